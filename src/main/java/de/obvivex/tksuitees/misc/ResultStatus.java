@@ -1,0 +1,10 @@
+package de.obvivex.tksuitees.misc;
+
+/**
+ * Enumeration for result status
+ */
+public enum ResultStatus {
+    FOUND,
+    STOP,
+    ERROR
+}
