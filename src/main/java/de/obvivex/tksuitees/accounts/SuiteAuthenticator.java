@@ -54,7 +54,7 @@ class SuiteAuthenticator extends AbstractAccountAuthenticator {
         // The cast picks the String[] overload, so null is passed as an array rather than left
         // ambiguous.
         syncAccountManager.cancelSyncs((String[]) null);
-        syncAccountManager.deleteAccountData(accountStore);
+        syncAccountManager.removeAccountData(accountStore);
         syncAccountManager.removeAccount();
         return result;
     }

@@ -368,6 +368,8 @@ public class SyncAccountManager
             if (syncRhythmHours > 0)
                 ContentResolver.addPeriodicSync(account.getAccount(), authority, SyncAccountManager.periodicSyncBundle(), syncRhythmHours * 60 * 60);
         }
+        // Kept in the account's preferences, where enableSync reads the rhythm to restore
+        context.getSharedPreferences(account.getPreferenceFile(), 0).edit().putLong(context.getString(R.string.pref_key_sync_rhythm), syncRhythmHours).apply();
     }
 
     public void renameAccount(final AccountStore account, final String newName, final PreferencesListener listener)
@@ -418,6 +420,19 @@ public class SyncAccountManager
             else
                 for (String authority : BaseSyncAdapter.providerAuthorities)
                     ContentResolver.cancelSync(activeAccount.getAccount(), authority);
+    }
+
+    /**
+     * Makes the given account the active one without touching any account's flags or sync
+     * settings, so that cancelSyncs(null) and removeAccount() act on it.
+     */
+    void registerAccount(AccountStore account)
+    {
+        log.logInfo("registerAccount(" + account + ")");
+        int index = accounts.indexOf(account);
+        if (index == -1)
+            accounts.add(account);
+        activeAccount = index == -1 ? account : accounts.get(index);
     }
 
     public boolean switchActiveAccount(AccountStore account)

@@ -7,8 +7,9 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.support.v4.content.c;
-import android.support.v7.app.e;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -25,7 +26,7 @@ import java.util.ArrayList;
  * Shows one connection, or a group of connections given by id, in a ConnectionDetailFragment.
  * Returns RESULT_OK to its caller once a contact was saved for the number.
  */
-public class ConnectionDetailActivity extends e
+public class ConnectionDetailActivity extends AppCompatActivity
 {
 	private byte[] contactImage;
 	private Context context;
@@ -84,9 +85,9 @@ public class ConnectionDetailActivity extends e
 				// and refresh fragment
 				refreshFragment = true;
 			}
-			if (g() != null)
+			if (getSupportActionBar() != null)
 			{
-				g().e();
+				getSupportActionBar().invalidateOptionsMenu();
 			}
 		}
 	}
@@ -187,8 +188,8 @@ public class ConnectionDetailActivity extends e
 		getMenuInflater().inflate(R.menu.toolbar_calldetail, menu);
 
 		// get permissions for reading/writing contacts
-		int permission_read_contacts = c.b(this, Manifest.permission.READ_CONTACTS);
-		int permission_write_contacts = c.b(this, Manifest.permission.WRITE_CONTACTS);
+		int permission_read_contacts = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
+		int permission_write_contacts = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CONTACTS);
 
 		// and hide contact options in menu
 		hideMenuItem(R.id.action_contacts_show);
@@ -235,7 +236,7 @@ public class ConnectionDetailActivity extends e
 				intent.putExtra(ContactsContract.Intents.Insert.PHONE, phoneNumber);
 				// Finishing the editor on save brings control back to onActivityResult with
 				// request code 1, where the new name is looked up.
-				intent.putExtra(ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED, true);
+				intent.putExtra("finishActivityOnSaveCompleted", true);
 
 				// and send intent
 				startActivityForResult(intent, 1);
@@ -271,7 +272,7 @@ public class ConnectionDetailActivity extends e
 		super.onPause();
 
 		// enable notifications
-		NotificationHelper.getInstance(context).setEnabled(true);
+		NotificationHelper.getInstance(context).setEnabled2(true);
 	}
 
 	@Override
@@ -283,13 +284,13 @@ public class ConnectionDetailActivity extends e
 		// connection_detail_container.
 		setContentView(R.layout.activity_connection_detail);
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
-		final android.support.v7.app.a_2 g = g();
+		final ActionBar g = getSupportActionBar();
 		if (g != null)
 		{
-			g.a(getString(R.string.call_details));
-			g.a(true);
+			g.setTitle(getString(R.string.call_details));
+			g.setDisplayHomeAsUpEnabled(true);
 		}
 
 		// add connection detail fragment
@@ -306,10 +307,10 @@ public class ConnectionDetailActivity extends e
 		args.putString("filepath", filePath);
 		args.putString("voicebox_filepath", voiceboxFilePath);
 		args.putByteArray("image", contactImage);
-		connectionDetailFragment.g(args);
+		connectionDetailFragment.setArguments(args);
 
 		logger.logDebug("Replacing fragment with " + phoneNumber + ", " + contactName + ", " + accountId + ", " + groupedIds + ", " + contentUri + ", " + filePath + ", " + voiceboxFilePath);
-		f().a().a(R.id.connection_detail_container, connectionDetailFragment).c();
+		getSupportFragmentManager().beginTransaction().replace(R.id.connection_detail_container, connectionDetailFragment).commit();
 	}
 
 	@Override
@@ -319,7 +320,7 @@ public class ConnectionDetailActivity extends e
 		super.onResume();
 
 		// disable notifications
-		NotificationHelper.getInstance(context).setEnabled(false);
+		NotificationHelper.getInstance(context).setEnabled2(false);
 
 		// Set only after a contact was added. The fragment is rebuilt so the header shows the new
 		// contactName. The flag is cleared so later resumes do not rebuild it again.
@@ -336,10 +337,10 @@ public class ConnectionDetailActivity extends e
 			args.putString("filepath", filePath);
 			args.putString("voicebox_filepath", voiceboxFilePath);
 			args.putByteArray("image", contactImage);
-			fragment.g(args);
+			fragment.setArguments(args);
 
 			logger.logDebug("Replacing fragment with " + phoneNumber + ", " + contactName + ", " + accountId + ", " + groupedIds + ", " + contentUri + ", " + filePath + ", " + voiceboxFilePath);
-			f().a().a(R.id.connection_detail_container, fragment).c();
+			getSupportFragmentManager().beginTransaction().replace(R.id.connection_detail_container, fragment).commit();
 
 			refreshFragment = false;
 		}

@@ -3,7 +3,7 @@ package de.obvivex.tksuitees.connection_details;
 import android.content.Context;
 import android.content.res.Resources;
 import android.database.Cursor;
-import android.support.v4.widget.o;
+import android.support.v4.widget.SimpleCursorAdapter;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +25,7 @@ import java.util.HashMap;
  * duration. Voicebox and line names for the account are read once here, so later changes only
  * appear with a new adapter.
  */
-class ConnectionDetailCursorAdapter extends o
+class ConnectionDetailCursorAdapter extends SimpleCursorAdapter
 {
 	// define fixed layout resource
 	private final int layoutResId;
@@ -132,7 +132,7 @@ class ConnectionDetailCursorAdapter extends o
 	 * not matter here. getView relies on these indexes.
 	 */
 	@Override
-	public Cursor b(Cursor newCursor)
+	public Cursor swapCursor(Cursor newCursor)
 	{
 		logger.logVerbose("swapCursor(" + newCursor + ")");
 
@@ -153,7 +153,7 @@ class ConnectionDetailCursorAdapter extends o
 			pickupNameColumn = cursor.getColumnIndex("pickupName");
 		}
 
-		return super.b(newCursor);
+		return super.swapCursor(newCursor);
 	}
 
 	@Override

@@ -11,11 +11,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.x;
-import android.support.v4.app.y;
+import android.support.v4.app.ListFragment;
+import android.support.v4.app.LoaderManager;
 import android.support.v4.content.FileProvider;
-import android.support.v4.content.d;
-import android.support.v4.content.e;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +42,7 @@ import java.util.List;
  * List of the connections whose ids are in groupedIds, newest first. Above it sits a header for
  * the number and contact, or a full-width image when filePath names an existing file.
  */
-public class ConnectionDetailFragment extends x implements y.a_2<Cursor>
+public class ConnectionDetailFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor>
 {
 	private Bitmap contactBitmap;
 	private Context context;
@@ -74,7 +74,7 @@ public class ConnectionDetailFragment extends x implements y.a_2<Cursor>
 		// Null, empty or "?" numbers, and those Helpers.isIncoming matches, get no dial action.
 		if (phoneNumber == null || phoneNumber.isEmpty() || phoneNumber.equals("?") || Helpers.isIncoming(phoneNumber))
 		{
-			fab.a();
+			fab.hide();
 		}
 		else
 		{
@@ -84,13 +84,13 @@ public class ConnectionDetailFragment extends x implements y.a_2<Cursor>
 				public void onClick(View v)
 				{
 					logger.logInfo("onClick(" + v + ")");
-					v.startAnimation(AnimationUtils.loadAnimation(m(), R.anim.abc_shrink_fade_out_from_bottom));
+					v.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.abc_shrink_fade_out_from_bottom));
 
 					Intent callIntent = new Intent(Intent.ACTION_DIAL);
 					// ACTION_DIAL only opens the dialer with the number filled in. It places no
 					// call, so no call permission is needed.
 					callIntent.setData(Uri.parse("tel:" + phoneNumber));
-					a(callIntent);
+					startActivity(callIntent);
 				}
 			});
 		}
@@ -98,7 +98,7 @@ public class ConnectionDetailFragment extends x implements y.a_2<Cursor>
 		final FloatingActionButton fabPlayVoicebox = (FloatingActionButton) rootView.findViewById(R.id.connection_detail_play_voicebox_fab);
 		if (voiceboxFilePath == null || voiceboxFilePath.isEmpty())
 		{
-			fabPlayVoicebox.a();
+			fabPlayVoicebox.hide();
 		}
 		else
 		{
@@ -123,8 +123,8 @@ public class ConnectionDetailFragment extends x implements y.a_2<Cursor>
 		TextView contactLabel = (TextView) rootView.findViewById(R.id.connection_detail_contact_label);
 		TextView contactNumber = (TextView) rootView.findViewById(R.id.connection_detail_contact_number);
 		// These defaults stay when there is neither a name nor a usable number.
-		contactLabel.setText(a(R.string.unknown));
-		contactNumber.setText(a(R.string.unknown_number));
+		contactLabel.setText(getString(R.string.unknown));
+		contactNumber.setText(getString(R.string.unknown_number));
 
 		// With a name, the label shows it and the second line shows the number. Without a name, a
 		// usable number moves into the label and the second line is emptied.
@@ -151,10 +151,10 @@ public class ConnectionDetailFragment extends x implements y.a_2<Cursor>
 		logger.logDebug("createViewTfeImage(" + rootView + ")");
 
 		final FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.connection_detail_list_fab);
-		fab.a();
+		fab.hide();
 
 		final FloatingActionButton fabPlayVoicebox = (FloatingActionButton) rootView.findViewById(R.id.connection_detail_play_voicebox_fab);
-		fabPlayVoicebox.a();
+		fabPlayVoicebox.hide();
 
 		final RelativeLayout frameLayout = (RelativeLayout) rootView.findViewById(R.id.connection_detail_frame_layout);
 		frameLayout.setVisibility(View.GONE);
@@ -221,7 +221,7 @@ public class ConnectionDetailFragment extends x implements y.a_2<Cursor>
 		Uri contentUri = null;
 		try
 		{
-			contentUri = FileProvider.a(context, "de.obvivex.tksuitees.providers.files", file);
+			contentUri = FileProvider.getUriForFile(context, "de.obvivex.tksuitees.providers.files", file);
 		}
 		catch (IllegalArgumentException e)
 		{
@@ -248,9 +248,9 @@ public class ConnectionDetailFragment extends x implements y.a_2<Cursor>
 		// if available, start activity
 		// otherwise inform user
 		if (!activities.isEmpty())
-			a(audioIntent);
+			startActivity(audioIntent);
 		else
-			Toast.makeText(context, a(R.string.no_media_player), Toast.LENGTH_LONG).show();
+			Toast.makeText(context, getString(R.string.no_media_player), Toast.LENGTH_LONG).show();
 	}
 
 	/**
@@ -259,7 +259,7 @@ public class ConnectionDetailFragment extends x implements y.a_2<Cursor>
 	 * ConnectionsContentProvider. Rows are sorted by start, newest first.
 	 */
 	@Override
-	public e<Cursor> a(int id, Bundle args)
+	public Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
 		logger.logDebug("onCreateLoader(" + id + ")");
 
@@ -275,11 +275,11 @@ public class ConnectionDetailFragment extends x implements y.a_2<Cursor>
 		logger.logDebug("Selection: " + contentSelection);
 
 		// create loader
-		return new d(context, ConnectionsContentProvider.CONTENT_URI, ConnectionDetailCursorAdapter.projection, contentSelection, null, "start DESC");
+		return new CursorLoader(context, ConnectionsContentProvider.CONTENT_URI, ConnectionDetailCursorAdapter.projection, contentSelection, null, "start DESC");
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		logger.logVerbose("onCreateView(" + inflater + ", " + container + ", " + savedInstanceState + ")");
 
@@ -297,13 +297,13 @@ public class ConnectionDetailFragment extends x implements y.a_2<Cursor>
 	 * The logger is created before the super call so that the first log line can use it.
 	 */
 	@Override
-	public void a(Context context)
+	public void onAttach(Context context)
 	{
 		logger = new Logger(context, "ConnectionDetailFrag");
 
 		logger.logDebug("onAttach(" + context + ")");
 
-		super.a(context);
+		super.onAttach(context);
 
 		// remember context
 		this.context = context;
@@ -317,17 +317,17 @@ public class ConnectionDetailFragment extends x implements y.a_2<Cursor>
 	 * Without arguments, every field keeps its default and phoneNumber stays null.
 	 */
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
 		logger.logVerbose("onCreate(" + savedInstanceState + ")");
 
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		// load arguments
-		if (i() != null)
+		if (getArguments() != null)
 		{
 			// get arguments
-			Bundle args = i();
+			Bundle args = getArguments();
 
 			// load phone number
 			phoneNumber = args.getString("number");
@@ -351,7 +351,7 @@ public class ConnectionDetailFragment extends x implements y.a_2<Cursor>
 				// create new SetContactBadgeAndNameTask
 				SetContactBadgeAndNameTask task = new SetContactBadgeAndNameTask(context);
 				// resolve contact
-				contactBitmap = task.resolveContact(null, null, null).getBitmap();
+				contactBitmap = task.resolveContact(null, null, null).getPhoto();
 			}
 		}
 
@@ -364,9 +364,9 @@ public class ConnectionDetailFragment extends x implements y.a_2<Cursor>
 		adapter = new ConnectionDetailCursorAdapter(context, accountId, Helpers.isIncoming(phoneNumber));
 		// The adapter is set before the loader starts, so every load result has an adapter to
 		// receive it.
-		a(adapter);
+		setListAdapter(adapter);
 
-		u().a(0, null, this);
+		getLoaderManager().initLoader(0, null, this);
 
 	}
 
@@ -374,32 +374,32 @@ public class ConnectionDetailFragment extends x implements y.a_2<Cursor>
 	 * The cursor is dropped here so the adapter keeps no reference to it after a reset.
 	 */
 	@Override
-	public void a(e<Cursor> loader)
+	public void onLoaderReset(Loader<Cursor> loader)
 	{
 		logger.logVerbose("onLoaderReset(" + loader + ")");
 
 		// reset adapter
-		adapter.b(null);
+		adapter.swapCursor(null);
 	}
 
 	@Override
-	public void a(e<Cursor> loader, Cursor data)
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data)
 	{
 		logger.logVerbose("onLoadFinished(" + loader + ", " + data + ")");
 
 		// swap cursor
-		adapter.b(data);
+		adapter.swapCursor(data);
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState)
+	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
 		logger.logVerbose("onViewCreated(" + view + ", " + savedInstanceState + ")");
 
-		super.a(view, savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 
 		// remove dividers of list view
-		b().setDivider(null);
+		getListView().setDivider(null);
 
 	}
 }

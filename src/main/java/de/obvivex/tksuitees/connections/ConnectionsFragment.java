@@ -102,7 +102,7 @@ public class ConnectionsFragment extends ListFragment implements LoaderManager.L
 
         accountId = account.getId();
         // An id of -1 means there is no usable account, so the activity is restarted.
-        if (accountId == -1) mainActivity.restart2();
+        if (accountId == -1) mainActivity.restart();
 
         expandedView = null;
 
@@ -288,7 +288,7 @@ public class ConnectionsFragment extends ListFragment implements LoaderManager.L
         if (account != null)
             accountId = accountManager.getActiveAccount().getId();
         else
-            mainActivity.restart2();
+            mainActivity.restart();
         // The first resume for this account's preference file records the default and enables
         // sync. Every later resume only requests a sync.
         if (!prefs.contains(getString(R.string.pref_key_enabled_sync_default))) {
@@ -299,7 +299,7 @@ public class ConnectionsFragment extends ListFragment implements LoaderManager.L
             // The reason is sent as an enum ordinal, so reordering SyncReason changes what a
             // receiver reads.
             b.putInt("KEY_SYNC_REASON", BaseSyncAdapter.SyncReason.RESUME.ordinal());
-            accountManager.requestSync2(providerAuthorities, b);
+            accountManager.requestSync(providerAuthorities, b);
         }
         if (!defaultPrefs.contains(getString(R.string.pref_key_write_log))) {
             defaultPrefs.edit().putBoolean(getString(R.string.pref_key_write_log), false).apply();

@@ -39,7 +39,7 @@ import java.util.Map;
  */
 @SuppressWarnings({"unused", "unchecked", "WeakerAccess", "FieldCanBeLocal"})
 public class ConnectionsSyncAdapter extends BaseSyncAdapter {
-    // Cursor reads in performSync2 use these positions, so the order must stay as is.
+    // Cursor reads in performSync use these positions, so the order must stay as is.
     private static final String[] knownColumns = new String[]{"uuid", "start", "hash", "peerNo", "pName"};
 
     private final String todayLabel;
@@ -249,7 +249,7 @@ public class ConnectionsSyncAdapter extends BaseSyncAdapter {
             // Otherwise it stays unknown and is tried again next run.
             if (voiceDownloadError == null) operations.add(opBuilder.build());
         }
-        return applyBatch2(operations);
+        return applyBatch(operations);
     }
 
     private AppError downloadImageFile2(String imageFile) {
@@ -257,7 +257,7 @@ public class ConnectionsSyncAdapter extends BaseSyncAdapter {
         if (new File(tfeDir + imageFile).exists()) {
             logger.logInfo("Skipping existing file " + imageFile);
         } else {
-            return handleFileResponse2(connection.downloadImageFile3(imageFile), tfeDir, imageFile);
+            return handleFileResponse2(connection.downloadImageFile(imageFile), tfeDir, imageFile);
         }
         return null;
     }
@@ -267,7 +267,7 @@ public class ConnectionsSyncAdapter extends BaseSyncAdapter {
         if (new File(voiceboxDir + voiceFile).exists()) {
             logger.logInfo("Skipping existing file " + voiceFile);
         } else {
-            return handleFileResponse2(connection.downloadFileEntry2(uuid), voiceboxDir, voiceFile);
+            return handleFileResponse2(connection.downloadFileEntry(uuid), voiceboxDir, voiceFile);
         }
         return null;
     }
@@ -277,7 +277,7 @@ public class ConnectionsSyncAdapter extends BaseSyncAdapter {
         if (new File(voiceboxDir + voiceFile).exists()) {
             logger.logInfo("Skipping existing file " + voiceFile);
         } else {
-            return handleFileResponse2(connection.downloadLegacyVoiceFile3(mailbox, state, voiceFile), voiceboxDir, voiceFile);
+            return handleFileResponse2(connection.downloadLegacyVoiceFile(mailbox, state, voiceFile), voiceboxDir, voiceFile);
         }
         return null;
     }
@@ -307,7 +307,7 @@ public class ConnectionsSyncAdapter extends BaseSyncAdapter {
         } else {
             fileError = new AppError(AppError.ErrorType.RESPONSE_NULL, authority, "Response NULL file[" + filename + "]");
         }
-        if (fileError != null) logger.logEvent(fileError);
+        if (fileError != null) logger.logException(fileError);
         return fileError;
     }
 
@@ -348,17 +348,17 @@ public class ConnectionsSyncAdapter extends BaseSyncAdapter {
     private AppError downloadFaxFile2(String imageFile) {
         logger.logInfo("downloadFaxFile(" + imageFile + ")");
         // Without a fax license nothing is downloaded and the fax list is not synced.
-        if (!accountHelper.hasFaxLicense()) {
+        if (!accountHelper.isFaxLicense()) {
             logger.logWarning("No Fax License, skipped download");
         } else if (new File(faxboxDir + imageFile).exists()) {
             logger.logInfo("Skipping existing file " + imageFile);
         } else {
-            handleFileResponse2(connection.downloadFaxFile3(imageFile), faxboxDir, imageFile);
+            handleFileResponse2(connection.downloadFaxFile(imageFile), faxboxDir, imageFile);
 
             // the fax list is only synced once per sync run
             if (!faxDownloaded) {
                 faxDownloaded = true;
-                GsonFaxes faxes = connection.getFaxes2();
+                GsonFaxes faxes = connection.getFaxes();
                 if (cancelled) return null;
                 if (EsConnection.getLoginError() != null) return EsConnection.getLoginError();
                 if (faxes == null) return new AppError(AppError.ErrorType.RESPONSE_NULL);
@@ -384,7 +384,7 @@ public class ConnectionsSyncAdapter extends BaseSyncAdapter {
                         }
                     }
                 }
-                return applyBatch2(operations);
+                return applyBatch(operations);
             }
         }
         return null;
@@ -482,11 +482,11 @@ public class ConnectionsSyncAdapter extends BaseSyncAdapter {
         try {
             cursor = providerClient.query(ConnectionsContentProvider.CONTENT_URI, newColumns, "account_id=? AND groupLabel IS NULL", new String[]{String.valueOf(accountId)}, "start DESC");
         } catch (RemoteException e) {
-            logger.logEvent(new AppError(AppError.ErrorType.DB_QUERY, authority, "Error querying connections", e));
+            logger.logException(new AppError(AppError.ErrorType.DB_QUERY, authority, "Error querying connections", e));
             return operations;
         }
         if (cursor == null) {
-            logger.logEvent(new AppError(AppError.ErrorType.DB_QUERY, authority, "Error querying connections cursor was NULL"));
+            logger.logException(new AppError(AppError.ErrorType.DB_QUERY, authority, "Error querying connections cursor was NULL"));
             return operations;
         }
 
@@ -558,7 +558,7 @@ public class ConnectionsSyncAdapter extends BaseSyncAdapter {
     }
 
     @Override
-    protected AppError performSync2() {
+    protected AppError performSync() {
         // Voicebox syncs are handled entirely by the legacy path and skip the connection sync.
         if (syncReason == SyncReason.VOICEBOX) return handleLegacyVoiceboxMessages2(extras);
 
@@ -566,9 +566,9 @@ public class ConnectionsSyncAdapter extends BaseSyncAdapter {
         latestStart = 0;
         trackLatestStart = true;
         faxDownloaded = false;
-        int lastStart = accountHelper.getLastConnectionStart();
+        int lastStart = accountHelper.getLastConnectionsSync();
 
-        GsonConnections connections = connection.getConnections2(lastStart);
+        GsonConnections connections = connection.getConnections(lastStart);
         if (cancelled) return null;
         if (EsConnection.getLoginError() != null) return EsConnection.getLoginError();
         if (connections == null) return new AppError(AppError.ErrorType.RESPONSE_NULL);
@@ -618,9 +618,9 @@ public class ConnectionsSyncAdapter extends BaseSyncAdapter {
 
         // Retention in days: connections that started at or before now minus N days are deleted.
         // With N = 30, anything from 30 or more days ago goes.
-        if (accountHelper.getDsgvoDays() > 0) {
+        if (accountHelper.getTimeLimitCalls() > 0) {
             Calendar calendar = Calendar.getInstance();
-            calendar.add(Calendar.DAY_OF_YEAR, accountHelper.getDsgvoDays() * -1);
+            calendar.add(Calendar.DAY_OF_YEAR, accountHelper.getTimeLimitCalls() * -1);
             long targetDate = calendar.getTimeInMillis() / 1000;
             logger.logInfo("Deleting for dsgvo, targetDate[" + new Date(calendar.getTimeInMillis()) + "]");
             List<String> uuidsToDelete = new ArrayList<>();
@@ -636,14 +636,14 @@ public class ConnectionsSyncAdapter extends BaseSyncAdapter {
 
         // Connection changes are applied first so labels and groups are computed over the stored
         // rows. Each later batch runs only if the previous one succeeded.
-        AppError batchError = applyBatch2(pendingOperations);
+        AppError batchError = applyBatch(pendingOperations);
         if (batchError == null)
-            batchError = applyBatch2(getBatchForLabels2());
+            batchError = applyBatch(getBatchForLabels2());
         if (batchError == null)
-            batchError = applyBatch2(getBatchForGroups2());
+            batchError = applyBatch(getBatchForGroups2());
 
         // The stored start only moves forward, and not at all when an ongoing call was seen.
-        if (trackLatestStart && latestStart > lastStart) accountHelper.setLastConnectionStart(latestStart);
+        if (trackLatestStart && latestStart > lastStart) accountHelper.setLastConnectionsSync(latestStart);
         return batchError;
     }
 }

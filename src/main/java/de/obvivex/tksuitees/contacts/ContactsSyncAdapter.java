@@ -8,7 +8,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.RemoteException;
 import android.provider.ContactsContract;
-import android.support.v4.f.j;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.util.Pair;
 
 import de.obvivex.tksuitees.R;
 import de.obvivex.tksuitees.es_connection.EsConnection;
@@ -28,7 +29,7 @@ import java.util.HashMap;
 class ContactsSyncAdapter extends BaseSyncAdapter {
 
     /**
-     * Both URIs stay null until performSync2 builds them. Every helper below that builds or
+     * Both URIs stay null until performSync builds them. Every helper below that builds or
      * queries operations must only run after that point.
      */
     private Uri rawContactsUri;
@@ -37,7 +38,7 @@ class ContactsSyncAdapter extends BaseSyncAdapter {
     ContactsSyncAdapter(Context context, boolean autoInitialize) {
         super(context, ContactsContract.AUTHORITY, autoInitialize);
 
-        logger.debug("ContactsSyncAdapter(" + context + ", " + autoInitialize + ")");
+        logger.logDebug("ContactsSyncAdapter(" + context + ", " + autoInitialize + ")");
     }
 
     /**
@@ -48,18 +49,18 @@ class ContactsSyncAdapter extends BaseSyncAdapter {
         // Returns how many contacts passed the uid and name checks. Each contact is applied in its
         // own batch, so a cancelled run returns the count so far and keeps every earlier contact
         // already written.
-        logger.info("handleContacts(" + contacts.length + ")");
+        logger.logInfo("handleContacts(" + contacts.length + ")");
 
         // This map is loaded once per page, and contacts inserted during this loop are not added
         // to it. A uid that appears twice in the same array is therefore inserted twice.
-        HashMap<String, j<Integer, Integer>> knownContacts = loadKnownContacts();
+        HashMap<String, Pair<Integer, Integer>> knownContacts = loadKnownContacts();
 
         int goodContactCount = 0;
 
         for (GsonContacts.Contact importedContact : contacts) {
 
             // Check if we should stop already
-            logger.verbose("Reading contact");
+            logger.logVerbose("Reading contact");
             // Checked between contacts only. Contacts already applied stay in the provider.
             if (cancelled)
                 return goodContactCount;
@@ -68,7 +69,7 @@ class ContactsSyncAdapter extends BaseSyncAdapter {
             if (importedContact.uid.isEmpty()) {
                 // Without a uid the contact could never be matched to its raw contact through
                 // SOURCE_ID on a later run.
-                logger.warn("Skipping contact whitout uid");
+                logger.logWarning("Skipping contact whitout uid");
                 continue;
             }
             // A contact needs a first name, a last name or a company. When only the company is
@@ -76,7 +77,7 @@ class ContactsSyncAdapter extends BaseSyncAdapter {
             if ((importedContact.firstname.isEmpty() &&
                     importedContact.lastname.isEmpty()) &&
                     importedContact.company.isEmpty()) {
-                logger.info("Skipping contact whitout (company)name");
+                logger.logInfo("Skipping contact whitout (company)name");
                 continue;
             }
 
@@ -87,26 +88,26 @@ class ContactsSyncAdapter extends BaseSyncAdapter {
             // Check if we already know this contact and what we can do about it
             ArrayList<ContentProviderOperation> ops = new ArrayList<>();
             if (knownContacts.containsKey(importedContact.uid)) {
-                j<Integer, Integer> knownContactData = knownContacts.get(importedContact.uid);
+                Pair<Integer, Integer> knownContactData = knownContacts.get(importedContact.uid);
                 if (knownContactData != null) {
                     // SYNC1 was written from hashCode() when the raw contact was inserted. An
                     // equal value means there is nothing to rewrite for this contact.
-                    if (knownContactData.b != null &&
-                            knownContactData.b == importedContact.hashCode()) {
-                        logger.info("Skipping unchanged contact");
+                    if (knownContactData.second != null &&
+                            knownContactData.second == importedContact.hashCode()) {
+                        logger.logInfo("Skipping unchanged contact");
                         continue;
-                    } else if (knownContactData.a != null) {
+                    } else if (knownContactData.first != null) {
                         // Build delete contact operation
-                        ops.add(getDeleteContactOperation(knownContactData.a));
-                        logger.info("Adding contact delete for contactId[" + knownContactData.a + "]");
-                        applyBatch2(ops);
+                        ops.add(getDeleteContactOperation(knownContactData.first));
+                        logger.logInfo("Adding contact delete for contactId[" + knownContactData.first + "]");
+                        applyBatch(ops);
                     }
                 }
             }
 
             // Finally, create operations to insert
             ops.addAll(getBatchForContact2(importedContact));
-            applyBatch2(ops);
+            applyBatch(ops);
 
         }
 
@@ -118,7 +119,7 @@ class ContactsSyncAdapter extends BaseSyncAdapter {
      * row outright, together with its data rows, instead of only flagging it as deleted.
      */
     private ContentProviderOperation getDeleteContactOperation(int contactId) {
-        logger.info("getOperationForDeleteContact(" + contactId + ")");
+        logger.logInfo("getOperationForDeleteContact(" + contactId + ")");
 
         return ContentProviderOperation
                 .newDelete(rawContactsUri)
@@ -128,7 +129,7 @@ class ContactsSyncAdapter extends BaseSyncAdapter {
     }
 
     private ArrayList<ContentProviderOperation> getBatchForContact2(GsonContacts.Contact c) {
-        logger.info("getBatchForContact(" + c.uid + ")");
+        logger.logInfo("getBatchForContact(" + c.uid + ")");
 
         // The raw contact insert must stay the first entry of this list. Every data row below
         // takes its RAW_CONTACT_ID from back reference 0, which is the result of the first
@@ -274,7 +275,7 @@ class ContactsSyncAdapter extends BaseSyncAdapter {
         if (!c.photo.isEmpty()) {
             // This download is a blocking network call, so cancellation is checked right after it.
             // On cancel the returned list ends here, without photo, note, number or address rows.
-            byte[] picture = connection.getBytes(c.photo);
+            byte[] picture = connection.downloadContactFile(c.photo);
             if (cancelled)
                 return ops;
 
@@ -319,12 +320,12 @@ class ContactsSyncAdapter extends BaseSyncAdapter {
     private ArrayList<ContentProviderOperation> getBatchForAddresses2(GsonContacts.Address[] addresses) {
         // One StructuredPostal row is written per address, with the address uid in SYNC1. Every
         // text field is set even when empty.
-        logger.info("getBatchForAddresses(" + addresses.length + ")");
+        logger.logInfo("getBatchForAddresses(" + addresses.length + ")");
 
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
 
         for (GsonContacts.Address a : addresses) {
-            logger.verbose("Reading address");
+            logger.logVerbose("Reading address");
 
             ContentProviderOperation.Builder builder = ContentProviderOperation
                     .newInsert(dataUri)
@@ -371,12 +372,12 @@ class ContactsSyncAdapter extends BaseSyncAdapter {
         // 7 picks the data kind. A non-empty description turns the type into TYPE_CUSTOM and
         // stores the description as LABEL. A null or empty description gives the fixed home,
         // mobile, fax or work type instead.
-        logger.info("getBatchForNumbers(" + numbers.length + ")");
+        logger.logInfo("getBatchForNumbers(" + numbers.length + ")");
 
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
 
         for (GsonContacts.Number n : numbers) {
-            logger.verbose("Reading number");
+            logger.logVerbose("Reading number");
             ContentProviderOperation.Builder builder = ContentProviderOperation
                     .newInsert(dataUri)
                     .withValueBackReference(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, 0)
@@ -566,12 +567,12 @@ class ContactsSyncAdapter extends BaseSyncAdapter {
     }
 
 
-    private HashMap<String, j<Integer, Integer>> loadKnownContacts() {
+    private HashMap<String, Pair<Integer, Integer>> loadKnownContacts() {
         // Maps SOURCE_ID (the remote uid) to the stored raw contact's _ID and its SYNC1 hash.
         // Columns are read by index, so they must stay in projection order.
-        logger.verbose("getKnownContacts()");
+        logger.logVerbose("getKnownContacts()");
 
-        HashMap<String, j<Integer, Integer>> map = new HashMap<>();
+        HashMap<String, Pair<Integer, Integer>> map = new HashMap<>();
         String[] projection = {
                 ContactsContract.RawContacts.SOURCE_ID,
                 ContactsContract.RawContacts._ID,
@@ -582,14 +583,14 @@ class ContactsSyncAdapter extends BaseSyncAdapter {
         try {
             cur = providerClient.query(rawContactsUri, projection, ContactsContract.RawContacts._ID + "<>0", null, null);
         } catch (RemoteException e) {
-            logger.report(new AppError(AppError.ErrorType.DB_QUERY, authority, "Error querying known contacts", e));
+            logger.logException(new AppError(AppError.ErrorType.DB_QUERY, authority, "Error querying known contacts", e));
             // On a query failure, or a null cursor below, the map is empty. Every incoming contact
             // is then handled as new and inserted without deleting an old copy.
             return map;
         }
 
         if (cur == null) {
-            logger.report(new AppError(AppError.ErrorType.DB_QUERY, "Error querying known contacts, cursor was NULL"));
+            logger.logException(new AppError(AppError.ErrorType.DB_QUERY, "Error querying known contacts, cursor was NULL"));
             return map;
         }
 
@@ -601,42 +602,42 @@ class ContactsSyncAdapter extends BaseSyncAdapter {
             // Only the first row per uid is kept. Later duplicates stay out of the map, so they
             // are neither replaced nor deleted through it, not even by delete-all.
             if (map.containsKey(uid)) {
-                logger.error("UID already known (ContactId: " + id + ")");
+                logger.logErrorText("UID already known (ContactId: " + id + ")");
                 continue;
             }
-            map.put(uid, new j<>(id, hashCode));
+            map.put(uid, new Pair<>(id, hashCode));
 
         }
         cur.close();
 
-        logger.info("knownContacts[" + map.size() + "]");
+        logger.logInfo("knownContacts[" + map.size() + "]");
 
         return map;
     }
 
     private ArrayList<ContentProviderOperation> getBatchForDeleteAllContacts2() {
-        // Builds one delete per raw contact found in the known map. performSync2 applies the whole
+        // Builds one delete per raw contact found in the known map. performSync applies the whole
         // list as a single batch.
-        logger.info("getBatchForDeleteAllContacts()");
+        logger.logInfo("getBatchForDeleteAllContacts()");
 
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
 
-        HashMap<String, j<Integer, Integer>> knownContacts = loadKnownContacts();
+        HashMap<String, Pair<Integer, Integer>> knownContacts = loadKnownContacts();
 
-        for (j<Integer, Integer> knownContact : knownContacts.values()) {
-            if (knownContact.a != null)
-                ops.add(getDeleteContactOperation(knownContact.a));
+        for (Pair<Integer, Integer> knownContact : knownContacts.values()) {
+            if (knownContact.first != null)
+                ops.add(getDeleteContactOperation(knownContact.first));
         }
 
         return ops;
     }
 
     @Override
-    protected AppError performSync2() {
+    protected AppError performSync() {
 
         // Requires API level 5
         if (accountHelper.getApiLevel() < 5) {
-            logger.warn("Sync stopped, API Level < 5");
+            logger.logWarning("Sync stopped, API Level < 5");
             return null;
         }
 
@@ -644,9 +645,9 @@ class ContactsSyncAdapter extends BaseSyncAdapter {
         // READ_CONTACTS is checked on every level. A missing permission ends the sync with null,
         // like the no-work paths, not with an AppError.
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && android.support.v4.content.c.b(context, Manifest.permission.WRITE_CONTACTS) != android.content.pm.PackageManager.PERMISSION_GRANTED) ||
-            android.support.v4.content.c.b(context, Manifest.permission.READ_CONTACTS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-            logger.info("Skipping sync, no permission; readContacts[" + (android.support.v4.content.c.b(context, Manifest.permission.READ_CONTACTS) == android.content.pm.PackageManager.PERMISSION_GRANTED) + "], writeContacts[" + (android.support.v4.content.c.b(context, Manifest.permission.WRITE_CONTACTS) == android.content.pm.PackageManager.PERMISSION_GRANTED) + "]");
+                && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CONTACTS) != android.content.pm.PackageManager.PERMISSION_GRANTED) ||
+            ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            logger.logInfo("Skipping sync, no permission; readContacts[" + (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == android.content.pm.PackageManager.PERMISSION_GRANTED) + "], writeContacts[" + (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CONTACTS) == android.content.pm.PackageManager.PERMISSION_GRANTED) + "]");
             return null;
         }
 
@@ -670,13 +671,13 @@ class ContactsSyncAdapter extends BaseSyncAdapter {
                 .build();
 
         // Get simple vars
-        int cachedSyncSum = accountHelper.getContactsSyncTs();
+        int cachedSyncSum = accountHelper.getLastContactsSync();
         // The stored sum and offset form the resume point. A non-zero offset means an earlier run
         // stopped partway through paging against that same sum.
-        int cachedOffset = accountHelper.getContactsOffset();
+        int cachedOffset = accountHelper.getNextContactsOffset();
 
         // Get all new contacts offset-wise
-        GsonContacts contacts = connection.getContacts2(cachedSyncSum,
+        GsonContacts contacts = connection.getContacts(cachedSyncSum,
                 cachedOffset);
         // Checked before the response is used, so a cancelled run stores no new sum, offset or
         // count.
@@ -696,28 +697,28 @@ class ContactsSyncAdapter extends BaseSyncAdapter {
             return new AppError(AppError.ErrorType.STATUS_NOT_OKAY,
                     "Status not okay, was " + contacts.status);
         } else if (contacts.contacts == null) {
-            logger.info("No contacts");
+            logger.logInfo("No contacts");
             return null;
         } else if (contacts.contacts.length == 0 && contacts.syncTs == cachedSyncSum) {
             // An empty page with an unchanged syncTs means nothing is new, and no values are
             // written.
-            logger.info("No new contacts");
+            logger.logInfo("No new contacts");
             return null;
         } else // Delete and restart if the sums don't match
-            if (cachedSyncSum > 0 && contacts.gbCtSize < accountHelper.getContactsCount()) {
+            if (cachedSyncSum > 0 && contacts.gbCtSize < accountHelper.getLastContactsCount()) {
                 // Incremental runs only insert or replace contacts, so contacts removed on the
                 // server show up only as a gbCtSize smaller than the stored count. This check runs
                 // only after at least one completed run (sum > 0). All resume values go back to 0
                 // and every known contact is deleted, so the rescheduled run reloads everything
                 // from scratch. For example, 120 stored but gbCtSize 118 wipes all 120 and fetches
                 // again.
-                logger.info("Contact count mismatch, deleting and reloading all");
+                logger.logInfo("Contact count mismatch, deleting and reloading all");
                 // Restart sync with deleting everything
-                accountHelper.setContactsSyncTs(0);
-                accountHelper.setContactsOffset(0);
-                accountHelper.setContactsCount(0);
+                accountHelper.setLastContactsSync(0);
+                accountHelper.setNextContactsOffset(0);
+                accountHelper.setLastContactsCount(0);
                 rescheduleSync = true;
-                return applyBatch2(getBatchForDeleteAllContacts2());
+                return applyBatch(getBatchForDeleteAllContacts2());
             }
 
         // No errors so far, handle contacts inserting/updating
@@ -732,15 +733,15 @@ class ContactsSyncAdapter extends BaseSyncAdapter {
             // and count keep their old values until the last page, so an interrupted paging run
             // resumes against the same sum. For example, a page size of 50 at offset 100 stores
             // offset 150.
-            logger.info("More contacts to get");
-            accountHelper.setContactsOffset(cachedOffset + contacts.contacts.length);
+            logger.logInfo("More contacts to get");
+            accountHelper.setNextContactsOffset(cachedOffset + contacts.contacts.length);
             rescheduleSync = true;
         } else if (contacts.syncTs != cachedSyncSum) {
             // Last page: store the new syncTs and reset the offset. gbCtSize is recorded as the
             // count that the mismatch check above compares against.
-            accountHelper.setContactsSyncTs(contacts.syncTs);
-            accountHelper.setContactsOffset(0);
-            accountHelper.setContactsCount(contacts.gbCtSize);
+            accountHelper.setLastContactsSync(contacts.syncTs);
+            accountHelper.setNextContactsOffset(0);
+            accountHelper.setLastContactsCount(contacts.gbCtSize);
         }
 
         return null;

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.LayoutInflater;
@@ -35,7 +35,7 @@ import java.util.List;
 /**
  * Diversions view fragment.
  */
-public class DiversionFragment extends i implements CompoundButton.OnCheckedChangeListener, ItemSource {
+public class DiversionFragment extends Fragment implements CompoundButton.OnCheckedChangeListener, ItemSource {
 
     /**
      * Authorities synced together on resume; switch toggles sync only the diversions authority.
@@ -160,13 +160,13 @@ public class DiversionFragment extends i implements CompoundButton.OnCheckedChan
                 // Modes 0, 1 and 2 are the only ones shown; any other mode skips the row.
                 switch (mode) {
                     case 0:
-                        modeString = a(R.string.permanent);
+                        modeString = getString(R.string.permanent);
                         break;
                     case 1:
-                        modeString = a(R.string.on_busy);
+                        modeString = getString(R.string.on_busy);
                         break;
                     case 2:
-                        modeString = a(R.string.on_no_answer);
+                        modeString = getString(R.string.on_no_answer);
                         break;
                     default:
                         logger.logErrorText("Unknown mode in " + cv);
@@ -227,13 +227,13 @@ public class DiversionFragment extends i implements CompoundButton.OnCheckedChan
     /* ----------  lifecycle callbacks ---------- */
 
     @Override
-    public void a(Context activity) {
-        super.a(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         logger = new Logger(activity, "DiversionsFragment");
         logger.logDebug("onAttach(" + activity + ")");
         this.context = activity;
         // mainActivity may be null here; only the title call checks for that.
-        this.mainActivity = (MainActivity) m();
+        this.mainActivity = (MainActivity) getActivity();
         if (this.mainActivity != null) {
             this.mainActivity.setTitle(R.string.calldiversion);
         }
@@ -241,7 +241,7 @@ public class DiversionFragment extends i implements CompoundButton.OnCheckedChan
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         logger.logVerbose("onCreateView(" + inflater + ", " + container + ", " + savedInstanceState + ")");
         // attachToRoot is false because the caller attaches the returned view.
         rootView = (FrameLayout) inflater.inflate(R.layout.fragment_diversion, container, false);
@@ -253,20 +253,20 @@ public class DiversionFragment extends i implements CompoundButton.OnCheckedChan
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         logger.logVerbose("onResume()");
         this.accountStore = syncAccountManager.getActiveAccount();
         // With no active account the list is not rebuilt, but the sync below is still requested.
         if (this.accountStore == null) {
-            this.mainActivity.restart2();
+            this.mainActivity.restart();
         } else {
             updateData();
         }
         Bundle extras = new Bundle();
         // The sync reason is sent as the enum ordinal.
         extras.putInt("KEY_SYNC_REASON", BaseSyncAdapter.SyncReason.RESUME.ordinal());
-        syncAccountManager.requestSync2(PROVIDER_AUTHORITIES, extras);
+        syncAccountManager.requestSync(PROVIDER_AUTHORITIES, extras);
     }
 
     /* ----------  event callbacks ---------- */
@@ -291,6 +291,6 @@ public class DiversionFragment extends i implements CompoundButton.OnCheckedChan
         // list from the server.
         extras.putString("key_switch_id", (String) compoundButton.getTag());
         extras.putBoolean("key_switch_active", b);
-        syncAccountManager.requestSync2(new String[] {"de.obvivex.tksuitees.providers.diversions"}, extras);
+        syncAccountManager.requestSync(new String[] {"de.obvivex.tksuitees.providers.diversions"}, extras);
     }
 }

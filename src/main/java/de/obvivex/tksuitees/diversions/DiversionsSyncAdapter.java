@@ -25,14 +25,14 @@ class DiversionsSyncAdapter extends BaseSyncAdapter {
     }
 
     @Override
-    protected AppError performSync2() {
+    protected AppError performSync() {
         // The switch is sent before the fetch so the fetched list already reflects it. A failed
         // switch is only logged, and the fetch still runs.
         if (syncReason == SyncReason.SWITCH) {
             String object_id = extras.getString("key_switch_id");
             // getBoolean returns false when the key is missing.
             Boolean newState = extras.getBoolean("key_switch_active");
-            GsonStatus response = connection.switchDiversion2(object_id, newState);
+            GsonStatus response = connection.switchDiversion(object_id, newState);
             if (response == null) {
                 logger.logErrorText("Switching diversion response null");
             } else if (!response.statusOkay()) {
@@ -40,7 +40,7 @@ class DiversionsSyncAdapter extends BaseSyncAdapter {
             }
         }
 
-        GsonDiversions gsonDiversions = connection.getDiversions2();
+        GsonDiversions gsonDiversions = connection.getDiversions();
         // Cancellation is checked first, so a cancelled sync returns null even after a login error
         // or a bad response.
         if (cancelled) {
@@ -144,6 +144,6 @@ class DiversionsSyncAdapter extends BaseSyncAdapter {
 
         // false when every entry was skipped and nothing was deleted.
         hasNewData = batch.size() > 0;
-        return applyBatch2(batch);
+        return applyBatch(batch);
     }
 }

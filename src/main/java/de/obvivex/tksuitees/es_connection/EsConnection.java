@@ -6,19 +6,20 @@ import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.a.a.a.m;
-import com.a.a.j;
-import com.a.a.l;
-import com.a.a.n;
-import com.a.a.o;
-import com.a.a.p;
-import com.a.a.s;
-import com.a.a.t;
-import com.a.a.u;
-import com.google.a.f;
-import com.google.android.gms.e.g;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.RequestFuture;
+import com.android.volley.toolbox.Volley;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.gson.Gson;
 
 import de.obvivex.tksuitees.R;
 import de.obvivex.tksuitees.accounts.AccountStore;
@@ -86,12 +87,12 @@ public class EsConnection {
 	private static final Object queueLock = new Object();
 	private static final Object errorLock = new Object();
 
-	private f gson = new f();
+	private Gson gson = new Gson();
 
 	private Context context;
 	private Resources resources;
 	private Logger logger;
-	private o requestQueue;
+	private RequestQueue requestQueue;
 	private ConnectivityManager connectivityManager;
 	private CookieManager cookieManager;
 	private AccountStore account;
@@ -111,7 +112,7 @@ public class EsConnection {
 		sessionExpired = false;
 		this.account = account;
 		accountHash = account.hashCode();
-		requestQueue = m.a(context, SslPinningStack.createPinned(context));
+		requestQueue = Volley.newRequestQueue(context, SslPinningStack.createPinned(context));
 		connectivityManager = (ConnectivityManager) this.account.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		this.useRemote = useRemote;
 		// With useRemote set, requests go to the account's IP; otherwise they go to the
@@ -233,9 +234,9 @@ public class EsConnection {
 		logger.logInfo("testLogin(" + context + ", " + ip + ", " + login + ", ***)");
 
 		Resources resources = context.getResources();
-		f gson = new f();
-		String loginRequest = gson.a(new GsonLoginRequest(login, password));
-		com.a.a.a.l<AbstractEsGson> listener = com.a.a.a.l.a();
+		Gson gson = new Gson();
+		String loginRequest = gson.toJson(new GsonLoginRequest(login, password));
+		RequestFuture<AbstractEsGson> listener = RequestFuture.newFuture();
 		ProtoRequest protoRequest = new ProtoRequest(
 				resources.getString(
 						R.string.url_https_ip_port_url, ip, resources.getInteger(R.integer.connection_port), resources.getString(R.string.url_login_tksuite)
@@ -245,8 +246,8 @@ public class EsConnection {
 				GsonLoginTksuite.class
 		);
 		protoRequest.setRequestName(protoRequest.getEndpoint());
-		n request = protoRequest.createRequest();
-		m.a(context, SslPinningStack.createPinned(context)).a(request);
+		Request request = protoRequest.createRequest();
+		Volley.newRequestQueue(context, SslPinningStack.createPinned(context)).add(request);
 		GsonLoginTksuite loginResponse = null;
 		// Cleared before waiting, so afterwards loginError reflects only this test.
 		loginError = null;
@@ -263,7 +264,7 @@ public class EsConnection {
 
 	/**
 	 * The first matching branch wins. An ExecutionException is examined only when its cause is a
-	 * u; anything else maps to UNKNOWN.
+	 * VolleyError; anything else maps to UNKNOWN.
 	 */
 	private static AppError.ErrorType toErrorType(Throwable e) {
 		AppError.ErrorType err;
@@ -271,23 +272,23 @@ public class EsConnection {
 			err = THREAD_INTERRUPTED;
 		} else if (e instanceof TimeoutException) {
 			err = TIMEOUT;
-		} else if (e instanceof ExecutionException && e.getCause() != null && e.getCause() instanceof u) {
+		} else if (e instanceof ExecutionException && e.getCause() != null && e.getCause() instanceof VolleyError) {
 			Throwable cause = e.getCause();
 			// An AppError cause passes its own type through. This is the only way PARSER (as
 			// opposed to PARSER_VOLLEY) can come out of here.
 			if (cause instanceof AppError) {
 				err = ((AppError) cause).errorType;
-			} else if (cause instanceof l) {
+			} else if (cause instanceof NoConnectionError) {
 				err = NO_CONNECTION;
-			} else if (cause instanceof t) {
+			} else if (cause instanceof TimeoutError) {
 				err = TIMEOUT;
-			} else if (cause instanceof com.a.a.a_2) {
+			} else if (cause instanceof com.android.volley.AuthFailureError) {
 				err = AUTHENTICATION;
-			} else if (cause instanceof s) {
+			} else if (cause instanceof ServerError) {
 				err = SERVER;
-			} else if (cause instanceof j) {
+			} else if (cause instanceof NetworkError) {
 				err = NETWORK;
-			} else if (cause instanceof com.a.a.m) {
+			} else if (cause instanceof com.android.volley.ParseError) {
 				err = PARSER_VOLLEY;
 			} else {
 				err = UNKNOWN;
@@ -363,7 +364,7 @@ public class EsConnection {
 		logger.logVerbose("queueProtoRequest(" + request + ")");
 		logger.logDebug("mLoggedInTksuite[" + loggedInTksuite + "], mLoggedInTkset[" + loggedInTkset + "], mLoggedInRemote[" + loggedInRemote + "]");
 
-		p.a_2 errorListener = request.getListener();
+		Response.ErrorListener errorListener = request.getListener();
 		// Holding queueLock means only one caller logs in at a time; the others wait up to 15 s
 		// per login step.
 		synchronized (queueLock) {
@@ -372,7 +373,7 @@ public class EsConnection {
 			// something other than missing remote credentials.
 			if (connectionError != null && connectionError.errorType != REMOTE_CREDENTIALS_INVALID && useRemote) {
 				logger.logException(connectionError);
-				errorListener.a(connectionError);
+				errorListener.onErrorResponse(connectionError);
 				return;
 			}
 			if (!useRemote && !loggedInRemote) {
@@ -383,7 +384,7 @@ public class EsConnection {
 					if (loginError.errorType == REMOTE_CREDENTIALS_INVALID) {
 						account.setRemoteCredentialsInvalid(true);
 					}
-					errorListener.a(loginError);
+					errorListener.onErrorResponse(loginError);
 					return;
 				}
 			}
@@ -403,7 +404,7 @@ public class EsConnection {
 						}
 					}
 					loggedInTkset = false;
-					errorListener.a(loginError);
+					errorListener.onErrorResponse(loginError);
 					return;
 				case TKSUITE:
 					if (loggedInTksuite) {
@@ -418,7 +419,7 @@ public class EsConnection {
 						}
 					}
 					loggedInTksuite = false;
-					errorListener.a(loginError);
+					errorListener.onErrorResponse(loginError);
 			}
 		}
 	}
@@ -435,16 +436,16 @@ public class EsConnection {
 		                                           resources.getInteger(R.integer.connection_port),
 		                                           request.getEndpoint()
 		));
-		n volleyRequest = request.createRequest();
+		Request volleyRequest = request.createRequest();
 		logger.logInfo("Adding request to queue[" + volleyRequest + "]");
-		requestQueue.a(volleyRequest);
+		requestQueue.add(volleyRequest);
 	}
 
 	// Proto connection
 
 	private byte[] getBytesFromUrl(String url, boolean retry) {
 		logger.logDebug("getBytesFromUrl(" + url + ", " + retry + ")");
-		com.a.a.a.l<byte[]> listener = com.a.a.a.l.a();
+		RequestFuture<byte[]> listener = RequestFuture.newFuture();
 		ProtoRequest protoRequest = new ProtoRequest(url, listener);
 		// Waits up to 15000 ms. On failure, handleError returns the retried result, or null.
 		queueProtoRequest(protoRequest);
@@ -470,8 +471,8 @@ public class EsConnection {
 		logger.logDebug("getGsonFromUrl(" + request + ", " + url + ", " + aClass.getSimpleName() + ", " + retry + ")");
 		// The retry path passes the body that was already serialized, so a String is sent
 		// unchanged instead of being serialized again.
-		String json = request instanceof String ? (String) request : gson.a(request);
-		com.a.a.a.l<AbstractEsGson> listener = com.a.a.a.l.a();
+		String json = request instanceof String ? (String) request : gson.toJson(request);
+		RequestFuture<AbstractEsGson> listener = RequestFuture.newFuture();
 		AbstractEsGson response;
 		ProtoRequest protoRequest = new ProtoRequest(url, json, listener, aClass);
 		queueProtoRequest(protoRequest);
@@ -492,7 +493,7 @@ public class EsConnection {
 		// Returns null even when the listener yields false. loggedInRemote then stays false, and
 		// the next request tries the remote login again.
 		logger.logInfo("loginRemote()");
-		com.a.a.a.l<Boolean> listener = com.a.a.a.l.a();
+		RequestFuture<Boolean> listener = RequestFuture.newFuture();
 		RemoteLoginRequest request = new RemoteLoginRequest(
 				account.getProductId(),
 				account.getRemoteLogin(),
@@ -503,7 +504,7 @@ public class EsConnection {
 		// cookies.
 		cookieManager.getCookieStore().removeAll();
 		logger.logInfo("Adding request to queue[" + request + "]");
-		requestQueue.a(request);
+		requestQueue.add(request);
 		try {
 			loggedInRemote = listener.get(15000L, TimeUnit.MILLISECONDS);
 			logger.logInfo("mLoggedInRemote[" + loggedInRemote + "]");
@@ -528,8 +529,8 @@ public class EsConnection {
 	 */
 	private GsonLoginTksuite loginTksuite() {
 		logger.logInfo("loginTksuite()");
-		String request = gson.a(new GsonLoginRequest(account.getLogin(), account.getPassword()));
-		com.a.a.a.l<AbstractEsGson> listener = com.a.a.a.l.a();
+		String request = gson.toJson(new GsonLoginRequest(account.getLogin(), account.getPassword()));
+		RequestFuture<AbstractEsGson> listener = RequestFuture.newFuture();
 		ProtoRequest protoRequest = new ProtoRequest(
 				resources.getString(R.string.url_https_ip_port_url, baseUrl, resources.getInteger(R.integer.connection_port), resources.getString(R.string.url_login_tksuite)),
 				request,
@@ -537,9 +538,9 @@ public class EsConnection {
 				GsonLoginTksuite.class
 		);
 		protoRequest.setRequestName(protoRequest.getEndpoint());
-		n volleyRequest = protoRequest.createRequest();
+		Request volleyRequest = protoRequest.createRequest();
 		logger.logInfo("Adding request to queue[" + volleyRequest + "]");
-		requestQueue.a(volleyRequest);
+		requestQueue.add(volleyRequest);
 		GsonLoginTksuite loginResponse;
 		try {
 			loginResponse = (GsonLoginTksuite) listener.get(15000L,
@@ -557,8 +558,8 @@ public class EsConnection {
 
 	private GsonLoginTkset loginTkset() {
 		logger.logInfo("loginTkset()");
-		String request = gson.a(new GsonLoginRequest(account.getLogin(), account.getPassword()));
-		com.a.a.a.l<AbstractEsGson> listener = com.a.a.a.l.a();
+		String request = gson.toJson(new GsonLoginRequest(account.getLogin(), account.getPassword()));
+		RequestFuture<AbstractEsGson> listener = RequestFuture.newFuture();
 		ProtoRequest protoRequest = new ProtoRequest(
 				resources.getString(R.string.url_https_ip_port_url, baseUrl, resources.getInteger(R.integer.connection_port), resources.getString(R.string.url_login_tkset)),
 				request,
@@ -566,9 +567,9 @@ public class EsConnection {
 				GsonLoginTkset.class
 		);
 		protoRequest.setRequestName(protoRequest.getEndpoint());
-		n volleyRequest = protoRequest.createRequest();
+		Request volleyRequest = protoRequest.createRequest();
 		logger.logInfo("Adding request to queue[" + volleyRequest + "]");
-		requestQueue.a(volleyRequest);
+		requestQueue.add(volleyRequest);
 		GsonLoginTkset loginResponse;
 		try {
 			loginResponse = (GsonLoginTkset) listener.get(15000L,
@@ -736,16 +737,16 @@ public class EsConnection {
 		logger.logDebug("activatePush()");
 		// The listeners only log their outcome; nothing here waits for them before the push
 		// request is sent.
-		FirebaseApp.a(context);
-		FirebaseInstanceId.a()
-		                  .d()
-		                  .a(new com.google.android.gms.e.c<com.google.firebase.iid.a_2>() {
+		FirebaseApp.initializeApp(context);
+		FirebaseInstanceId.getInstance()
+		                  .getInstanceId()
+		                  .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.iid.InstanceIdResult>() {
 			                  @Override
-			                  public void a(g<com.google.firebase.iid.a_2> task) {
-				                  if (task.b()) {
+			                  public void onComplete(Task<com.google.firebase.iid.InstanceIdResult> task) {
+				                  if (task.isSuccessful()) {
 					                  logger.logDebug("FCM getInstanceId() success");
 				                  } else {
-					                  logger.logError("FCM getInstanceId() failed", task.e());
+					                  logger.logError("FCM getInstanceId() failed", task.getException());
 				                  }
 			                  }
 		                  });
@@ -757,15 +758,15 @@ public class EsConnection {
 		}
 		// The topic is productId followed by the UUID, for example "P1" and "U2" give "P1U2".
 		String productUuid = account.getProductId().concat(pushType);
-		com.google.firebase.messaging.a_2.a()
-		                                 .a(productUuid)
-		                                 .a(new com.google.android.gms.e.c<Void>() {
+		com.google.firebase.messaging.FirebaseMessaging.getInstance()
+		                                 .subscribeToTopic(productUuid)
+		                                 .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
 			                                 @Override
-			                                 public void a(g<Void> task) {
-				                                 if (task.b()) {
+			                                 public void onComplete(Task<Void> task) {
+				                                 if (task.isSuccessful()) {
 					                                 logger.logDebug("FCM subscribeToTopic() success");
 				                                 } else {
-					                                 logger.logError("FCM subscribeToTopic() failed", task.e());
+					                                 logger.logError("FCM subscribeToTopic() failed", task.getException());
 				                                 }
 			                                 }
 		                                 });

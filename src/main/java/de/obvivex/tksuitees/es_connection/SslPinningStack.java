@@ -3,7 +3,7 @@ package de.obvivex.tksuitees.es_connection;
 import android.content.Context;
 import android.util.Log;
 
-import com.a.a.a.j;
+import com.android.volley.toolbox.HurlStack;
 import com.crashlytics.android.Crashlytics;
 
 import de.obvivex.tksuitees.R;
@@ -33,13 +33,13 @@ import javax.net.ssl.X509TrustManager;
 /**
  * SSL Pinning in a class. Trusts the certificate bundled as R.raw.cert.
  */
-class SslPinningStack extends j {
+class SslPinningStack extends HurlStack {
 
     public static SslPinningStack createPinned(final Context context) {
         return new SslPinningStack() {
             @Override
-            protected HttpURLConnection a(URL url) throws IOException {
-                HttpsURLConnection connection = (HttpsURLConnection) super.a(url);
+            protected HttpURLConnection createConnection(URL url) throws IOException {
+                HttpsURLConnection connection = (HttpsURLConnection) super.createConnection(url);
                 try {
                     connection.setSSLSocketFactory(createSslSocketFactory(context));
                     connection.setHostnameVerifier(createHostnameVerifier());

@@ -3,7 +3,7 @@ package de.obvivex.tksuitees.faxbox;
 import android.content.Context;
 import android.content.res.Resources;
 import android.database.Cursor;
-import android.support.v4.widget.o;
+import android.support.v4.widget.SimpleCursorAdapter;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
 /**
  * List adapter for Faxbox fragment.
  */
-class FaxboxCursorAdapter extends o {
+class FaxboxCursorAdapter extends SimpleCursorAdapter {
 
     /**
      * The column order is relied on by index in getView: 1 is date, 2 is filename, 3 is callerid
@@ -160,10 +160,10 @@ class FaxboxCursorAdapter extends o {
      * @param cursor The cursor to swap.
      */
     @Override
-    public Cursor b(final Cursor cursor) {
+    public Cursor swapCursor(final Cursor cursor) {
         this.logger.logVerbose("swapCursor(" + cursor + ")");
         this.cursor = cursor;
-        return super.b(cursor);
+        return super.swapCursor(cursor);
     }
 
     @Override
@@ -197,7 +197,7 @@ class FaxboxCursorAdapter extends o {
         } else {
             viewHolder = (FaxboxViewHolder) view.getTag();
         }
-        // Needs a cursor from b(); with null, the dereference here throws.
+        // Needs a cursor from swapCursor(); with null, the dereference here throws.
         this.cursor.moveToPosition(position);
         String timeStr = this.cursor.getString(1);
         viewHolder.timeLabel.setText(timeStr);

@@ -2,7 +2,7 @@ package de.obvivex.tksuitees.faxbox;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +11,7 @@ import android.widget.TextView;
 import de.obvivex.tksuitees.R;
 import de.obvivex.tksuitees.log.Logger;
 
-public class FaxboxInfoFragment extends i {
+public class FaxboxInfoFragment extends Fragment {
 
     private Logger logger;
 
@@ -19,7 +19,7 @@ public class FaxboxInfoFragment extends i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         logger.logVerbose("onCreateView(" + inflater + ", " + container + ", " + savedInstanceState + ")");
         View view = inflater.inflate(R.layout.fragment_info, container, false);
@@ -29,20 +29,20 @@ public class FaxboxInfoFragment extends i {
     }
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         // The logger is created only here, and the other two methods call it without a null check,
         // so this method must run before either of them.
         logger = new Logger(context, "FaxboxInfoFragment");
         logger.logVerbose("onAttach(" + context + ")");
-        super.a(context);
+        super.onAttach(context);
         // The title is set after the superclass call; the same faxbox title string is used by
         // FaxesFragment.
-        m().setTitle(R.string.faxbox);
+        getActivity().setTitle(R.string.faxbox);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         logger.logVerbose("onCreate()");
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 }

@@ -5,12 +5,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.x;
-import android.support.v4.app.y;
+import android.support.v4.app.ListFragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
 import android.support.v4.content.FileProvider;
-import android.support.v4.content.d;
-import android.support.v4.content.e;
-import android.support.v7.widget.bb;
+import android.support.v4.content.Loader;
+import android.support.v7.widget.ShareActionProvider;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +35,7 @@ import de.obvivex.tksuitees.misc.MainActivity;
 
 import java.io.File;
 
-public class FaxesFragment extends x implements y.a_2<Cursor>, View.OnClickListener, AbsListView.OnScrollListener, ItemSource {
+public class FaxesFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener, AbsListView.OnScrollListener, ItemSource {
 
     private FaxboxCursorAdapter adapter;
     private TextView discoveryInfo;
@@ -65,8 +65,8 @@ public class FaxesFragment extends x implements y.a_2<Cursor>, View.OnClickListe
         final String where = "filename = ?";
         // Matches rows by file name only, across all accounts.
         this.context.getContentResolver().delete(ConnectionsContentProvider.CONTENT_URI, where, new String[]{tag});
-        // Same id 0 and callbacks as in a(Bundle) and refresh().
-        this.u().b(0, null, this);
+        // Same id 0 and callbacks as in onCreate(Bundle) and refresh().
+        this.getLoaderManager().restartLoader(0, null, this);
     }
 
     /**
@@ -82,7 +82,7 @@ public class FaxesFragment extends x implements y.a_2<Cursor>, View.OnClickListe
         Uri uri;
         try {
             // If no content URI can be made, this is logged and nothing is opened.
-            uri = FileProvider.a(this.context, "de.obvivex.tksuitees.providers.files", file);
+            uri = FileProvider.getUriForFile(this.context, "de.obvivex.tksuitees.providers.files", file);
         } catch (final IllegalArgumentException e) {
             this.logger.logError("Error sharing file " + file.getAbsolutePath(), e);
             return;
@@ -95,9 +95,9 @@ public class FaxesFragment extends x implements y.a_2<Cursor>, View.OnClickListe
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // A toast is shown instead of starting an intent that no installed app can handle.
         if (this.context.getPackageManager().queryIntentActivities(intent, 0).isEmpty()) {
-            Toast.makeText(this.context, this.a(R.string.no_pdf_viewer), Toast.LENGTH_LONG).show();
+            Toast.makeText(this.context, this.getString(R.string.no_pdf_viewer), Toast.LENGTH_LONG).show();
         } else {
-            a(intent);
+            startActivity(intent);
         }
     }
 
@@ -110,11 +110,11 @@ public class FaxesFragment extends x implements y.a_2<Cursor>, View.OnClickListe
         final String tag = button.getTag().toString();
 
         this.logger.logInfo("onSaveButtonClicked(" + tag + ")");
-        final bb builder = new bb(this.context);
+        final ShareActionProvider builder = new ShareActionProvider(this.context);
         final File file = new File(this.faxDir, tag);
         Uri uri;
         try {
-            uri = FileProvider.a(this.context, "de.obvivex.tksuitees.providers.files", file);
+            uri = FileProvider.getUriForFile(this.context, "de.obvivex.tksuitees.providers.files", file);
         } catch (final Exception e) {
             this.logger.logError("Error sharing file " + file.getAbsolutePath(), e);
             return;
@@ -124,8 +124,8 @@ public class FaxesFragment extends x implements y.a_2<Cursor>, View.OnClickListe
         intent.setType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(tag.substring(tag.length() - 3)));
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra(Intent.EXTRA_STREAM, uri);
-        builder.a(intent);
-        a(Intent.createChooser(intent, a(R.string.export_fax)));
+        builder.setShareIntent(intent);
+        startActivity(Intent.createChooser(intent, getString(R.string.export_fax)));
     }
 
     /*
@@ -133,30 +133,30 @@ public class FaxesFragment extends x implements y.a_2<Cursor>, View.OnClickListe
      */
 
     @Override
-    public e<Cursor> a(final int id, final Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(final int id, final Bundle bundle) {
         this.logger.logDebug("onCreateLoader(" + id + ")");
         // Only names ending in "pdf" for the active account are listed, newest first. The account
         // id is bound as an argument rather than put into the SQL text.
         final String selection = "filename LIKE '%pdf' AND account_id=?";
         this.logger.logDebug("Selection: " + selection);
-        return new d(this.context,
+        return new CursorLoader(this.context,
                 ConnectionsContentProvider.CONTENT_URI, FaxboxCursorAdapter.PROJECTION, selection,
                 new String[]{String.valueOf(this.accountId)}, "date DESC");
     }
 
     @Override
-    public void a(final e<Cursor> loader) {
+    public void onLoaderReset(final Loader<Cursor> loader) {
         this.logger.logVerbose("onLoaderReset(" + loader + ")");
         // Drops the adapter's cursor reference; getView needs a new cursor before it runs again.
-        this.adapter.b(null);
+        this.adapter.swapCursor(null);
     }
 
     @Override
-    public void a(final e<Cursor> loader, final Cursor data) {
+    public void onLoadFinished(final Loader<Cursor> loader, final Cursor data) {
         this.logger.logVerbose("onLoadFinished(" + loader + ", " + data + ")");
-        this.adapter.b(data);
+        this.adapter.swapCursor(data);
         // The discovery hint is shown only when the loaded list has no rows.
-        if (this.b().getCount() == 0) {
+        if (this.getListView().getCount() == 0) {
             this.discoveryInfo.setVisibility(View.VISIBLE);
         } else {
             this.discoveryInfo.setVisibility(View.GONE);
@@ -168,7 +168,7 @@ public class FaxesFragment extends x implements y.a_2<Cursor>, View.OnClickListe
      */
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         this.logger.logVerbose("onCreateView(" + inflater + ", " + container + ", " + savedInstanceState + ")");
         final View view = inflater.inflate(R.layout.fragment_faxbox, container, false);
         final ListView listView = (ListView) view.findViewById(android.R.id.list);
@@ -183,13 +183,13 @@ public class FaxesFragment extends x implements y.a_2<Cursor>, View.OnClickListe
      * Called when this fragment is first attached to its context.
      */
     @Override
-    public void a(final Context context) {
-        super.a(context);
+    public void onAttach(final Context context) {
+        super.onAttach(context);
         this.logger = new Logger(context, "FaxesFragment");
         this.logger.logDebug("onAttach(" + context + ")");
         this.context = context;
         // The host must be a MainActivity or this cast throws. A null host skips the title.
-        this.activity = (MainActivity) this.m();
+        this.activity = (MainActivity) this.getActivity();
         if (this.activity != null) {
             this.activity.setTitle(R.string.faxbox);
         }
@@ -200,8 +200,8 @@ public class FaxesFragment extends x implements y.a_2<Cursor>, View.OnClickListe
      * Creates the list adapter for the active account and starts the loader.
      */
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.logger.logVerbose("onCreate(" + savedInstanceState + ")");
         // Must stay the same directory the adapter builds from getFilesDir() plus "/faxbox/".
         this.faxDir = new File(this.context.getFilesDir(), "/faxbox/");
@@ -212,22 +212,22 @@ public class FaxesFragment extends x implements y.a_2<Cursor>, View.OnClickListe
             this.activity.restart();
         }
         this.adapter = new FaxboxCursorAdapter(this.context, this.accountId, this);
-        this.a(this.adapter);
-        this.u().a(0, null, this);
+        this.setListAdapter(this.adapter);
+        this.getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
-    public void a(final View view, final Bundle savedInstanceState) {
+    public void onViewCreated(final View view, final Bundle savedInstanceState) {
         this.logger.logVerbose("onViewCreated(" + view + ", " + savedInstanceState + ")");
-        super.a(view, savedInstanceState);
-        this.b().setDivider(null);
-        this.b().setOnScrollListener(this);
+        super.onViewCreated(view, savedInstanceState);
+        this.getListView().setDivider(null);
+        this.getListView().setOnScrollListener(this);
     }
 
     @Override
-    public void a(final ListView listView, final View view, final int position, final long id) {
+    public void onListItemClick(final ListView listView, final View view, final int position, final long id) {
         this.logger.logInfo("onListItemClick(" + listView + ", " + view + ", " + position + ", " + id + ")");
-        super.a(listView, view, position, id);
+        super.onListItemClick(listView, view, position, id);
         final FaxboxCursorAdapter.FaxboxViewHolder viewHolder = (FaxboxCursorAdapter.FaxboxViewHolder) view.getTag();
         RelativeLayout detailsView = null;
         // Only one details panel is open at a time: opening one closes the one stored in
@@ -246,7 +246,7 @@ public class FaxesFragment extends x implements y.a_2<Cursor>, View.OnClickListe
 
     @Override
     public void refresh() {
-        this.u().b(0, null, this);
+        this.getLoaderManager().restartLoader(0, null, this);
     }
 
     @Override
@@ -284,10 +284,10 @@ public class FaxesFragment extends x implements y.a_2<Cursor>, View.OnClickListe
      * Called when this fragment is resumed.
      */
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         this.logger.logVerbose("onResume()");
-        // The active account is read again because it can differ from the one used in a(Bundle).
+        // The active account is read again because it can differ from the one used in onCreate(Bundle).
         this.accountId = this.accountManager.getActiveAccount().getId();
         if (this.accountId == -1) {
             this.activity.restart();

@@ -1,8 +1,8 @@
 package de.obvivex.tksuitees.log;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 
-public class AppError extends u {
+public class AppError extends VolleyError {
 
   public final ErrorType errorType;
   private final String details;

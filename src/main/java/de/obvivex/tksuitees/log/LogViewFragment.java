@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.FileObserver;
 import android.os.Handler;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.NestedScrollView;
 import android.text.method.ScrollingMovementMethod;
 import android.util.Log;
@@ -24,7 +24,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 
-public class LogViewFragment extends i {
+public class LogViewFragment extends Fragment {
 
   private static final Object lock = new Object();
   private Handler handler;
@@ -80,13 +80,13 @@ public class LogViewFragment extends i {
           logView.append(text);
           scrollView.computeScroll();
           // Scrolls to the bottom so the newest lines stay visible after appending.
-          scrollView.d(View.FOCUS_DOWN);
+          scrollView.fullScroll(View.FOCUS_DOWN);
         }
       }
     });
   }
 
-  @Override public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
     View theView = inflater.inflate(R.layout.fragment_log_view, container, false);
     theView.setBackgroundColor(Color.WHITE);
@@ -106,11 +106,11 @@ public class LogViewFragment extends i {
     return theView;
   }
 
-  @Override public void a(Context context) {
-    super.a(context);
+  @Override public void onAttach(Context context) {
+    super.onAttach(context);
 
-    if (m() != null) {
-      m().setTitle(R.string.menu_log);
+    if (getActivity() != null) {
+      getActivity().setTitle(R.string.menu_log);
     }
 
     logger = new Logger(context, "LogViewFragment");
@@ -121,8 +121,8 @@ public class LogViewFragment extends i {
     observer = new LogFileObserver(logFile.getAbsolutePath());
   }
 
-  @Override public void w() {
-    super.w();
+  @Override public void onResume() {
+    super.onResume();
 
     // Loads the current contents before watching starts, so only later changes come from observer
     // events.
@@ -133,9 +133,9 @@ public class LogViewFragment extends i {
     observer.startWatching();
   }
 
-  @Override public void x() {
+  @Override public void onPause() {
     observer.stopWatching();
-    super.x();
+    super.onPause();
   }
 
   /**
@@ -172,7 +172,7 @@ public class LogViewFragment extends i {
             @Override public void run() {
               synchronized (lock) {
                 logView.setText("");
-                scrollView.d(View.FOCUS_UP);
+                scrollView.fullScroll(View.FOCUS_UP);
               }
             }
           });

@@ -13,7 +13,9 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 
-import com.crashlytics.android.a.ag;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.SignUpEvent;
 
 import de.obvivex.tksuitees.R;
 import de.obvivex.tksuitees.accounts.AccountStore;
@@ -66,7 +68,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
         preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
         logFile = new File(this.context.getFilesDir().getAbsolutePath() + "/log/app.log");
         logUri = FileProvider
-            .a(this.context, "de.obvivex.tksuitees.providers.files", logFile);
+            .getUriForFile(this.context, "de.obvivex.tksuitees.providers.files", logFile);
         pendingEntries = new ConcurrentLinkedQueue<>();
         // Only the initialising instance gets a date format. WriteToFileTask keeps the first one
         // it receives in a static field for all later tasks.
@@ -126,9 +128,9 @@ import java.util.concurrent.ConcurrentLinkedQueue;
       }
     }
 
-    com.crashlytics.android.a_2.a(level, tag, message);
+    Crashlytics.log(level, tag, message);
     if (t != null) {
-      com.crashlytics.android.a_2.a(t);
+      Crashlytics.logException(t);
     }
   }
 
@@ -196,7 +198,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
       case SIGNUP_SINGLE:
       case SIGNUP_MULTI:
         // Only the two sign-up event types are reported, each with its success flag.
-        com.crashlytics.android.a.b.c().a(new ag().a(type.name()).a(success));
+        Answers.getInstance().logSignUp(new SignUpEvent().putMethod(type.name()).putSuccess(success));
         break;
       default:
     }

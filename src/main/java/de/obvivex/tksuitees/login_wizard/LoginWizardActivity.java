@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 
@@ -59,7 +59,7 @@ public class LoginWizardActivity extends AppCompatActivity implements LoginWizar
     handler = new Handler();
 
     viewPager = (NonSwipeViewPager) findViewById(R.id.loginwizard_viewpager);
-    pagerAdapter = new LoginFragmentPagerAdapter(appContext, f());
+    pagerAdapter = new LoginFragmentPagerAdapter(appContext, getSupportFragmentManager());
     viewPager.setAdapter(pagerAdapter);
     viewPager.setCurrentItem(0); // Use discoveryFragment as first fragment
   }
@@ -99,10 +99,10 @@ public class LoginWizardActivity extends AppCompatActivity implements LoginWizar
   private void showManufacturerPermissionDialog(DialogInterface.OnClickListener okListener) {
     log.logInfo("checkForManufacturerPermissions()");
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.a(R.string.additional_permissions);
-    builder.b(R.string.manufacturer_permission_info);
-    builder.a(R.string.ok, okListener);
-    builder.b().show();
+    builder.setTitle(R.string.additional_permissions);
+    builder.setMessage(R.string.manufacturer_permission_info);
+    builder.setPositiveButton(R.string.ok, okListener);
+    builder.create().show();
   }
 
   @Override
@@ -140,7 +140,7 @@ public class LoginWizardActivity extends AppCompatActivity implements LoginWizar
   }
 
   @Override
-  public void onLoginSuccess(String name, String pw, String pbxAddress) {
+  public void onLoginSuccess(String pbxAddress, String name, String pw) {
     log.logInfo("onUserLoginSuccess()");
     // The wizard switches to the sync page before the credentials are handed to it and the sync
     // starts.
@@ -161,21 +161,21 @@ public class LoginWizardActivity extends AppCompatActivity implements LoginWizar
       // do nothing. wait
     } else {
       final AlertDialog.Builder errorDialog = new AlertDialog.Builder(this);
-      errorDialog.a(R.string.error);
+      errorDialog.setTitle(R.string.error);
       // The type name is only a placeholder message, because both switch branches replace it.
-      errorDialog.b(error.errorType.name());
+      errorDialog.setMessage(error.errorType.name());
       final Context context = getApplicationContext();
       switch (error.errorType) {
         case ADD_ACCOUNT:
-          errorDialog.b(R.string.error_add_account);
+          errorDialog.setMessage(R.string.error_add_account);
           break;
         default:
-          errorDialog.b(Helpers.getErrorMessage(context, error.errorType));
+          errorDialog.setMessage(Helpers.getErrorMessage(context, error.errorType));
           break;
       }
 
       // Any reported error abandons the wizard. OK closes it and opens MainActivity.
-      errorDialog.c(R.string.ok, new DialogInterface.OnClickListener() {
+      errorDialog.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialogInterface, int i) {
           LoginWizardActivity.this.finish();
           LoginWizardActivity.this.startActivity(new Intent(context, MainActivity.class));
@@ -185,7 +185,7 @@ public class LoginWizardActivity extends AppCompatActivity implements LoginWizar
       handler.post(new Runnable() {
         @Override
         public void run() {
-          errorDialog.b()
+          errorDialog.create()
                   .show();
         }
       });
@@ -225,7 +225,7 @@ public class LoginWizardActivity extends AppCompatActivity implements LoginWizar
     }
   }
 
-  private static class LoginFragmentPagerAdapter extends r {
+  private static class LoginFragmentPagerAdapter extends FragmentPagerAdapter {
     private final List<Fragment> fragments;
     private final Context context;
     private final Logger log;
@@ -244,14 +244,14 @@ public class LoginWizardActivity extends AppCompatActivity implements LoginWizar
 
     // Returns the page fragment at the given position
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
       log.logVerbose("getItem(" + position + ")");
       return fragments.get(position);
     }
 
     // Number of pages
     @Override
-    public int b() {
+    public int getCount() {
       return fragments.size();
     }
 
@@ -259,7 +259,7 @@ public class LoginWizardActivity extends AppCompatActivity implements LoginWizar
      * The cast is valid only while index 3 holds the SyncFragment added in the constructor.
      */
     void forwardPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-      ((SyncFragment) a(3)).handlePermissionsResult(requestCode, permissions, grantResults);
+      ((SyncFragment) getItem(3)).onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     /**
@@ -267,13 +267,13 @@ public class LoginWizardActivity extends AppCompatActivity implements LoginWizar
      */
     void setPbxFrame(PbxDevice device) {
       log.logDebug("setPbxFrame(" + device + ")");
-      ((UserFragment) a(2)).setPbxDevice(context, device);
+      ((UserFragment) getItem(2)).setPbxDevice2(context, device);
     }
 
     void setUserData(String name, String pw, String pbxAddress) {
       // The password is masked here so it never reaches the log.
       log.logDebug("setUserData(" + name + ", ***, " + pbxAddress + ")");
-      ((SyncFragment) a(3)).setUserDataAndSync(name, pw, pbxAddress);
+      ((SyncFragment) getItem(3)).setUserDataAndSync2(name, pw, pbxAddress);
     }
   }
 

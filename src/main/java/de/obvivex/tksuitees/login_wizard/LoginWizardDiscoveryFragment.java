@@ -63,7 +63,7 @@ public class LoginWizardDiscoveryFragment extends Fragment implements AdapterVie
       @Override
       public void onClick(View v) {
         log.logInfo("onClick(" + v + ")");
-        discoverer.stopSearch();
+        discoverer.stopSearch2();
         callbacks.onDiscoverManually();
       }
     });
@@ -104,14 +104,14 @@ public class LoginWizardDiscoveryFragment extends Fragment implements AdapterVie
     log.logDebug("onAttach(" + context + ")");
     super.onAttach(context);
     appContext = context;
-    callbacks = (DiscoveryCallbacks) m();
+    callbacks = (DiscoveryCallbacks) getActivity();
   }
 
   // Fragment creation: sets up the discovery and the device list
   @Override
-  public void a(Bundle savedInstanceState) {
+  public void onCreate(Bundle savedInstanceState) {
     log.logVerbose("onCreate(" + savedInstanceState + ")");
-    super.a(savedInstanceState);
+    super.onCreate(savedInstanceState);
     // devices is the adapter's backing list. It changes only inside startSearch and
     // AddDeviceRunnable, each followed by a notifyDataSetChanged.
     discoverer = new EsDiscovery(appContext, this);
@@ -121,9 +121,9 @@ public class LoginWizardDiscoveryFragment extends Fragment implements AdapterVie
 
   // Fragment resumed
   @Override
-  public void w() {
+  public void onResume() {
     log.logVerbose("onResume()");
-    super.w();
+    super.onResume();
     // Start search after startup
     if (devices.isEmpty() || listView.getCount() == 0) {
       startSearch();
@@ -134,7 +134,7 @@ public class LoginWizardDiscoveryFragment extends Fragment implements AdapterVie
   @Override
   public void onSearchEvent(final ResultStatus status, final PbxDevice pbxDevice) {
     if (log == null) {
-      this.log = new Logger(k(), "LoginWizardDiscoverFrag");
+      this.log = new Logger(getContext(), "LoginWizardDiscoverFrag");
     }
 
     log.logDebug("onDiscoveredDevice(" + status + ", " + pbxDevice + ")");
@@ -156,7 +156,7 @@ public class LoginWizardDiscoveryFragment extends Fragment implements AdapterVie
 
   private void startSearch() {
     if (log == null) {
-      this.log = new Logger(k(), "LoginWizardDiscoverFrag");
+      this.log = new Logger(getContext(), "LoginWizardDiscoverFrag");
     }
     log.logDebug("startSearch()");
     discoveryInfo.setVisibility(View.GONE);
@@ -164,7 +164,7 @@ public class LoginWizardDiscoveryFragment extends Fragment implements AdapterVie
     // running from an earlier search must also stop before the list is finalized.
     devices.clear();
     adapter.notifyDataSetChanged();
-    int count = discoverer.startSearch();
+    int count = discoverer.startSearch3();
     discoverTaskCount += count;
     log.logDebug("mDiscoverTaskCount: " + discoverTaskCount);
     if(discoverTaskCount > 0) {
@@ -176,42 +176,42 @@ public class LoginWizardDiscoveryFragment extends Fragment implements AdapterVie
 
   private void showWifiDisabledDialog() {
     if (log == null) {
-      this.log = new Logger(k(), "LoginWizardDiscoverFrag");
+      this.log = new Logger(getContext(), "LoginWizardDiscoverFrag");
     }
     log.logVerbose("onWifiDisabled()");
     final AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
-    builder.a(R.string.wifi_diabled);
-    builder.b(R.string.question_open_wifi_or_die);
-    builder.a(R.string.wifi_settings, new DialogInterface.OnClickListener() {
+    builder.setTitle(R.string.wifi_diabled);
+    builder.setMessage(R.string.question_open_wifi_or_die);
+    builder.setPositiveButton(R.string.wifi_settings, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int which) {
         Intent intent = new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS);
         startActivity(intent);
       }
     });
     // Cancel ends the whole process, not just the wizard.
-    builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+    builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int which) {
         System.exit(0);
       }
     });
-    builder.b().show();
+    builder.create().show();
   }
 
   // Fragment detached from its activity
   @Override
-  public void c() {
+  public void onDetach() {
     log.logVerbose("onDetach()");
-    super.c();
+    super.onDetach();
     callbacks = null;
     rippleView.stopRippleAnimation();
   }
 
   // Fragment view destroyed
   @Override
-  public void f() {
+  public void onDestroyView() {
     log.logVerbose("onDestroyView()");
-    super.f();
-    discoverer.stopSearch();
+    super.onDestroyView();
+    discoverer.stopSearch2();
   }
 
   @Override
@@ -219,7 +219,7 @@ public class LoginWizardDiscoveryFragment extends Fragment implements AdapterVie
     log.logInfo("onItemClick(" + adapterView + ", " + view + ", " + pos + ", " + id + ")");
     // Stops the search and the animation before handing over. The item is read from the list view,
     // so it matches the sorted order on screen.
-    discoverer.stopSearch();
+    discoverer.stopSearch2();
     rippleView.stopRippleAnimation();
     PbxDevice itemAtPosition = (PbxDevice) listView.getItemAtPosition(pos);
     callbacks.onDeviceSelected(itemAtPosition);
@@ -247,7 +247,7 @@ public class LoginWizardDiscoveryFragment extends Fragment implements AdapterVie
     @Override
     public void run() {
       log.logVerbose("run()");
-      if (!LoginWizardDiscoveryFragment.this.s()) return;
+      if (!LoginWizardDiscoveryFragment.this.isAdded()) return;
       // device list does not change anymore
       if (device == null && discoverTaskCount == 0) {
         // Sorting happens only here, after all tasks have stopped. While the search runs, entries
@@ -270,7 +270,7 @@ public class LoginWizardDiscoveryFragment extends Fragment implements AdapterVie
         listView.smoothScrollToPosition(listView.getCount() - 1);
         // Restores the searching text if an earlier search left select_device or an empty label.
         if (!discoveryLabel.getText()
-                .equals(a(R.string.searching_devices))) {
+                .equals(getString(R.string.searching_devices))) {
           discoveryLabel.setText(R.string.searching_devices);
         }
       }

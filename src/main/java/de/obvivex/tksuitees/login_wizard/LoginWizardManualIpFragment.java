@@ -118,15 +118,15 @@ public class LoginWizardManualIpFragment extends Fragment implements EsDiscovery
     this.log = new Logger(context, "LoginWizardManualIpFrag");
     log.logDebug("onAttach(" + context + ")");
     super.onAttach(context);
-    callbacks = (ManualIpCallbacks) m();
+    callbacks = (ManualIpCallbacks) getActivity();
     appContext = context;
   }
 
   // Fragment creation
   @Override
-  public void a(Bundle savedInstanceState) {
+  public void onCreate(Bundle savedInstanceState) {
     log.logVerbose("onCreate(" + savedInstanceState + ")");
-    super.a(savedInstanceState);
+    super.onCreate(savedInstanceState);
     handler = new Handler();
     testInProgress = false;
   }
@@ -142,7 +142,7 @@ public class LoginWizardManualIpFragment extends Fragment implements EsDiscovery
 
   private void testIpAddress(String ipAddress) {
     if (log == null) {
-      this.log = new Logger(k(), "LoginWizardManualIpFrag");
+      this.log = new Logger(getContext(), "LoginWizardManualIpFrag");
     }
     log.logInfo("testIpAddress(" + ipAddress + ")");
     // Each test resets all state and uses a fresh EsDiscovery. Next stays disabled afterwards
@@ -153,14 +153,14 @@ public class LoginWizardManualIpFragment extends Fragment implements EsDiscovery
     receivedCount = 0;
     errorFound = false;
     discoverer = new EsDiscovery(appContext, this, ipAddress);
-    expectedCount = discoverer.startSearch();
+    expectedCount = discoverer.startSearch3();
   }
 
 
   @Override
   public void onSearchEvent(ResultStatus status, PbxDevice pbxDevice) {
     if (log == null) {
-      this.log = new Logger(k(), "LoginWizardManualIpFrag");
+      this.log = new Logger(getContext(), "LoginWizardManualIpFrag");
     }
 
     log.logDebug("onDiscoveredDevice(" + status + ", " + pbxDevice + ")");
@@ -180,20 +180,20 @@ public class LoginWizardManualIpFragment extends Fragment implements EsDiscovery
       // Set before stopping the search, so STOP events caused by stopping are not reported as a
       // failed test.
       testInProgress = true;
-      discoverer.stopSearch();
+      discoverer.stopSearch2();
       callbacks.onDeviceFound(pbxDevice);
     }
   }
 
   private void enableNextButton() {
     if (log == null) {
-      this.log = new Logger(k(), "LoginWizardManualIpFrag");
+      this.log = new Logger(getContext(), "LoginWizardManualIpFrag");
     }
     log.logVerbose("enableNextButton()");
     handler.post(new Runnable() {
       @Override
       public void run() {
-        if (!s()) {
+        if (!isAdded()) {
           return;
         }
         nextButton.setEnabled(true);
@@ -204,13 +204,13 @@ public class LoginWizardManualIpFragment extends Fragment implements EsDiscovery
 
   private void disableNextButton() {
     if (log == null) {
-      this.log = new Logger(k(), "LoginWizardManualIpFrag");
+      this.log = new Logger(getContext(), "LoginWizardManualIpFrag");
     }
     log.logVerbose("disableNextButton()");
     handler.post(new Runnable() {
       @Override
       public void run() {
-        if (!s()) {
+        if (!isAdded()) {
           return;
         }
         nextButton.setEnabled(false);
@@ -221,22 +221,22 @@ public class LoginWizardManualIpFragment extends Fragment implements EsDiscovery
 
   private void showIpError(final ResultStatus status) {
     if (log == null) {
-      this.log = new Logger(k(), "LoginWizardManualIpFrag");
+      this.log = new Logger(getContext(), "LoginWizardManualIpFrag");
     }
     log.logInfo("setErrorText(" + status + ")");
     handler.post(new Runnable() {
       @Override
       public void run() {
-        if (!s()) {
+        if (!isAdded()) {
           return;
         }
         // Other statuses leave the field's error unchanged.
         switch (status) {
           case ERROR:
-            ipInput.setError(a(R.string.no_valid_ip));
+            ipInput.setError(getString(R.string.no_valid_ip));
             break;
           case STOP:
-            ipInput.setError(a(R.string.ip_test_failed));
+            ipInput.setError(getString(R.string.ip_test_failed));
             break;
         }
       }
@@ -246,9 +246,9 @@ public class LoginWizardManualIpFragment extends Fragment implements EsDiscovery
 
   // Fragment detached from its activity
   @Override
-  public void c() {
+  public void onDetach() {
     log.logVerbose("onDetach()");
-    super.c();
+    super.onDetach();
     callbacks = null;
   }
 

@@ -234,7 +234,7 @@ public class SyncFragment extends Fragment
         accountText.setVisibility(View.VISIBLE);
         // The receiver is registered only after this succeeds, and before any sync is requested,
         // so no status broadcast can arrive unheard.
-        boolean added = accountManager.addAccount2(username, password, ip);
+        boolean added = accountManager.addAccount(ip, username, password);
 
         // Adding the account failed
         if (!added)
@@ -257,7 +257,7 @@ public class SyncFragment extends Fragment
         }
 
         // Register the receiver
-        context.registerReceiver(receiver, new IntentFilter("KEY_SYNC_STATUS"));
+        context.registerReceiver(receiver, new IntentFilter("KEY_SYNC_STATUS"), Context.RECEIVER_NOT_EXPORTED);
 
         // Show the synchronization items
         accountImage.setVisibility(View.VISIBLE);
@@ -342,7 +342,7 @@ public class SyncFragment extends Fragment
         // The reason is sent as the enum ordinal, so reordering SyncReason changes the value the
         // adapters read back.
         extras.putInt("KEY_SYNC_REASON", BaseSyncAdapter.SyncReason.INITIAL.ordinal());
-        syncsToFinish = accountManager.requestSync2(AUTHORITIES, extras);
+        syncsToFinish = accountManager.requestSync(AUTHORITIES, extras);
         progressBar.setVisibility(View.VISIBLE);
     }
 

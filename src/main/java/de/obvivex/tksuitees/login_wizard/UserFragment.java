@@ -408,7 +408,7 @@ public class UserFragment extends Fragment
         {
             // Runs on a background thread. A null result means the request failed; otherwise the
             // result carries the server's verdict.
-            return EsConnection.testLogin2(context, ip, username, password);
+            return EsConnection.testLogin(context, ip, username, password);
         }
 
         @Override

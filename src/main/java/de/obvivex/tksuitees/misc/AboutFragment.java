@@ -14,19 +14,19 @@ import android.widget.Toast;
 import de.obvivex.tksuitees.R;
 import de.obvivex.tksuitees.log.Logger;
 
-public class AboutFragment extends android.support.v4.app.i implements View.OnClickListener {
+public class AboutFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
     private int clickCount;
     private Context context;
     private Logger logger;
     private int lastClickedId;
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         logger = new Logger(context, "AboutFragment");
         logger.logDebug("onAttach(" + context + ")");
-        super.a(context);
-        if (m() != null) {
-            m().setTitle(R.string.about);
+        super.onAttach(context);
+        if (getActivity() != null) {
+            getActivity().setTitle(R.string.about);
         }
         this.context = context;
         clickCount = 0;
@@ -34,7 +34,7 @@ public class AboutFragment extends android.support.v4.app.i implements View.OnCl
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         logger.logVerbose("onCreateView(" + inflater + ", " + container + ", " + savedInstanceState + ")");
         View view = inflater.inflate(R.layout.fragment_about, container, false);
         view.findViewById(R.id.imageButtonMail).setOnClickListener(this);
@@ -45,7 +45,7 @@ public class AboutFragment extends android.support.v4.app.i implements View.OnCl
         view.findViewById(R.id.imageViewObvivex).setOnClickListener(this);
         view.findViewById(R.id.imageViewIcon).setOnClickListener(this);
         view.findViewById(R.id.textViewVersion).setOnClickListener(this);
-        ((TextView) view.findViewById(R.id.textViewVersion)).setText(String.format( a(R.string.about_version), a(R.string.app_name),
+        ((TextView) view.findViewById(R.id.textViewVersion)).setText(String.format( getString(R.string.about_version), getString(R.string.app_name),
                 "1.3.8", 99));
         return view;
     }
@@ -57,22 +57,22 @@ public class AboutFragment extends android.support.v4.app.i implements View.OnCl
         switch (view.getId()) {
             case R.id.imageButtonMail:
                 intent = new Intent(android.content.Intent.ACTION_SEND);
-                intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{a(R.string.obvivex_mail)});
+                intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{getString(R.string.obvivex_mail)});
                 intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Feedback Android App");
                 intent.setType("message/rfc822");
-                a(Intent.createChooser(intent, null));
+                startActivity(Intent.createChooser(intent, null));
                 break;
             case R.id.imageButtonWeb:
-                openUrl(a(R.string.obvivex_web));
+                openUrl(getString(R.string.obvivex_web));
                 break;
             case R.id.imageButtonFB:
-                openUrl(a(R.string.obvivex_facebook));
+                openUrl(getString(R.string.obvivex_facebook));
                 break;
             case R.id.imageButtonTwit:
-                openUrl(a(R.string.obvivex_twitter));
+                openUrl(getString(R.string.obvivex_twitter));
                 break;
             case R.id.imageButtonYT:
-                openUrl(a(R.string.obvivex_youtube));
+                openUrl(getString(R.string.obvivex_youtube));
                 break;
             default:
                 // User clicking several spots in sequence
@@ -84,7 +84,7 @@ public class AboutFragment extends android.support.v4.app.i implements View.OnCl
     private void openUrl(String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
-        a(intent);
+        startActivity(intent);
     }
 
     private void checkDeveloperUnlock(int clickedId) {
@@ -111,13 +111,13 @@ public class AboutFragment extends android.support.v4.app.i implements View.OnCl
     private void enableDeveloperMode() {
         logger.logInfo("unlockDeveloperMode()");
         Toast.makeText(context, "DevMode aktiv", Toast.LENGTH_SHORT).show();
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(a(R.string.pref_key_dev_mode), true).apply();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(getString(R.string.pref_key_dev_mode), true).apply();
     }
 
     @Override
-    public void x() {
+    public void onPause() {
         logger.logVerbose("onPause()");
-        super.x();
+        super.onPause();
         // Reset developer count
         logger.logVerbose("Resetting counter");
         lastClickedId = 0;

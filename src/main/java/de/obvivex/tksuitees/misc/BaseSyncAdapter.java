@@ -18,6 +18,10 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.RemoteException;
 
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.answers.Answers;
+import com.google.gson.Gson;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -26,6 +30,7 @@ import de.obvivex.tksuitees.accounts.SyncAccountManager;
 import de.obvivex.tksuitees.es_connection.EsConnection;
 import de.obvivex.tksuitees.log.AppError;
 import de.obvivex.tksuitees.log.Logger;
+import io.fabric.sdk.android.Fabric;
 
 public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter {
 
@@ -64,12 +69,12 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter {
     protected Cursor cursor;
     protected boolean rescheduleSync = false;
 
-    protected static final com.google.a.f gson = new com.google.a.f();
+    protected static final Gson gson = new Gson();
 
     protected BaseSyncAdapter(Context context, String tag, boolean autoInitialize) {
         super(context, autoInitialize);
-        a.a.a.a.c.a(context, new com.crashlytics.android.a_2());
-        a.a.a.a.c.a(context, new com.crashlytics.android.a.b());
+        Fabric.with(context, new Crashlytics());
+        Fabric.with(context, new Answers());
         this.logger = new Logger(context, tag.substring(tag.lastIndexOf(".")));
         this.context = context.getApplicationContext();
         this.resources = this.context.getResources();
@@ -269,7 +274,7 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } finally {
-                new SyncAccountManager(context).requestSync2(new String[] {authority}, null);
+                new SyncAccountManager(context).requestSync(new String[] {authority}, null);
             }
             return null;
         }

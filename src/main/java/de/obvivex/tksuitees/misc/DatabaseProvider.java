@@ -7,10 +7,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.answers.Answers;
+
 import java.util.Arrays;
 
 import de.obvivex.tksuitees.database.DatabaseHelper;
 import de.obvivex.tksuitees.log.Logger;
+import io.fabric.sdk.android.Fabric;
 
 public abstract class DatabaseProvider extends ContentProvider {
 
@@ -24,8 +28,8 @@ public abstract class DatabaseProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         Context context = getContext();
-        a.a.a.a.c.a(context, new com.crashlytics.android.a_2());
-        a.a.a.a.c.a(context, new com.crashlytics.android.a.b());
+        Fabric.with(context, new Crashlytics());
+        Fabric.with(context, new Answers());
         logger = new Logger(context, getLogTag());
         logger.logDebug("onCreate()");
         dbHelper = new DatabaseHelper(context);

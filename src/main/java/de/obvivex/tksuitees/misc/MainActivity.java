@@ -224,10 +224,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // does the default back handling run.
         if (fragmentManager.getBackStackEntryCount() > 0) {
             logger.logDebug("Popping backstack");
-            fragmentManager.b();
-        } else if (drawerLayout.g(GravityCompat.START)) {
+            fragmentManager.popBackStack();
+        } else if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             logger.logDebug("Closing drawer");
-            drawerLayout.f(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             logger.logDebug("Drawer open, calling super.onBackPressed()");
             super.onBackPressed();
@@ -260,9 +260,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Notifications are suppressed while this screen is in front, unless developer mode is on;
         // onPause turns them back on.
         if (devMode) {
-            NotificationHelper.getInstance(this).setEnabled(true);
+            NotificationHelper.getInstance(this).setEnabled2(true);
         } else {
-            NotificationHelper.getInstance(this).setEnabled(false);
+            NotificationHelper.getInstance(this).setEnabled2(false);
         }
 
         Intent notificationIntent = getIntent();
@@ -284,7 +284,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
         // Listen for broadcasts
-        registerReceiver(syncReceiver, new IntentFilter("KEY_SYNC_STATUS"));
+        registerReceiver(syncReceiver, new IntentFilter("KEY_SYNC_STATUS"), RECEIVER_NOT_EXPORTED);
 
         // Called after registering, so syncs that started while paused show the spinner at once.
         updateRefreshing();
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         logger.logVerbose("onPause");
         // Stop broadcast listener
         unregisterReceiver(syncReceiver);
-        NotificationHelper.getInstance(this).setEnabled(true);
+        NotificationHelper.getInstance(this).setEnabled2(true);
     }
 
 
@@ -315,8 +315,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // onNavigationItemSelected, onBroadcastReceived, notifyFragmentNewData and onRefresh
         // depend on this tag.
         navigationView.setCheckedItem(R.id.nav_connectionlist);
-        fragmentManager.beginTransaction().b(R.id.nav_drawer_content, new ConnectionsFragment(),
-                "MainActivity").c();
+        fragmentManager.beginTransaction().replace(R.id.nav_drawer_content, new ConnectionsFragment(),
+                "MainActivity").commit();
     }
 
 
@@ -381,7 +381,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         }
         // Reset count
-        NotificationHelper.getInstance(this).reset();
+        NotificationHelper.getInstance(this).reset2();
         return true;
     }
 
@@ -578,9 +578,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // If a fragment of the same class is already showing, it is kept with its state
             // instead of being replaced. The drawer is closed either way.
             if (foundFragment == null || foundFragment.getClass() != fragment.getClass()) {
-                fragmentManager.beginTransaction().b(R.id.nav_drawer_content, fragment, "MainActivity").c();
+                fragmentManager.beginTransaction().replace(R.id.nav_drawer_content, fragment, "MainActivity").commit();
             }
-            drawerLayout.f(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
 
         return true;
@@ -592,7 +592,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The alarm relaunches MainActivity about 100 ms after System.exit ends the process.
         // FLAG_CANCEL_CURRENT replaces any pending restart with the same request code. Without an
         // AlarmManager, the process still exits, with no relaunch.
-        PendingIntent restartIntent = PendingIntent.getActivity(this, 123456, new Intent(this, MainActivity.class), PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent restartIntent = PendingIntent.getActivity(this, 123456, new Intent(this, MainActivity.class), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         if (alarmManager != null) {
             alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 100, restartIntent);
@@ -744,7 +744,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Bundle extras = new Bundle();
             // The reason is sent as an ordinal, so reordering SyncRequest.Reason changes what the
             // receiving side reads.
-            extras.putInt("KEY_SYNC_REASON", SyncRequest.Reason.MANUAL.ordinal());
+            extras.putInt("KEY_SYNC_REASON", BaseSyncAdapter.SyncReason.MANUAL.ordinal());
             accountManager.requestSync(values, extras);
         }
     }
@@ -771,7 +771,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     && !account.isRemoteCredentialsInvalid()) {
                 showErrorDialog(error.errorType);
             } else if (error.errorType == ErrorType.REMOTE_CREDENTIALS_INVALID) {
-                accountManager.requestAuthoritySync("de.obvivex.tksuitees.providers.remotecredentials");
+                accountManager.requestSync("de.obvivex.tksuitees.providers.remotecredentials");
             } else {
                 showErrorSnackbar(error.errorType);
             }
@@ -783,10 +783,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Maybe we received an error earlier and the user is still thinking about the options
         if (errorDialog == null || !errorDialog.isShowing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(ErrorTexts.getTitle(this, errorType));
-            builder.b(ErrorTexts.getMessage(this, errorType));
-            builder.a(android.R.string.ok, null);
-            errorDialog = builder.c();
+            builder.setTitle(Helpers.getErrorTitle(this, errorType));
+            builder.setMessage(Helpers.getErrorMessage(this, errorType));
+            builder.setPositiveButton(android.R.string.ok, null);
+            errorDialog = builder.show();
             // The credentials mark and the remote credentials sync happen only when a new dialog
             // is built, not on repeats.
             account.setRemoteCredentialsInvalid(true);
@@ -796,8 +796,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
     private void showErrorSnackbar(ErrorType errorType) {
-        if (snackbar == null || !snackbar.c()) {
-            String errorText = ErrorTexts.getTitle(this, errorType);
+        if (snackbar == null || !snackbar.isShown()) {
+            String errorText = Helpers.getErrorTitle(this, errorType);
             snackbar = Snackbar.make(drawerContent, errorText, Snackbar.LENGTH_LONG);
             // SYNC_CANCELED returns before showing, although the field already holds the new
             // snackbar. The default retry action calls onRefresh, which also clears syncErrored.
@@ -822,7 +822,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     });
                     break;
             }
-            snackbar.b();
+            snackbar.show();
         }
     }
 

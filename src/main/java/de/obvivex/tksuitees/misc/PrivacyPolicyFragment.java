@@ -30,8 +30,8 @@ public class PrivacyPolicyFragment extends Fragment {
 
         super.onAttach(p1);
 
-        if (null != m()) {
-            m().setTitle(R.string.privacy_policy);
+        if (null != getActivity()) {
+            getActivity().setTitle(R.string.privacy_policy);
         }
     }
 }

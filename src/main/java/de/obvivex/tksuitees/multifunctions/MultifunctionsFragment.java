@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.LayoutInflater;
@@ -38,7 +38,7 @@ import java.util.Arrays;
  * Lists the active account's multifunctions from the provider, and the floating button switches
  * between the switch list and the favorite editor.
  */
-public class MultifunctionsFragment extends i implements ItemSource {
+public class MultifunctionsFragment extends Fragment implements ItemSource {
     private static final String[] authorities = {"de.obvivex.tksuitees.providers.multifunctions"};
     private Context context;
     private SyncAccountManager accountStore;
@@ -118,7 +118,7 @@ public class MultifunctionsFragment extends i implements ItemSource {
                 });
                 // getColor(int, Theme) exists only from API 23, and older devices use the
                 // one-argument form.
-                imageView.setColorFilter(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? n().getColor(R.color.ActionBarColorPrimary, null) : n().getColor(R.color.ActionBarColorPrimary), PorterDuff.Mode.SRC_ATOP);
+                imageView.setColorFilter(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.ActionBarColorPrimary, null) : getResources().getColor(R.color.ActionBarColorPrimary), PorterDuff.Mode.SRC_ATOP);
                 imageView.setImageResource(isFav ? R.drawable.ic_star_white_24dp : R.drawable.ic_star_border_white_24dp);
 
                 // A click anywhere on the row acts as a click on the star.
@@ -194,7 +194,7 @@ public class MultifunctionsFragment extends i implements ItemSource {
 
                 final ImageView favoriteButton = (ImageView) itemView.findViewById(R.id.item_multifunction_favorite);
                 favoriteButton.setImageResource(R.drawable.ic_star_white_24dp);
-                favoriteButton.setColorFilter(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? n().getColor(R.color.ActionBarColorPrimary, null) : n().getColor(R.color.ActionBarColorPrimary), PorterDuff.Mode.SRC_ATOP);
+                favoriteButton.setColorFilter(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.ActionBarColorPrimary, null) : getResources().getColor(R.color.ActionBarColorPrimary), PorterDuff.Mode.SRC_ATOP);
                 // The star only marks rows whose fourth column is non-zero, and it has no click
                 // handler in this list.
                 favoriteButton.setVisibility(isActive ? View.VISIBLE : View.GONE);
@@ -221,7 +221,7 @@ public class MultifunctionsFragment extends i implements ItemSource {
      * Sets rootView, itemContainer and layoutInflater, which both list builders need.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         logger.logVerbose("onCreateView(" + inflater + ", " + container + ", " + savedInstanceState + ")");
 
         rootView = (FrameLayout) inflater.inflate(R.layout.fragment_multifunctions, container, false);
@@ -233,10 +233,10 @@ public class MultifunctionsFragment extends i implements ItemSource {
         FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.multifunctions_fab);
 
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-        // Without the dev-mode preference fab.a() is called. The toggle listener below is attached
+        // Without the dev-mode preference fab.hide() is called. The toggle listener below is attached
         // either way.
         if (!sharedPref.getBoolean(resources.getString(R.string.pref_key_dev_mode), false)) {
-            fab.a();
+            fab.hide();
         }
 
         fab.setOnClickListener(new View.OnClickListener() {
@@ -264,14 +264,14 @@ public class MultifunctionsFragment extends i implements ItemSource {
      * Sets logger, context, resources and accountStore, which every other method here relies on.
      */
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         logger = new Logger(context, "MultifunctionsFragment");
         logger.logDebug("onAttach(" + context + ")");
 
         this.context = context;
 
-        mainActivity = ((MainActivity) m());
+        mainActivity = ((MainActivity) getActivity());
         if (mainActivity != null) {
             mainActivity.setTitle(R.string.multifunction);
         }
@@ -292,18 +292,18 @@ public class MultifunctionsFragment extends i implements ItemSource {
     }
 
     /**
-     * Rereads the active account each time. With none, restart2() is called and no list is built,
+     * Rereads the active account each time. With none, restart() is called and no list is built,
      * but a sync is still requested.
      */
     @Override
-    public void w() {
+    public void onResume() {
         logger.logVerbose("onResume()");
 
-        super.w();
+        super.onResume();
 
         account = accountStore.getActiveAccount();
         if (account == null) {
-            mainActivity.restart2();
+            mainActivity.restart();
         } else {
             refreshList();
         }

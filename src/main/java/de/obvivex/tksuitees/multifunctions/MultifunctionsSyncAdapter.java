@@ -23,7 +23,7 @@ class MultifunctionsSyncAdapter extends BaseSyncAdapter {
     }
 
     @Override
-    protected AppError performSync2() {
+    protected AppError performSync() {
 
         // Returns null, the same as a cancelled sync, rather than an AppError.
         if(accountHelper.getApiLevel() < 6) {
@@ -37,7 +37,7 @@ class MultifunctionsSyncAdapter extends BaseSyncAdapter {
             // getBoolean gives false when the key is absent, so a missing extra requests switching
             // off.
             final Boolean active = extras.getBoolean("key_switch_active");
-            final GsonStatus switchResult = connection.switchMultifunction2(id, active);
+            final GsonStatus switchResult = connection.switchMultifunction(id, active);
             // Switch failures are only logged, and the list is fetched anyway so stored rows
             // follow the server.
             if(switchResult != null) {
@@ -50,7 +50,7 @@ class MultifunctionsSyncAdapter extends BaseSyncAdapter {
         }
 
         // Request new multifunctions
-        final GsonMultifunctions result = connection.getMultifunctions2();
+        final GsonMultifunctions result = connection.getMultifunctions();
 
         // Has someone requested to stop?
         if (this.cancelled) {
@@ -156,6 +156,6 @@ class MultifunctionsSyncAdapter extends BaseSyncAdapter {
 
         // All changes are applied in one batch, and a cancel seen before this point writes
         // nothing.
-        return applyBatch2(ops);
+        return applyBatch(ops);
     }
 }

@@ -22,6 +22,6 @@ public class EsFcmListenerService extends FirebaseMessagingService {
         // Stored as the ordinal, so reordering SyncReason constants changes this number.
         bundle.putInt("KEY_SYNC_REASON", BaseSyncAdapter.SyncReason.PUSH.ordinal());
         SyncAccountManager syncAccountManager = new SyncAccountManager(getApplicationContext());
-        syncAccountManager.requestSync2(ConnectionsFragment.providerAuthorities, bundle);
+        syncAccountManager.requestSync(ConnectionsFragment.providerAuthorities, bundle);
     }
 }

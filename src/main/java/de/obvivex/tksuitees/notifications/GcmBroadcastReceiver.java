@@ -22,6 +22,6 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
         Bundle bundle = new Bundle();
         bundle.putInt("KEY_SYNC_REASON", BaseSyncAdapter.SyncReason.PUSH.ordinal());
         SyncAccountManager syncAccountManager = new SyncAccountManager(context);
-        syncAccountManager.requestSync2(ConnectionsFragment.providerAuthorities, bundle);
+        syncAccountManager.requestSync(ConnectionsFragment.providerAuthorities, bundle);
     }
 }

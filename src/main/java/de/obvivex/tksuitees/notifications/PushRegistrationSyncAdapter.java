@@ -18,9 +18,9 @@ class PushRegistrationSyncAdapter extends BaseSyncAdapter {
     }
 
     @Override
-    protected AppError performSync2() {
+    protected AppError performSync() {
         // The request runs first; cancellation and login errors are checked only after it returns.
-        GsonStatus status = connection.activatePush2();
+        GsonStatus status = connection.activatePush();
         // A cancelled sync reports no error, even if the request failed.
         if (cancelled) return null; //return if cancelled
 

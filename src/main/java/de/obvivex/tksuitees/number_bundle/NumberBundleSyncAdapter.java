@@ -24,8 +24,8 @@ class NumberBundleSyncAdapter extends BaseSyncAdapter {
     }
 
     @Override
-    protected AppError performSync2() {
-        GsonNumberbundles numberbundles = connection.getNumberbundles2();
+    protected AppError performSync() {
+        GsonNumberbundles numberbundles = connection.getNumberbundles();
         if (cancelled) return null;
 
         if (EsConnection.getLoginError() != null) return EsConnection.getLoginError();
@@ -114,6 +114,6 @@ class NumberBundleSyncAdapter extends BaseSyncAdapter {
         // Set from the queued operations, not from whether the batch succeeds.
         hasNewData = updates.size() > 0;
 
-        return applyBatch2(updates);
+        return applyBatch(updates);
     }
 }

@@ -67,20 +67,20 @@ public class AccountPreferencesFragment extends PreferenceFragment implements Pr
         // With zero or one account there is nothing to switch to, so only a toast is shown.
         if (accounts.size() > 1) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.a(R.string.pref_choose_account);
+            builder.setTitle(R.string.pref_choose_account);
             builder.setSingleChoiceItems(entries, selectedIndex, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     logger.logInfo("onClick(" + dialog + ", " + which + ")");
                     // The dialog closes and the activity restarts only when the store accepts the
                     // choice. Otherwise the dialog stays open.
-                    if (accountStore.setActiveAccount(accounts.get(which))) {
+                    if (accountStore.switchActiveAccount(accounts.get(which))) {
                         preference.setSummary(accountStore.getActiveAccount().getAccountName());
                         dialog.dismiss();
                         activity.restart3();
                     }
                 }
             });
-            builder.b().show();
+            builder.create().show();
         }
         else {
             Toast.makeText(context, R.string.only_this_account, Toast.LENGTH_SHORT).show();
@@ -163,9 +163,9 @@ public class AccountPreferencesFragment extends PreferenceFragment implements Pr
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         final EditText editText = new EditText(activity);
-        builder.a(key);
-        builder.b(editText);
-        builder.a(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setTitle(key);
+        builder.setView(editText);
+        builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String value = editText.getText().toString();
@@ -175,8 +175,8 @@ public class AccountPreferencesFragment extends PreferenceFragment implements Pr
                 preference.setSummary(value);
             }
         });
-        builder.b(getString(android.R.string.cancel), null);
-        builder.c();
+        builder.setNegativeButton(getString(android.R.string.cancel), null);
+        builder.show();
     }
 
 
@@ -184,8 +184,8 @@ public class AccountPreferencesFragment extends PreferenceFragment implements Pr
         logger
                 .logInfo("onChangePassword()");
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.a(R.string.edit_account_password);
-        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.edit_account_password);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
@@ -201,10 +201,10 @@ public class AccountPreferencesFragment extends PreferenceFragment implements Pr
         logger
                 .logInfo("onDeleteAccountData()");
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.a(R.string.delete_account_data);
-        builder.b(R.string.question_delete_account_data);
+        builder.setTitle(R.string.delete_account_data);
+        builder.setMessage(R.string.question_delete_account_data);
         // Account data is removed only on confirmation. Cancel does nothing.
-        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 logger
                         .logInfo("onClick(" + dialog + ", " + which + ")");
@@ -212,8 +212,8 @@ public class AccountPreferencesFragment extends PreferenceFragment implements Pr
                         .removeAccountData(account);
             }
         });
-        builder.b(R.string.cancel, null);
-        builder.b().show();
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.create().show();
     }
 
 
@@ -221,9 +221,9 @@ public class AccountPreferencesFragment extends PreferenceFragment implements Pr
         logger
                 .logInfo("onDeleteAccount()");
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.a(R.string.delete_account);
-        builder.b(R.string.question_delete_account);
-        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.delete_account);
+        builder.setMessage(R.string.question_delete_account);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 logger
                         .logInfo("onClick(" + dialog + ", " + which + ")");
@@ -278,8 +278,8 @@ public class AccountPreferencesFragment extends PreferenceFragment implements Pr
                 }
             }
         });
-        builder.b(R.string.cancel, null);
-        builder.b().show();
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.create().show();
     }
 
 
@@ -435,7 +435,7 @@ public class AccountPreferencesFragment extends PreferenceFragment implements Pr
         });
 
         syncRhythmPreference = ( ListPreference ) findPreference(getString(R.string.pref_key_sync_rhythm));
-        long syncInterval = accountStore.getSyncInterval(account);
+        long syncInterval = accountStore.getSyncRhythm(account);
         // findIndexOfValue returns -1 when the stored interval is not one of the list's entry
         // values, so every interval the store can return must appear among the entry values of
         // this list.
@@ -450,7 +450,7 @@ public class AccountPreferencesFragment extends PreferenceFragment implements Pr
                         // Entry values are hour counts as decimal strings, so "12" gives a summary
                         // built from "12" and the hours text.
                         long syncInterval = Long.parseLong(( String ) newValue);
-                        accountStore.setSyncInterval(account, syncInterval);
+                        accountStore.setSyncRhythm(account, syncInterval);
                         // an interval of 0 means automatic sync
                         if (syncInterval == 0L) {
                             syncRhythmPreference
@@ -558,7 +558,7 @@ public class AccountPreferencesFragment extends PreferenceFragment implements Pr
 
 
         protected GsonLoginTksuite login(Void... params) {
-            return EsConnection.testLogin2(context, userName, password, newPassword);
+            return EsConnection.testLogin(context, userName, password, newPassword);
         }
 
 
@@ -567,12 +567,12 @@ public class AccountPreferencesFragment extends PreferenceFragment implements Pr
             // A null result counts as a failed change, the same as a refused login.
             if (result != null && result.loginOkay()) {
                 account.setPassword(newPassword);
-                dialogBuilder.b(R.string.password_change_okay);
+                dialogBuilder.setMessage(R.string.password_change_okay);
                 }
             else {
-                dialogBuilder.b(R.string.password_change_failed);
+                dialogBuilder.setMessage(R.string.password_change_failed);
                 }
-            dialogBuilder.b().show();
+            dialogBuilder.create().show();
         }
 
 

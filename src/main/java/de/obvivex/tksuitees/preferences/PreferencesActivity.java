@@ -5,7 +5,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -18,7 +19,7 @@ import de.obvivex.tksuitees.misc.MainActivity;
 /**
  * Hosts AccountPreferencesFragment and closes itself whenever no active account exists.
  */
-public class PreferencesActivity extends e {
+public class PreferencesActivity extends AppCompatActivity {
 
     private Logger logger;
 
@@ -30,7 +31,7 @@ public class PreferencesActivity extends e {
         logger.logWarning("restart()");
 
         //create pending intent to restart app
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 123456, new Intent(this, MainActivity.class), PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 123456, new Intent(this, MainActivity.class), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         //get alarm service
         AlarmManager alarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
@@ -60,12 +61,12 @@ public class PreferencesActivity extends e {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_preferences);
         if (toolbar != null) {
             //set toolbar
-            a(toolbar);
+            setSupportActionBar(toolbar);
 
-            android.support.v7.app.a_2 actionbar = g();
+            ActionBar actionbar = getSupportActionBar();
             if (actionbar != null) {
                 //set home button displayed
-                actionbar.a(true);
+                actionbar.setDisplayHomeAsUpEnabled(true);
             }
         }
 

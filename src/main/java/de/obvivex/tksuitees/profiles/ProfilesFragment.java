@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.NestedScrollView;
-import android.support.v7.widget.v;
+import android.support.v7.widget.AppCompatRadioButton;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -143,12 +143,12 @@ public class ProfilesFragment extends Fragment
 		{
 			try
 			{
-				final v button;
+				final AppCompatRadioButton button;
 				final TextView text;
 
 				// The radio button and its label are separate views, so a label click has to
 				// toggle the button itself.
-				button = (v)inflater.inflate(R.layout.item_callprofile_button, null);
+				button = (AppCompatRadioButton)inflater.inflate(R.layout.item_callprofile_button, null);
 				text = (TextView)inflater.inflate(R.layout.item_callprofile_text, null);
 
 				text.setText(cv.getAsString("name"));
@@ -224,7 +224,7 @@ public class ProfilesFragment extends Fragment
 		Bundle extras = new Bundle();
 		extras.putInt("KEY_SYNC_REASON", BaseSyncAdapter.SyncReason.SWITCH.ordinal());
 		extras.putString("key_switch_id", switchId);
-		accountSync.requestSync2(new String[]{"de.obvivex.tksuitees.providers.profiles"}, extras);
+		accountSync.requestSync(new String[]{"de.obvivex.tksuitees.providers.profiles"}, extras);
 	}
 
 	@Override
@@ -237,7 +237,7 @@ public class ProfilesFragment extends Fragment
 		accountInfo = accountSync.getActiveAccount();
 		if (accountInfo == null)
 		{
-			activity.restart2();
+			activity.restart();
 		}
 		else
 		{
@@ -246,6 +246,6 @@ public class ProfilesFragment extends Fragment
 
 		Bundle extras = new Bundle();
 		extras.putInt("KEY_SYNC_REASON", BaseSyncAdapter.SyncReason.RESUME.ordinal());
-		accountSync.requestSync2(syncAuthorities, extras);
+		accountSync.requestSync(syncAuthorities, extras);
 	}
 }

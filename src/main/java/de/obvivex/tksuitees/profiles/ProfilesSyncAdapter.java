@@ -37,21 +37,21 @@ class ProfilesSyncAdapter extends BaseSyncAdapter
 	 * local table.
 	 */
 	@Override
-	protected AppError performSync2()
+	protected AppError performSync()
 	{
 		if (syncReason == SyncReason.SWITCH)
 		{
 			String switchId = extras.getString("key_switch_id");
 			// A failed activation is only logged; the list is still fetched so the local state
 			// follows the server.
-			GsonStatus response = connection.activateProfile2(switchId);
+			GsonStatus response = connection.activateProfile(switchId);
 			if (response == null)
 				logger.logErrorText("Activating profile response null");
 			else if (!response.statusOkay())
 				logger.logErrorText("Activating profile status not okay, was " + response.status);
 		}
 
-		GsonProfiles gson = connection.getProfiles2();
+		GsonProfiles gson = connection.getProfiles();
 		if (cancelled)
 			return null;
 
@@ -157,7 +157,7 @@ class ProfilesSyncAdapter extends BaseSyncAdapter
 
 				// Any insert, update or delete counts as new data.
 				hasNewData = batch.size() > 0;
-				return applyBatch2(batch);
+				return applyBatch(batch);
 			}
 		}
 	}

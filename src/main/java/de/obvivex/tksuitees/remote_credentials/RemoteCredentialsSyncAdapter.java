@@ -33,7 +33,7 @@ class RemoteCredentialsSyncAdapter extends BaseSyncAdapter
 	}
 
 	@Override
-	protected AppError performSync2()
+	protected AppError performSync()
 	{
 		// The remote start is only requested for an initial sync. Retries re-enter this method
 		// with the same reason, so they send the request again.
@@ -45,7 +45,7 @@ class RemoteCredentialsSyncAdapter extends BaseSyncAdapter
 				return null;
 		}
 
-		GsonRemoteCredentials response = connection.getRemoteCredentials2();
+		GsonRemoteCredentials response = connection.getRemoteCredentials();
 		if (cancelled)
 			return null;
 
@@ -73,7 +73,7 @@ class RemoteCredentialsSyncAdapter extends BaseSyncAdapter
 				{
 					logger.logInfo("appAccessState: 1 (start request), performSync()");
 					retryCount++;
-					return performSync2();
+					return performSync();
 				}
 				return new AppError(ErrorType.PBX_REMOTE_TUNNEL_INACTIVE);
 			}
@@ -94,7 +94,7 @@ class RemoteCredentialsSyncAdapter extends BaseSyncAdapter
 						logger.logWarning("Interrupted while waiting");
 					}
 					retryCount++;
-					return performSync2();
+					return performSync();
 				}
 				return new AppError(ErrorType.PBX_REMOTE_TUNNEL_INACTIVE);
 			}

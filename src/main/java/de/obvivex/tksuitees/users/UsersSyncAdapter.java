@@ -17,7 +17,7 @@ import java.util.HashMap;
 class UsersSyncAdapter extends BaseSyncAdapter {
 	UsersSyncAdapter(Context context, boolean autoInitialize) {
 		super(context, "de.obvivex.tksuitees.providers.users", autoInitialize);
-		logger.debug("UsersSyncAdapter(" + context + ", " + autoInitialize + ")");
+		logger.logDebug("UsersSyncAdapter(" + context + ", " + autoInitialize + ")");
 	}
 
 	/**
@@ -26,8 +26,8 @@ class UsersSyncAdapter extends BaseSyncAdapter {
 	 * @return ErrorType occured during sync or null
 	 */
 	@Override
-	protected AppError performSync2() {
-		GsonUsers users = connection.getUsers2();
+	protected AppError performSync() {
+		GsonUsers users = connection.getUsers();
 		// Checked straight after the network call so a cancelled sync queues no database work;
 		// null means no error.
 		if (cancelled) return null;
@@ -64,18 +64,18 @@ class UsersSyncAdapter extends BaseSyncAdapter {
 						locals.remove(user.objectId);
 						// a user already exists in the db
 						if (localHash == user.hashCode()) {
-							logger.verbose("skipping unchanged user " + user.objectId);
+							logger.logVerbose("skipping unchanged user " + user.objectId);
 							// skip unchanged users
 							syncStats.numSkippedEntries++;
 							continue;
 						}
-						logger.debug("Adding update for " + user.objectId);
+						logger.logDebug("Adding update for " + user.objectId);
 						builder = ContentProviderOperation.newUpdate(UsersContentProvider.contentUri);
 						builder.withSelection("objectId=? AND account_id=?",
 								new String[]{user.objectId, String.valueOf(accountId)});
 						syncStats.numUpdates++;
 					} else {
-						logger.debug("Adding insert for " + user.objectId);
+						logger.logDebug("Adding insert for " + user.objectId);
 						builder = ContentProviderOperation.newInsert(UsersContentProvider.contentUri);
 						builder.withValue("objectId", user.objectId);
 						builder.withValue("account_id", accountId);
@@ -87,7 +87,7 @@ class UsersSyncAdapter extends BaseSyncAdapter {
 					builder.withValue("hash", user.hashCode());
 					opList.add(builder.build());
 				} else {
-					logger.warning("Skipping empty user");
+					logger.logWarning("Skipping empty user");
 					syncStats.numSkippedEntries++;
 				}
 			}
@@ -97,7 +97,7 @@ class UsersSyncAdapter extends BaseSyncAdapter {
 		if (!locals.isEmpty()) {
 			for (String id : locals.keySet()) {
 				// Remove users that no longer exist in the server
-				logger.debug("Adding delete for " + id);
+				logger.logDebug("Adding delete for " + id);
 				opList.add(ContentProviderOperation.newDelete(UsersContentProvider.contentUri)
 						.withSelection("objectId=? AND account_id=?",
 								new String[]{id, String.valueOf(accountId)})
@@ -110,7 +110,7 @@ class UsersSyncAdapter extends BaseSyncAdapter {
 
 		// Set whenever any insert, update or delete was queued, including a delete-only batch.
 		hasNewData = opList.size() > 0;
-		return applyBatch2(opList);
+		return applyBatch(opList);
 	}
 
 }

@@ -254,13 +254,13 @@ public class VoiceboxFragment extends ListFragment implements LoaderManager.Load
         // activity restarts.
         accountId = accountManager.getActiveAccount().getId();
         if (accountId == -1) {
-            mainActivity.restart2();
+            mainActivity.restart();
         }
         Bundle bundle = new Bundle();
         // The sync reason travels as the enum's ordinal, so reordering SyncReason changes its
         // meaning.
         bundle.putInt("KEY_SYNC_REASON", BaseSyncAdapter.SyncReason.RESUME.ordinal());
-        accountManager.requestSync2(providerAuthorities, bundle);
+        accountManager.requestSync(providerAuthorities, bundle);
     }
 
     // endregion lifecycle methods

@@ -24,7 +24,7 @@ import java.util.List;
 class VoiceboxesSyncAdapter extends BaseSyncAdapter {
 	VoiceboxesSyncAdapter(Context context, boolean autoInitialize) {
 		super(context, "de.obvivex.tksuitees.providers.voiceboxes", autoInitialize);
-		logger.debug("VoiceboxesSyncAdapter(" + context + ", " + autoInitialize + ")");
+		logger.logDebug("VoiceboxesSyncAdapter(" + context + ", " + autoInitialize + ")");
 	}
 
 	/**
@@ -33,8 +33,8 @@ class VoiceboxesSyncAdapter extends BaseSyncAdapter {
 	 * @return ErrorType or null
 	 */
 	@Override
-	protected AppError performSync2() {
-		GsonVoiceboxGlobal vbGlobal = connection.getVoiceboxGlobal2();
+	protected AppError performSync() {
+		GsonVoiceboxGlobal vbGlobal = connection.getVoiceboxGlobal();
 		// Checked straight after the network call so a cancelled sync queues no database work;
 		// null means no error.
 		if (cancelled) return null;
@@ -69,12 +69,12 @@ class VoiceboxesSyncAdapter extends BaseSyncAdapter {
 		// Not an error here: locals stay full, so every stored voicebox of this account is
 		// deleted.
 		if (vbGlobal.data == null) {
-			logger.info("No voiceboxes");
+			logger.logInfo("No voiceboxes");
 		} else {
 			for (GsonVoiceboxGlobal.Voicebox gsonVoicebox : vbGlobal.data) {
 				// One request per group, then one per voicebox. Any null or failed response
 				// returns early, and nothing in opList is applied.
-				GsonVoiceboxList vbList = connection.getVoiceboxList2(gsonVoicebox.id);
+				GsonVoiceboxList vbList = connection.getVoiceboxList(gsonVoicebox.id);
 				if (cancelled) return null;
 				if (EsConnection.getLoginError() != null) return EsConnection.getLoginError();
 
@@ -84,11 +84,11 @@ class VoiceboxesSyncAdapter extends BaseSyncAdapter {
 					return new AppError(AppError.ErrorType.STATUS_NOT_OKAY, "Status not okay, was " + vbGlobal.status);
 
 				if (vbList.data == null) {
-					logger.info("No voicebox in list " + gsonVoicebox.id);
+					logger.logInfo("No voicebox in list " + gsonVoicebox.id);
 				} else {
 					syncStats.numEntries = vbList.data.length;
 					for (GsonVoiceboxList.Voicebox vb : vbList.data) {
-						GsonVoiceboxMessages vbMessages = connection.getVoiceboxMessages2(vb.id);
+						GsonVoiceboxMessages vbMessages = connection.getVoiceboxMessages(vb.id);
 						if (cancelled) return null;
 						if (EsConnection.getLoginError() != null) return EsConnection.getLoginError();
 
@@ -101,7 +101,7 @@ class VoiceboxesSyncAdapter extends BaseSyncAdapter {
 						// A voicebox is only upserted and removed from locals when its message
 						// data is present. Otherwise it falls through to the delete pass.
 						if (vbMessages.data == null) {
-							logger.info("No messages in voicebox " + vb.id);
+							logger.logInfo("No messages in voicebox " + vb.id);
 						} else {
 							for (GsonVoiceboxMessages.Message m : vbMessages.data) {
 								// do not try download of message file already exists
@@ -110,7 +110,7 @@ class VoiceboxesSyncAdapter extends BaseSyncAdapter {
 									newMessagesBundle.putString(m.id, MessageSerializer.serialize(m.element));
 								}
 							}
-							logger.debug("newMessagesBundle[" + newMessagesBundle + "]");
+							logger.logDebug("newMessagesBundle[" + newMessagesBundle + "]");
 
 							ContentProviderOperation.Builder builder;
 							if (locals.containsKey(vb.id)) {
@@ -119,12 +119,12 @@ class VoiceboxesSyncAdapter extends BaseSyncAdapter {
 								int localHash = vb.hashCode();
 								// a voicebox already exists in the db
 								if (localHash == locals.get(vb.id)) {
-									logger.debug("Skipping unchanged voicebox " + vb.id);
+									logger.logDebug("Skipping unchanged voicebox " + vb.id);
 									locals.remove(vb.id);
 									syncStats.numSkippedEntries++;
 									continue;
 								}
-								logger.debug("Adding update for " + vb.id);
+								logger.logDebug("Adding update for " + vb.id);
 								builder = ContentProviderOperation.newUpdate(VoiceboxesContentProvider.contentUri);
 								builder.withSelection(
 										"id=? AND account_id=?",
@@ -132,7 +132,7 @@ class VoiceboxesSyncAdapter extends BaseSyncAdapter {
 								locals.remove(vb.id);
 								syncStats.numUpdates++;
 							} else {
-								logger.debug("Adding insert for " + vb.id);
+								logger.logDebug("Adding insert for " + vb.id);
 								// item not found in db, insert
 								builder = ContentProviderOperation.newInsert(VoiceboxesContentProvider.contentUri);
 								builder.withValue("id", vb.id);
@@ -157,7 +157,7 @@ class VoiceboxesSyncAdapter extends BaseSyncAdapter {
 		// only.
 		if (locals.size() > 0) {
 			for (String id : locals.keySet()) {
-				logger.debug("Adding delete for " + id);
+				logger.logDebug("Adding delete for " + id);
 				// These entries were not synced and can be removed
 				opList.add(ContentProviderOperation.newDelete(VoiceboxesContentProvider.contentUri)
 						.withSelection(
@@ -173,11 +173,11 @@ class VoiceboxesSyncAdapter extends BaseSyncAdapter {
 		if (newMessagesBundle.size() > 0 && syncReason != SyncReason.INITIAL) {
 			// request connections sync
 			newMessagesBundle.putInt("KEY_SYNC_REASON", SyncReason.VOICEBOX.ordinal());
-			logger.info("Requesting connections sync, newMessagesBundle[" + newMessagesBundle + "]");
+			logger.logInfo("Requesting connections sync, newMessagesBundle[" + newMessagesBundle + "]");
 			new SyncAccountManager(context)
-					.requestSync2(new String[]{"de.obvivex.tksuitees.providers.connections"}, newMessagesBundle);
+					.requestSync(new String[]{"de.obvivex.tksuitees.providers.connections"}, newMessagesBundle);
 		}
 
-		return applyBatch2(opList);
+		return applyBatch(opList);
 	}
 }

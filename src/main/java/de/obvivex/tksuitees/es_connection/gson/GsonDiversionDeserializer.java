@@ -2,58 +2,58 @@ package de.obvivex.tksuitees.es_connection.gson;
 
 import android.util.Log;
 
-import com.google.a.j;
-import com.google.a.k;
-import com.google.a.l;
-import com.google.a.o;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.lang.reflect.Type;
 
-public class GsonDiversionDeserializer implements k<GsonDiversions.Diversion> {
+public class GsonDiversionDeserializer implements JsonDeserializer<GsonDiversions.Diversion> {
     private static final GsonDiversions GSON_DIVERSIONS = new GsonDiversions();
     private static final String TAG = "DiversionsDeserializer";
 
     @Override
-    public GsonDiversions.Diversion deserialize(l json, Type typeOfT, j context) {
+    public GsonDiversions.Diversion deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
         Log.v(TAG, "deserialize(" + json + ", " + typeOfT + ")");
         final GsonDiversions.Diversion diversion = GSON_DIVERSIONS.new Diversion();
-        final o jsonObject = json.k();
+        final JsonObject jsonObject = json.getAsJsonObject();
         // Only fields that are present and not null are taken over
-        if (jsonObject.a("objectId") && !jsonObject.b("objectId").j())
-            diversion.objectId = jsonObject.b("objectId").b();
-        if (jsonObject.a("source") && !jsonObject.b("source").j())
-            diversion.source = jsonObject.b("source").b();
-        if (jsonObject.a("sourceCallGroupName") && !jsonObject.b("sourceCallGroupName").j())
-            diversion.sourceCallGroupName = jsonObject.b("sourceCallGroupName").b();
-        if (jsonObject.a("sourceUserUUID") && !jsonObject.b("sourceUserUUID").j())
-            diversion.sourceUserUUID = jsonObject.b("sourceUserUUID").b();
-        if (jsonObject.a("target") && !jsonObject.b("target").j())
-            diversion.target = jsonObject.b("target").b();
-        if (jsonObject.a("targetCallGroupName") && !jsonObject.b("targetCallGroupName").j())
-            diversion.targetCallGroupName = jsonObject.b("targetCallGroupName").b();
-        if (jsonObject.a("targetUserUUID") && !jsonObject.b("targetUserUUID").j())
-            diversion.targetUserUUID = jsonObject.b("targetUserUUID").b();
-        if (jsonObject.a("targetDescription") && !jsonObject.b("targetDescription").j())
-            diversion.targetDescription = jsonObject.b("targetDescription").b();
-        if (jsonObject.a("targetContactId") && !jsonObject.b("targetContactId").j())
-            diversion.targetContactId = jsonObject.b("targetContactId").b();
-        if (jsonObject.a("targetContactName") && !jsonObject.b("targetContactName").j())
-            diversion.targetContactName = jsonObject.b("targetContactName").b();
-        if (jsonObject.a("mode") && !jsonObject.b("mode").j())
-            diversion.mode = jsonObject.b("mode").e();
-        if (jsonObject.a("sourceExtension") && !jsonObject.b("sourceExtension").j())
-            diversion.sourceExtension = jsonObject.b("sourceExtension").e();
-        if (jsonObject.a("targetExtension") && !jsonObject.b("targetExtension").j())
-            diversion.targetExtension = jsonObject.b("targetExtension").e();
-        if (jsonObject.a("targetType") && !jsonObject.b("targetType").j())
-            diversion.targetType = jsonObject.b("targetType").e();
-        if (jsonObject.a("active") && !jsonObject.b("active").j()) {
-            final l activeElement = jsonObject.b("active");
+        if (jsonObject.has("objectId") && !jsonObject.get("objectId").isJsonNull())
+            diversion.objectId = jsonObject.get("objectId").getAsString();
+        if (jsonObject.has("source") && !jsonObject.get("source").isJsonNull())
+            diversion.source = jsonObject.get("source").getAsString();
+        if (jsonObject.has("sourceCallGroupName") && !jsonObject.get("sourceCallGroupName").isJsonNull())
+            diversion.sourceCallGroupName = jsonObject.get("sourceCallGroupName").getAsString();
+        if (jsonObject.has("sourceUserUUID") && !jsonObject.get("sourceUserUUID").isJsonNull())
+            diversion.sourceUserUUID = jsonObject.get("sourceUserUUID").getAsString();
+        if (jsonObject.has("target") && !jsonObject.get("target").isJsonNull())
+            diversion.target = jsonObject.get("target").getAsString();
+        if (jsonObject.has("targetCallGroupName") && !jsonObject.get("targetCallGroupName").isJsonNull())
+            diversion.targetCallGroupName = jsonObject.get("targetCallGroupName").getAsString();
+        if (jsonObject.has("targetUserUUID") && !jsonObject.get("targetUserUUID").isJsonNull())
+            diversion.targetUserUUID = jsonObject.get("targetUserUUID").getAsString();
+        if (jsonObject.has("targetDescription") && !jsonObject.get("targetDescription").isJsonNull())
+            diversion.targetDescription = jsonObject.get("targetDescription").getAsString();
+        if (jsonObject.has("targetContactId") && !jsonObject.get("targetContactId").isJsonNull())
+            diversion.targetContactId = jsonObject.get("targetContactId").getAsString();
+        if (jsonObject.has("targetContactName") && !jsonObject.get("targetContactName").isJsonNull())
+            diversion.targetContactName = jsonObject.get("targetContactName").getAsString();
+        if (jsonObject.has("mode") && !jsonObject.get("mode").isJsonNull())
+            diversion.mode = jsonObject.get("mode").getAsInt();
+        if (jsonObject.has("sourceExtension") && !jsonObject.get("sourceExtension").isJsonNull())
+            diversion.sourceExtension = jsonObject.get("sourceExtension").getAsInt();
+        if (jsonObject.has("targetExtension") && !jsonObject.get("targetExtension").isJsonNull())
+            diversion.targetExtension = jsonObject.get("targetExtension").getAsInt();
+        if (jsonObject.has("targetType") && !jsonObject.get("targetType").isJsonNull())
+            diversion.targetType = jsonObject.get("targetType").getAsInt();
+        if (jsonObject.has("active") && !jsonObject.get("active").isJsonNull()) {
+            final JsonElement activeElement = jsonObject.get("active");
             // "active" may come as a number or as a boolean
             try {
-                diversion.active = activeElement.e();
+                diversion.active = activeElement.getAsInt();
             } catch (NumberFormatException nfe1) {
-                diversion.active = activeElement.f() ? 1 : 0;
+                diversion.active = activeElement.getAsBoolean() ? 1 : 0;
             }
         }
         return diversion;

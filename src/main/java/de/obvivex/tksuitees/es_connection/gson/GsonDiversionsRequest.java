@@ -1,10 +1,10 @@
 package de.obvivex.tksuitees.es_connection.gson;
 
-import com.google.a.o;
+import com.google.gson.JsonObject;
 
 public class GsonDiversionsRequest {
     private String prefixObjectId;
-    public o data = new o();
+    public JsonObject data = new JsonObject();
 
     public GsonDiversionsRequest(String diversionID) {
         prefixObjectId = diversionID;

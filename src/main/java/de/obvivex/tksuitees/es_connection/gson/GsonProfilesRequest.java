@@ -1,7 +1,7 @@
 package de.obvivex.tksuitees.es_connection.gson;
 
 public class GsonProfilesRequest {
-    public com.google.a.o data = new com.google.a.o();
+    public com.google.gson.JsonObject data = new com.google.gson.JsonObject();
     private String prefixObjectId;
 
     /**

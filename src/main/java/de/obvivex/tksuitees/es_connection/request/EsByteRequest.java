@@ -2,18 +2,18 @@ package de.obvivex.tksuitees.es_connection.request;
 
 import android.util.Log;
 
-import com.a.a.a.l;
-import com.a.a.k;
-import com.a.a.n;
-import com.a.a.p;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.RequestFuture;
 
 import de.obvivex.tksuitees.log.AppError;
 
 /**
  * GET request that delivers the raw bytes of the response.
  */
-public class EsByteRequest extends n<byte[]> {
-    private final l<byte[]> listener;
+public class EsByteRequest extends Request<byte[]> {
+    private final RequestFuture<byte[]> listener;
 
     EsByteRequest(ProtoRequest requestData) {
         super(0, requestData.getRequestName(), requestData.getByteListener());
@@ -21,33 +21,33 @@ public class EsByteRequest extends n<byte[]> {
     }
 
     @Override
-    protected p<byte[]> a(k response) {
-        if (response.a == 200) {
+    protected Response<byte[]> parseNetworkResponse(NetworkResponse response) {
+        if (response.statusCode == 200) {
             Log.d("EsByteRequest", "parseNetworkResponse(200)");
         } else {
-            Log.e("EsByteRequest", "parseNetworkResponse(" + response.a + ")");
+            Log.e("EsByteRequest", "parseNetworkResponse(" + response.statusCode + ")");
         }
 
         //Initialise local variables
         byte[] parsed;
 
         //Get Byte Array related to the request if available
-        if (response.b != null)
-            parsed = response.b;
+        if (response.data != null)
+            parsed = response.data;
         else
-            return p.a(new AppError(AppError.ErrorType.RESPONSE_NULL, "Response null"));
+            return Response.error(new AppError(AppError.ErrorType.RESPONSE_NULL, "Response null"));
 
-        return p.a(parsed, null);
+        return Response.success(parsed, null);
     }
 
     @Override
-    protected void a(byte[] response) {
-        listener.a(response);
+    protected void deliverResponse(byte[] response) {
+        listener.onResponse(response);
     }
 
     public String toString() {
         return "EsByteRequest{" +
-                c() +
+                getUrl() +
                 "}";
     }
 }

@@ -2,13 +2,13 @@ package de.obvivex.tksuitees.es_connection.request;
 
 import android.util.Log;
 
-import com.a.a.a.l;
-import com.a.a.k;
-import com.a.a.n;
-import com.a.a.p;
-import com.google.a.f;
-import com.google.a.g;
-import com.google.a.t;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.RequestFuture;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 
 import de.obvivex.tksuitees.es_connection.gson.AbstractEsGson;
 import de.obvivex.tksuitees.es_connection.gson.GsonDiversionDeserializer;
@@ -21,20 +21,20 @@ import java.util.Arrays;
 /**
  * POST request with a JSON body whose response is mapped onto a Gson class.
  */
-public class EsGsonRequest extends n<AbstractEsGson> {
+public class EsGsonRequest extends Request<AbstractEsGson> {
 
-    private final l<AbstractEsGson> listener;
+    private final RequestFuture<AbstractEsGson> listener;
     private final Class<AbstractEsGson> responseClass;
     private final String requestBody;
     private final String className;
     private static final String CONTENT_TYPE = String.format("application/json; charset=%s", "utf-8");
 
-    private final f gson;
+    private final Gson gson;
 
     {
-        g builder = new g();
-        builder.a(GsonDiversions.Diversion.class, new GsonDiversionDeserializer());
-        gson = builder.a();
+        GsonBuilder builder = new GsonBuilder();
+        builder.registerTypeAdapter(GsonDiversions.Diversion.class, new GsonDiversionDeserializer());
+        gson = builder.create();
     }
 
     EsGsonRequest(ProtoRequest requestData, Class<AbstractEsGson> responseClass) {
@@ -47,46 +47,46 @@ public class EsGsonRequest extends n<AbstractEsGson> {
 
 
     @Override
-    protected p<AbstractEsGson> a(k response) {
-        if (response.a == 200) {
+    protected Response<AbstractEsGson> parseNetworkResponse(NetworkResponse response) {
+        if (response.statusCode == 200) {
             Log.d("EsGsonRequest", "parseNetworkResponse(200) - " + responseClass.getSimpleName());
         } else {
-            Log.e("EsGsonRequest", "parseNetworkResponse(" + response.a + ") - " + responseClass.getSimpleName());
+            Log.e("EsGsonRequest", "parseNetworkResponse(" + response.statusCode + ") - " + responseClass.getSimpleName());
         }
 
         //Initialise local variables
         final AbstractEsGson parsedJson;
         String responseString = null;
         try {
-            if (response.b != null)
-                responseString = new String(response.b, "utf-8");
+            if (response.data != null)
+                responseString = new String(response.data, "utf-8");
             else
-                return p.a(new AppError(AppError.ErrorType.RESPONSE_NULL, "Response null"));
+                return Response.error(new AppError(AppError.ErrorType.RESPONSE_NULL, "Response null"));
 
             Log.v("EsGsonRequest", "responseString[" + responseString + "]");
-            parsedJson = (AbstractEsGson) gson.a(responseString, responseClass);
+            parsedJson = (AbstractEsGson) gson.fromJson(responseString, responseClass);
 
         } catch (UnsupportedEncodingException e) {
-            return p.a(new AppError(AppError.ErrorType.ENCODING, "UnsupportedEncoding parsing response[" + AbstractEsGson.shortenToString(Arrays.toString(response.b)) + "]", e));
-        } catch (t e) {
-            return p.a(new AppError(AppError.ErrorType.PARSER, "Error parsing responseString[" + (responseString == null ? "null" : AbstractEsGson.shortenToString(responseString)) + "]", e));
+            return Response.error(new AppError(AppError.ErrorType.ENCODING, "UnsupportedEncoding parsing response[" + AbstractEsGson.shortenToString(Arrays.toString(response.data)) + "]", e));
+        } catch (JsonSyntaxException e) {
+            return Response.error(new AppError(AppError.ErrorType.PARSER, "Error parsing responseString[" + (responseString == null ? "null" : AbstractEsGson.shortenToString(responseString)) + "]", e));
         }
 
-        return p.a(parsedJson, null);
+        return Response.success(parsedJson, null);
     }
 
     @Override
-    protected void a(AbstractEsGson response) {
-        listener.a(response);
+    protected void deliverResponse(AbstractEsGson response) {
+        listener.onResponse(response);
     }
 
     @Override
-    public String o() {
+    public String getBodyContentType() {
         return CONTENT_TYPE;
     }
 
     @Override
-    public byte[] p() {
+    public byte[] getBody() {
         try {
             return requestBody.getBytes("utf-8");
         } catch (UnsupportedEncodingException uee) {
@@ -97,7 +97,7 @@ public class EsGsonRequest extends n<AbstractEsGson> {
 
     public String toString() {
         return "EsGsonRequest{" +
-                c() +
+                getUrl() +
                 ", " + className +
                 ", " + requestBody +
                 "}";

@@ -1,8 +1,8 @@
 package de.obvivex.tksuitees.es_connection.request;
 
-import com.a.a.a.l;
-import com.a.a.n;
-import com.a.a.p;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.RequestFuture;
 
 import de.obvivex.tksuitees.es_connection.gson.AbstractEsGson;
 
@@ -17,8 +17,8 @@ public class ProtoRequest {
 
     private final String endpoint;
     private final ProductType productType;
-    private l<byte[]> byteListener;
-    private l<AbstractEsGson> gsonListener;
+    private RequestFuture<byte[]> byteListener;
+    private RequestFuture<AbstractEsGson> gsonListener;
     private Class responseClass;
     private String requestName;
     private String body;
@@ -28,7 +28,7 @@ public class ProtoRequest {
         productType = endpoint.contains("tkset") ? ProductType.TKSET : ProductType.TKSUITE;
     }
 
-    public ProtoRequest(String endpoint, l<byte[]> byteListener) {
+    public ProtoRequest(String endpoint, RequestFuture<byte[]> byteListener) {
         this(endpoint);
         this.byteListener = byteListener;
     }
@@ -38,7 +38,7 @@ public class ProtoRequest {
         this.body = body;
     }
 
-    public ProtoRequest(String endpoint, String body, l<AbstractEsGson> gsonListener, Class responseClass) {
+    public ProtoRequest(String endpoint, String body, RequestFuture<AbstractEsGson> gsonListener, Class responseClass) {
         this(endpoint, body);
         this.gsonListener = gsonListener;
         this.responseClass = responseClass;
@@ -60,15 +60,15 @@ public class ProtoRequest {
         return requestName;
     }
 
-    public p.a_2 getListener() {
+    public Response.ErrorListener getListener() {
         return gsonListener == null ? byteListener : gsonListener;
     }
 
-    public l<byte[]> getByteListener() {
+    public RequestFuture<byte[]> getByteListener() {
         return byteListener;
     }
 
-    l<AbstractEsGson> getGsonListener() {
+    RequestFuture<AbstractEsGson> getGsonListener() {
         return gsonListener;
     }
 
@@ -80,7 +80,7 @@ public class ProtoRequest {
         return responseClass;
     }
 
-    public n createRequest() {
+    public Request createRequest() {
         if (gsonListener != null)
             return new EsGsonRequest(this, responseClass);
         if (byteListener != null)

@@ -2,11 +2,11 @@ package de.obvivex.tksuitees.es_connection.request;
 
 import android.util.Log;
 
-import com.a.a.a.l;
-import com.a.a.k;
-import com.a.a.n;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.RequestFuture;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -14,13 +14,13 @@ import java.util.Map;
 /**
  * This request accesses the ES-TK (TkSuite) remote login.
  */
-public class RemoteLoginRequest extends n<Boolean> {
+public class RemoteLoginRequest extends Request<Boolean> {
     private final Object lock = new Object();
-    private p.b<Boolean> listener;
+    private Response.Listener<Boolean> listener;
     private final String username;
     private final String password;
 
-    public RemoteLoginRequest(String domainName, String username, String password, l<Boolean> listener) {
+    public RemoteLoginRequest(String domainName, String username, String password, RequestFuture<Boolean> listener) {
         super(1, String.format("https://%s.remote2.telephony.example", domainName), listener);
         this.username = username;
         this.password = password;
@@ -28,49 +28,49 @@ public class RemoteLoginRequest extends n<Boolean> {
     }
 
     @Override
-    protected p<Boolean> a(k response) {
-        Log.i("RemoteLoginRequest", "parseNetworkResponse(" + (response == null ? "null" : response.a) + ")");
+    protected Response<Boolean> parseNetworkResponse(NetworkResponse response) {
+        Log.i("RemoteLoginRequest", "parseNetworkResponse(" + (response == null ? "null" : response.statusCode) + ")");
 
         //Initialise local variables
         final Boolean parsed = true;
 
-        return p.a(parsed, null);
+        return Response.success(parsed, null);
     }
 
     @Override
-    protected u a(u error) {
+    protected VolleyError parseNetworkError(VolleyError error) {
         Log.w("RemoteLoginRequest", "parseNetworkError(" + error + ")");
         // A session cookie in the error response counts as a successful login
         if (error != null &&
-                error.a != null &&
-                error.a.c.containsKey("Set-Cookie") &&
-                !error.a.c.get("Set-Cookie").isEmpty()) {
-            a(true);
+                error.networkResponse != null &&
+                error.networkResponse.headers.containsKey("Set-Cookie") &&
+                !error.networkResponse.headers.get("Set-Cookie").isEmpty()) {
+            deliverResponse(true);
         }
-        return super.a(error);
+        return super.parseNetworkError(error);
     }
 
     @Override
-    protected void a(Boolean response) {
-        final p.b<Boolean> _listener;
+    protected void deliverResponse(Boolean response) {
+        final Response.Listener<Boolean> _listener;
         synchronized (lock) {
             _listener = listener;
         }
         if (_listener != null) {
-            _listener.a(response);
+            _listener.onResponse(response);
         }
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void cancel() {
+        super.cancel();
         synchronized (lock) {
             listener = null;
         }
     }
 
     @Override
-    protected Map<String, String> m() {
+    protected Map<String, String> getParams() {
         final Map<String, String> params = new HashMap<>();
         params.put("action", "login");
         params.put("username", username);
@@ -80,7 +80,7 @@ public class RemoteLoginRequest extends n<Boolean> {
 
     public String toString() {
         return "RemoteLoginRequest{" +
-                c() +
+                getUrl() +
                 ", " + username +
                 ", " + password +
                 "}";
