@@ -43,6 +43,7 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.time.LocalTime;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -135,7 +136,7 @@ public class PbxStandIn {
     }
 
     static void log(String line) {
-        System.out.println(LocalTime.now() + " " + line);
+        System.out.println(LocalTime.now().truncatedTo(ChronoUnit.MILLIS) + " " + line);
     }
 
     /** Loads the data file when it is new or changed; a file that doesn't parse keeps the old data. */

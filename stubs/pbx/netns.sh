@@ -1,15 +1,23 @@
 #!/bin/bash
 # Test network for the PBX stand-in (PbxStandIn.java, a stand-in for the PBX on the LAN).
-#   netns.sh up [datafile]   (re)creates namespace pbxns with veth pbx0 10.77.0.1/24 (this side)
-#                            <-> pbx1 10.77.0.2/24 (pbxns), copies the data file (default: data.json
+#   netns.sh up [datafile]   (re)creates namespace pbxnsN with veth pbxN 10.77.N.1/24 (this side)
+#                            <-> pbxNp 10.77.N.2/24 (pbxnsN), copies the data file (default: data.json
 #                            here) to $PBX_RUN_DIR/data.json and starts the stand-in on that copy.
+#   netns.sh ensure          starts it unless it is already running.
 #   netns.sh down            stops the stand-in and deletes the namespace and the veth pair.
-# Needs root and iproute2. PBX_RUN_DIR (default /tmp/pbx-standin) holds data.json, pid and pbx.log.
+# N is PBX_NET (0 to 254, default 0): builds beside each other each get their own PBX.
+# Needs root and iproute2. PBX_RUN_DIR (default /tmp/pbx-standin-N) holds data.json, pid, pbx.log
+# and hosts (for -Djdk.net.hosts.file: the remote access host name points at this PBX).
 # The stand-in re-reads $PBX_RUN_DIR/data.json when it changes: write it anew to change the PBX.
 set -eu
 HERE=$(cd "$(dirname "$0")" && pwd)
-RUN=${PBX_RUN_DIR:-/tmp/pbx-standin}
-NS=pbxns
+NET=${PBX_NET:-0}
+RUN=${PBX_RUN_DIR:-/tmp/pbx-standin-$NET}
+NS=pbxns$NET
+APP_IF=pbx$NET
+PBX_IF=pbx${NET}p
+APP_IP=10.77.$NET.1
+PBX_IP=10.77.$NET.2
 GSON_JAR=${GSON_JAR:-$HOME/.m2/repository/com/google/code/gson/gson/2.8.5/gson-2.8.5.jar}
 
 stop() {
@@ -23,7 +31,7 @@ stop() {
     fi
     # anything else this script left running inside the namespace, by id
     for pid in $(ip netns pids "$NS" 2>/dev/null); do kill "$pid" 2>/dev/null || true; done
-    ip link del pbx0 2>/dev/null || true
+    ip link del "$APP_IF" 2>/dev/null || true
     ip netns del "$NS" 2>/dev/null || true
 }
 
@@ -35,19 +43,21 @@ start() {
     mkdir -p "$RUN"
     [ "$data" = "$(readlink -f "$RUN/data.json" 2>/dev/null || true)" ] || cp "$data" "$RUN/data.json"
     ip netns add "$NS"
-    ip link add pbx0 type veth peer name pbx1
-    ip link set pbx1 netns "$NS"
-    ip addr add 10.77.0.1/24 brd + dev pbx0
-    ip link set pbx0 up
-    ip -n "$NS" addr add 10.77.0.2/24 brd + dev pbx1
-    ip -n "$NS" link set pbx1 up
+    printf '127.0.0.1 localhost\n%s p4711.remote2.telephony.example\n%s P4711.remote2.telephony.example\n' \
+        "$PBX_IP" "$PBX_IP" > "$RUN/hosts"
+    ip link add "$APP_IF" type veth peer name "$PBX_IF"
+    ip link set "$PBX_IF" netns "$NS"
+    ip addr add "$APP_IP/24" brd + dev "$APP_IF"
+    ip link set "$APP_IF" up
+    ip -n "$NS" addr add "$PBX_IP/24" brd + dev "$PBX_IF"
+    ip -n "$NS" link set "$PBX_IF" up
     ip -n "$NS" link set lo up
-    ip netns exec "$NS" java -cp "$GSON_JAR" "$HERE/PbxStandIn.java" --address 10.77.0.2 \
+    ip netns exec "$NS" java -cp "$GSON_JAR" "$HERE/PbxStandIn.java" --address "$PBX_IP" \
         --files "$HERE/files" --keystore "$HERE/pbx.p12" "$RUN/data.json" > "$RUN/pbx.log" 2>&1 < /dev/null &
     echo $! > "$RUN/pid"
     for _ in $(seq 600); do
-        if grep -q "PBX stand-in ready" "$RUN/pbx.log" && (exec 3<>/dev/tcp/10.77.0.2/8443) 2>/dev/null; then
-            echo "PBX stand-in up at 10.77.0.2 (pid $(cat "$RUN/pid"), log $RUN/pbx.log)"
+        if grep -q "PBX stand-in ready" "$RUN/pbx.log" && (exec 3<>/dev/tcp/$PBX_IP/8443) 2>/dev/null; then
+            echo "PBX stand-in up at $PBX_IP (pid $(cat "$RUN/pid"), log $RUN/pbx.log)"
             return 0
         fi
         kill -0 "$(cat "$RUN/pid")" 2>/dev/null || break
@@ -59,8 +69,13 @@ start() {
     exit 1
 }
 
+running() {
+    [ -f "$RUN/pid" ] && kill -0 "$(cat "$RUN/pid")" 2>/dev/null && ip netns pids "$NS" >/dev/null 2>&1
+}
+
 case "${1:-}" in
     up) start "${2:-}" ;;
+    ensure) running && echo "PBX stand-in already up (log $RUN/pbx.log)" || start "${2:-}" ;;
     down) stop; echo "PBX stand-in down" ;;
-    *) echo "usage: $0 up [datafile] | down" >&2; exit 2 ;;
+    *) echo "usage: $0 up [datafile] | ensure | down" >&2; exit 2 ;;
 esac

@@ -1,8 +1,9 @@
-// Stand-in for the part of Android that Robolectric lacks: the contacts provider
-// (authority com.android.contacts). Only what the app uses: raw_contacts (query, insert, delete,
-// limited to the account named by the account_name/account_type query parameters), data (insert,
-// query) and phone_lookup/<number> (display name from the StructuredName row, photo thumbnail URI,
-// contact _id; a raw contact stands for its contact). In-memory SQLite, one database per install().
+// Stand-in for the part of Android that Robolectric lacks: the contacts provider (authority
+// com.android.contacts), only as the app uses it: raw_contacts (query, insert, delete, within the
+// account of the account_name/account_type query parameters; a delete removes the data rows too,
+// as for a sync adapter), data (insert, query) and phone_lookup/<number> (DISPLAY_NAME from the
+// StructuredName row, PHOTO_THUMBNAIL_URI served by openFile, _ID; a raw contact is its own
+// contact). In-memory SQLite, a fresh one per install().
 package de.obvivex.tksuitees.host;
 
 import android.content.ContentProvider;
@@ -18,11 +19,12 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.PhoneLookup;
 import android.telephony.PhoneNumberUtils;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,11 +54,9 @@ public class HostContacts extends ContentProvider {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name, account_type,"
                 + " sourceid, sync1, sync2, sync3, sync4)");
-        StringBuilder data = new StringBuilder("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
-                + " raw_contact_id INTEGER, mimetype, data_sync1, data_sync2, data_sync3, data_sync4");
-        for (int i = 1; i <= 15; i++)
-            data.append(", data").append(i);
-        db.execSQL(data.append(")").toString());
+        db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER, mimetype,"
+                + " data1, data2, data3, data4, data5, data6, data7, data8, data9, data10, data11, data12, data13,"
+                + " data14, data15, data_sync1, data_sync2, data_sync3, data_sync4)");
         return true;
     }
 
@@ -65,112 +65,87 @@ public class HostContacts extends ContentProvider {
         String name = uri.getQueryParameter(ContactsContract.RawContacts.ACCOUNT_NAME);
         String type = uri.getQueryParameter(ContactsContract.RawContacts.ACCOUNT_TYPE);
         String where = selection == null || selection.isEmpty() ? "1" : "(" + selection + ")";
-        if (name != null && type != null) {
-            where += !dataRows ? " AND account_name=? AND account_type=?"
-                    : " AND raw_contact_id IN (SELECT _id FROM raw_contacts WHERE account_name=? AND account_type=?)";
-            args.add(name);
-            args.add(type);
-        }
-        return where;
+        if (name == null || type == null)
+            return where;
+        args.add(name);
+        args.add(type);
+        return where + (dataRows ? " AND raw_contact_id IN (SELECT _id FROM raw_contacts WHERE" : " AND (")
+                + " account_name=? AND account_type=?)";
     }
 
-    private static List<String> args(String[] selectionArgs) {
-        return selectionArgs == null ? new ArrayList<String>() : new ArrayList<>(Arrays.asList(selectionArgs));
+    private static List<String> list(String[] args) {
+        return args == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(args));
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        List<String> args = args(selectionArgs);
-        switch (MATCHER.match(uri)) {
-            case RAW_CONTACT:
-                args.add(0, uri.getLastPathSegment());
-                selection = "_id=?" + (selection == null || selection.isEmpty() ? "" : " AND (" + selection + ")");
-                // fall through
-            case RAW_CONTACTS:
-                return db.query("raw_contacts", projection, where(uri, selection, args, false),
-                        args.toArray(new String[0]), null, null, sortOrder);
-            case DATA:
-                return db.query("data", projection, where(uri, selection, args, true),
-                        args.toArray(new String[0]), null, null, sortOrder);
-            case PHONE_LOOKUP:
-                return phoneLookup(uri.getLastPathSegment(), projection);
-            default:
-                throw new IllegalArgumentException("Unknown URI " + uri);
+        List<String> args = list(selectionArgs);
+        int match = MATCHER.match(uri);
+        if (match == RAW_CONTACT) {
+            selection = "_id=" + ContentUris.parseId(uri) + (selection == null ? "" : " AND (" + selection + ")");
+            match = RAW_CONTACTS;
         }
-    }
-
-    private Cursor phoneLookup(String number, String[] projection) {
+        if (match == RAW_CONTACTS || match == DATA) {
+            String where = where(uri, selection, args, match == DATA);
+            return db.query(match == DATA ? "data" : "raw_contacts", projection, where, args.toArray(new String[0]),
+                    null, null, sortOrder);
+        }
+        if (match != PHONE_LOOKUP)
+            throw new IllegalArgumentException("Unknown URI " + uri);
         if (projection == null)
-            projection = new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME,
-                    ContactsContract.PhoneLookup.PHOTO_THUMBNAIL_URI, ContactsContract.PhoneLookup._ID};
+            projection = new String[]{PhoneLookup.DISPLAY_NAME, PhoneLookup.PHOTO_THUMBNAIL_URI, PhoneLookup._ID};
         MatrixCursor result = new MatrixCursor(projection);
-        Cursor phones = db.rawQuery("SELECT raw_contact_id, data1 FROM data WHERE mimetype=?",
-                new String[]{Phone.CONTENT_ITEM_TYPE});
         long id = -1;
-        while (id < 0 && phones.moveToNext())
-            if (phones.getString(1) != null && PhoneNumberUtils.compare(number, phones.getString(1)))
-                id = phones.getLong(0);
-        phones.close();
+        try (Cursor phones = db.rawQuery("SELECT raw_contact_id, data1 FROM data WHERE mimetype=? AND data1 NOT NULL",
+                new String[]{Phone.CONTENT_ITEM_TYPE})) {
+            while (id < 0 && phones.moveToNext())
+                if (PhoneNumberUtils.compare(uri.getLastPathSegment(), phones.getString(1)))
+                    id = phones.getLong(0);
+        }
         if (id < 0)
             return result;
         String name = null;
-        Cursor c = db.rawQuery("SELECT data2, data3 FROM data WHERE raw_contact_id=? AND mimetype=?",
-                new String[]{String.valueOf(id), StructuredName.CONTENT_ITEM_TYPE});
-        if (c.moveToFirst()) {
-            String given = c.isNull(0) ? "" : c.getString(0);
-            String family = c.isNull(1) ? "" : c.getString(1);
-            name = (given + " " + family).trim();
+        try (Cursor c = db.rawQuery("SELECT trim(ifnull(data2, '') || ' ' || ifnull(data3, '')) FROM data"
+                + " WHERE raw_contact_id=? AND mimetype=?", new String[]{String.valueOf(id), StructuredName.CONTENT_ITEM_TYPE})) {
+            if (c.moveToFirst())
+                name = c.getString(0);
         }
-        c.close();
-        String thumb = photo(id) == null ? null
-                : ContactsContract.Contacts.CONTENT_URI + "/" + id + "/" + ContactsContract.Contacts.Photo.CONTENT_DIRECTORY;
-        Object[] row = new Object[projection.length];
-        for (int i = 0; i < projection.length; i++) {
-            if (ContactsContract.PhoneLookup.DISPLAY_NAME.equals(projection[i]))
-                row[i] = name;
-            else if (ContactsContract.PhoneLookup.PHOTO_THUMBNAIL_URI.equals(projection[i]))
-                row[i] = thumb;
-            else if (ContactsContract.PhoneLookup._ID.equals(projection[i]))
-                row[i] = id;
-        }
+        String thumb = photo(id) == null ? null : ContactsContract.Contacts.CONTENT_URI + "/" + id + "/photo";
+        List<Object> row = new ArrayList<>();
+        for (String column : projection)
+            row.add(PhoneLookup.DISPLAY_NAME.equals(column) ? name : PhoneLookup.PHOTO_THUMBNAIL_URI.equals(column)
+                    ? thumb : PhoneLookup._ID.equals(column) ? (Object) id : null);
         result.addRow(row);
         return result;
     }
 
     private byte[] photo(long rawContactId) {
-        Cursor c = db.rawQuery("SELECT data15 FROM data WHERE raw_contact_id=? AND mimetype=? AND data15 NOT NULL",
-                new String[]{String.valueOf(rawContactId), Photo.CONTENT_ITEM_TYPE});
-        byte[] bytes = c.moveToFirst() ? c.getBlob(0) : null;
-        c.close();
-        return bytes;
+        try (Cursor c = db.rawQuery("SELECT data15 FROM data WHERE raw_contact_id=? AND mimetype=? AND data15 NOT NULL",
+                new String[]{String.valueOf(rawContactId), Photo.CONTENT_ITEM_TYPE})) {
+            return c.moveToFirst() ? c.getBlob(0) : null;
+        }
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        ContentValues v = new ContentValues(values);
-        switch (MATCHER.match(uri)) {
-            case RAW_CONTACTS:
-                String name = uri.getQueryParameter(ContactsContract.RawContacts.ACCOUNT_NAME);
-                String type = uri.getQueryParameter(ContactsContract.RawContacts.ACCOUNT_TYPE);
-                if (name != null && !v.containsKey(ContactsContract.RawContacts.ACCOUNT_NAME))
-                    v.put(ContactsContract.RawContacts.ACCOUNT_NAME, name);
-                if (type != null && !v.containsKey(ContactsContract.RawContacts.ACCOUNT_TYPE))
-                    v.put(ContactsContract.RawContacts.ACCOUNT_TYPE, type);
-                return ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI,
-                        db.insertOrThrow("raw_contacts", null, v));
-            case DATA:
-                return ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, db.insertOrThrow("data", null, v));
-            default:
-                throw new IllegalArgumentException("Unknown URI " + uri);
+        ContentValues row = new ContentValues(values);
+        int match = MATCHER.match(uri);
+        if (match == RAW_CONTACTS) {
+            for (String key : new String[]{ContactsContract.RawContacts.ACCOUNT_NAME, ContactsContract.RawContacts.ACCOUNT_TYPE})
+                if (!row.containsKey(key) && uri.getQueryParameter(key) != null)
+                    row.put(key, uri.getQueryParameter(key));
+            return ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, db.insertOrThrow("raw_contacts", null, row));
         }
+        if (match == DATA)
+            return ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, db.insertOrThrow("data", null, row));
+        throw new IllegalArgumentException("Unknown URI " + uri);
     }
 
-    /** Deletes raw contacts (with their data rows) outright, as for a sync adapter caller. */
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         if (MATCHER.match(uri) != RAW_CONTACTS)
             throw new IllegalArgumentException("Unknown URI " + uri);
-        List<String> args = args(selectionArgs);
+        List<String> args = list(selectionArgs);
         String where = where(uri, selection, args, false);
         String[] whereArgs = args.toArray(new String[0]);
         db.delete("data", "raw_contact_id IN (SELECT _id FROM raw_contacts WHERE " + where + ")", whereArgs);
@@ -179,7 +154,7 @@ public class HostContacts extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        throw new IllegalArgumentException("Not supported by this stand-in: update " + uri);
+        throw new IllegalArgumentException("Not in this stand-in: update " + uri);
     }
 
     @Override
@@ -187,17 +162,15 @@ public class HostContacts extends ContentProvider {
         return null;
     }
 
-    /** Serves contacts/<id>/photo: the photo bytes of that contact's raw contact. */
+    /** contacts/<id>/photo: the photo bytes of that contact. */
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         byte[] bytes = MATCHER.match(uri) == PHOTO ? photo(Long.parseLong(uri.getPathSegments().get(1))) : null;
         if (bytes == null)
             throw new FileNotFoundException(uri.toString());
         try {
-            File file = File.createTempFile("photo", ".img", getContext().getCacheDir());
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                out.write(bytes);
-            }
+            File file = File.createTempFile("photo", null, getContext().getCacheDir());
+            Files.write(file.toPath(), bytes);
             return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         } catch (IOException e) {
             throw new FileNotFoundException(e.toString());

@@ -1,7 +1,7 @@
 // Stand-in for the part of Android that Robolectric lacks: a connected Wi-Fi network.
 // Robolectric's default active network is mobile data and its WifiManager has no DHCP lease.
 // on() makes the active network Wi-Fi (connected), turns Wi-Fi on and gives WifiManager the lease
-// of the test network (10.77.0.1/24, see stubs/pbx/netns.sh); off() turns Wi-Fi off again.
+// of the test network (10.77.N.1/24, see stubs/pbx/netns.sh); off() turns Wi-Fi off again.
 package de.obvivex.tksuitees.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -15,15 +15,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 public final class HostWifi {
-    /** The app side of the test network; the PBX stand-in is 10.77.0.2. */
-    public static final String IP = "10.77.0.1";
+    /** The app side of the test network (-Dpbx.net=N: 10.77.N.1); the PBX stand-in is 10.77.N.2. */
+    public static final String IP = "10.77." + System.getProperty("pbx.net", "0") + ".1";
     public static final String NETMASK = "255.255.255.0";
-    public static final String PBX_IP = "10.77.0.2";
+    public static final String PBX_IP = "10.77." + System.getProperty("pbx.net", "0") + ".2";
 
     private HostWifi() {
     }
 
-    /** Active network Wi-Fi and connected, Wi-Fi enabled, DHCP lease 10.77.0.1/24. */
+    /** Active network Wi-Fi and connected, Wi-Fi enabled, DHCP lease 10.77.N.1/24. */
     public static void on() {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
