@@ -8,7 +8,8 @@
  *    lists, the actions (they change the in-memory state that later lists show), the file
  *    downloads, and the remote access login (POST / with Host <productId>.remote2.telephony.example).
  * The data file is re-read whenever its modification time or size changes; a reload resets all
- * action state (sessions stay valid while their user exists).
+ * action state (sessions stay valid while their user exists, until the file's sessionGeneration
+ * changes).
  * It runs as its own process: a JDK HttpsServer inside the Robolectric JVM fails its handshakes
  * once Conscrypt is installed.
  *
@@ -146,6 +147,12 @@ public class PbxStandIn {
             if (stamp.equals(dataStamp)) return;
             JsonObject loaded = new JsonParser().parse(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8)).getAsJsonObject();
             log((data == null ? "loaded " : "reloaded ") + dataFile + (data == null ? "" : " (action state reset)"));
+            // a changed sessionGeneration ends every session, as when the PBX drops them
+            if (data != null && !Objects.equals(data.get("sessionGeneration"), loaded.get("sessionGeneration"))) {
+                pbxSessions.clear();
+                relaySessions.clear();
+                log("sessionGeneration changed: all sessions ended");
+            }
             data = loaded;
             dataStamp = stamp;
             credentialsCalls = 0;

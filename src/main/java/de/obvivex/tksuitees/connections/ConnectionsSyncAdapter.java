@@ -47,6 +47,7 @@ public class ConnectionsSyncAdapter extends BaseSyncAdapter {
     private final String olderLabel;
 
     private final ArrayList<ContentProviderOperation> pendingOperations = new ArrayList<>();
+    private final ArrayList<ContentProviderOperation> pendingFaxOperations = new ArrayList<>();
     private final HashMap<String, String> peerNames = new HashMap<>();
 
     private String tfeDir;
@@ -384,7 +385,10 @@ public class ConnectionsSyncAdapter extends BaseSyncAdapter {
                         }
                     }
                 }
-                return applyBatch(operations);
+                // Applied after the connection changes, so that the row of the call that brought
+                // this file exists when its fax data updates it.
+                pendingFaxOperations.addAll(operations);
+                return null;
             }
         }
         return null;
@@ -637,6 +641,8 @@ public class ConnectionsSyncAdapter extends BaseSyncAdapter {
         // Connection changes are applied first so labels and groups are computed over the stored
         // rows. Each later batch runs only if the previous one succeeded.
         AppError batchError = applyBatch(pendingOperations);
+        if (batchError == null && !pendingFaxOperations.isEmpty())
+            batchError = applyBatch(pendingFaxOperations);
         if (batchError == null)
             batchError = applyBatch(getBatchForLabels2());
         if (batchError == null)

@@ -85,7 +85,7 @@ public class SetContactBadgeAndNameTask extends AsyncTask {
                     try {
                         // A failed registration is only logged; the cache is then not cleared on
                         // contact syncs.
-                        appContext.registerReceiver(contactReceiver, new IntentFilter("KEY_SYNC_STATUS"));
+                        appContext.registerReceiver(contactReceiver, new IntentFilter("KEY_SYNC_STATUS"), Context.RECEIVER_NOT_EXPORTED);
                     } catch (Exception e) {
                         logger.logError("Error registering receiver", e);
                     }

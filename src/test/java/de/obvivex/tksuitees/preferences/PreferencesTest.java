@@ -1,0 +1,405 @@
+package de.obvivex.tksuitees.preferences;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Process;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import de.obvivex.tksuitees.NoExit;
+import de.obvivex.tksuitees.PbxData;
+import de.obvivex.tksuitees.R;
+import de.obvivex.tksuitees.accounts.AccountStore;
+import de.obvivex.tksuitees.accounts.AuthenticatorService;
+import de.obvivex.tksuitees.accounts.SyncAccountManager;
+import de.obvivex.tksuitees.database.DatabaseHelper;
+import de.obvivex.tksuitees.host.HostProcess;
+import de.obvivex.tksuitees.host.HostSyncs;
+import de.obvivex.tksuitees.host.HostWifi;
+import de.obvivex.tksuitees.log.Logger;
+import de.obvivex.tksuitees.misc.BaseSyncAdapter;
+import de.obvivex.tksuitees.misc.MainActivity;
+import de.obvivex.tksuitees.login_wizard.LoginWizardActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAccountManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PreferencesTest.HostAccountManager.class)
+public class PreferencesTest {
+    private static final String USERS = "de.obvivex.tksuitees.providers.users";
+    private static final String CONNECTIONS = "de.obvivex.tksuitees.providers.connections";
+    private Application app;
+    private AccountManager accountManager;
+    private SyncAccountManager accounts;
+    private PreferencesActivity activity;
+    private AccountPreferencesFragment fragment;
+
+    /**
+     * Android's account manager renames accounts (password and user data move along) and asks the
+     * app's authenticator service (getAccountRemovalAllowed) before it removes an account;
+     * Robolectric's does neither.
+     */
+    @Implements(AccountManager.class)
+    public static class HostAccountManager extends ShadowAccountManager {
+        @Implementation
+        protected AccountManagerFuture<Account> renameAccount(Account account, String newName,
+                AccountManagerCallback<Account> callback, Handler handler) {
+            Account renamed = new Account(newName, account.type);
+            addAccountExplicitly(renamed, getPassword(account), null);
+            Map<Account, Map<String, String>> userData = ReflectionHelpers.getField(this, "userData");
+            userData.put(renamed, new HashMap<>(userData.get(account)));
+            removeAccountExplicitly(account);
+            return done(renamed, callback, handler);
+        }
+
+        @Implementation
+        protected AccountManagerFuture<Bundle> removeAccount(Account account, Activity activity,
+                AccountManagerCallback<Bundle> callback, Handler handler) {
+            // the system, which holds ACCOUNT_MANAGER, calls the authenticator
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Process.myPid(), Process.SYSTEM_UID,
+                    android.Manifest.permission.ACCOUNT_MANAGER);
+            ShadowBinder.CallingIdentity app = ShadowBinder.setCallingIdentityForCurrentThread(ShadowBinder.CallingIdentity.newBuilder()
+                    .setUid(Process.SYSTEM_UID).setPid(Process.myPid()).setUserHandle(Process.myUserHandle()).build());
+            try {
+                Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT);
+                IAccountAuthenticator.Stub.asInterface(Robolectric.buildService(AuthenticatorService.class, bind)
+                        .create().get().onBind(bind)).getAccountRemovalAllowed(
+                        new IAccountAuthenticatorResponse.Default(), account);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            } finally {
+                ShadowBinder.setCallingIdentityForCurrentThread(app);
+            }
+            return super.removeAccount(account, activity, callback, handler);
+        }
+
+        private static <T> AccountManagerFuture<T> done(T result, AccountManagerCallback<T> callback, Handler handler) {
+            AccountManagerFuture<T> future = new AccountManagerFuture<T>() {
+                public boolean cancel(boolean interrupt) { return false; }
+                public boolean isCancelled() { return false; }
+                public boolean isDone() { return true; }
+                public T getResult() { return result; }
+                public T getResult(long timeout, TimeUnit unit) { return result; }
+            };
+            if (callback != null)
+                (handler != null ? handler : new Handler(Looper.getMainLooper())).post(() -> callback.run(future));
+            return future;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        PbxData.use(PbxData.sample());
+        app = RuntimeEnvironment.getApplication();
+        accountManager = AccountManager.get(app);
+        HostProcess.start();
+        accounts = new SyncAccountManager(app);
+    }
+
+    /** Adds an account the way the login wizard does; it becomes the active one. */
+    private AccountStore add(String login, String password) {
+        assertTrue(accounts.addAccount(PbxData.PBX_IP, login, password));
+        return accounts.getActiveAccount();
+    }
+
+    private void open() {
+        activity = Robolectric.setupActivity(PreferencesActivity.class);
+        fragment = (AccountPreferencesFragment) activity.getFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Clicks the preference's row in the list the fragment shows. */
+    private Preference click(int key) {
+        return click(fragment.findPreference(app.getString(key)));
+    }
+
+    private Preference click(Preference preference) {
+        ListView list = fragment.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i) == preference) {
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                idle();
+                return preference;
+            }
+        throw new AssertionError("not shown: " + preference);
+    }
+
+    /** Types text into an EditTextPreference's dialog and presses OK. */
+    private void enter(int key, String text) {
+        click(key);
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(android.R.id.edit)).setText(text);
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static android.support.v7.app.AlertDialog dialog() {
+        return (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void ok() {
+        dialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private long rows(String table, AccountStore account) {
+        return DatabaseUtils.queryNumEntries(new DatabaseHelper(app).getReadableDatabase(), table, "account_id=?",
+                new String[]{String.valueOf(account.getId())});
+    }
+
+    @Test
+    public void choosingAnotherAccountMakesItActiveAndRestarts() {
+        AccountStore first = add("user1", "secret1");
+        open();
+        click(R.string.pref_key_choose_active_account);
+        assertEquals(app.getString(R.string.only_this_account), ShadowToast.getTextOfLatestToast());
+
+        AccountStore second = add("admin", "admin1");
+        click(R.string.pref_key_choose_active_account);
+        ListView list = dialog().getListView();
+        assertEquals(2, list.getCount());
+        // choosing the active account again changes nothing
+        assertFalse(NoExit.run(() -> list.performItemClick(null, 1, 1)));
+        assertTrue(dialog().isShowing());
+        assertTrue(NoExit.run(() -> list.performItemClick(null, 0, 0)));
+        assertEquals(first, accounts.getActiveAccount());
+        assertTrue(first.isActive());
+        assertFalse(second.isActive());
+        Intent restart = shadowOf(shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation)
+                .getSavedIntent();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+    }
+
+    @Test
+    public void addAccountOpensTheLoginWizard() {
+        add("user1", "secret1");
+        open();
+        click(R.string.pref_key_add_account);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginWizardActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void renameRenamesTheAccount() {
+        add("user1", "secret1");
+        open();
+        enter(R.string.pref_key_account_label, "office");
+        Account[] all = accountManager.getAccountsByType(app.getPackageName());
+        assertEquals(1, all.length);
+        assertEquals("office", all[0].name);
+        assertEquals("office", accounts.getActiveAccount().getAccountName());
+        assertEquals("user1", accounts.getActiveAccount().getLogin());
+        assertEquals("office", fragment.findPreference(app.getString(R.string.pref_key_choose_active_account)).getSummary());
+    }
+
+    @Test
+    public void newPasswordIsStoredOnlyWhenItLogsIn() throws Exception {
+        AccountStore account = add("user1", "secret1");
+        JsonObject data = PbxData.sample();
+        data.getAsJsonArray("users").get(0).getAsJsonObject().addProperty("password", "secret2");
+        PbxData.use(data);
+        open();
+
+        enter(R.string.pref_key_account_password, "wrong");
+        assertEquals(app.getString(R.string.password_change_failed), awaitDialogMessage());
+        assertEquals("secret1", account.getPassword());
+
+        enter(R.string.pref_key_account_password, "secret2");
+        assertEquals(app.getString(R.string.password_change_okay), awaitDialogMessage());
+        assertEquals("secret2", account.getPassword());
+    }
+
+    private String awaitDialogMessage() throws InterruptedException {
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 1000 && ShadowDialog.getLatestDialog() == before; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        String text = ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+        dialog().dismiss();
+        return text;
+    }
+
+    @Test
+    public void deleteAccountDataEmptiesItsRowsAndFiles() throws Exception {
+        HostWifi.on();
+        HostSyncs.install();
+        JsonObject data = PbxData.sample();
+        long start = System.currentTimeMillis() / 1000; // calls of the last hours, within the time limit
+        for (com.google.gson.JsonElement call : data.getAsJsonArray("connections"))
+            call.getAsJsonObject().addProperty("start", start -= 3600);
+        PbxData.use(data);
+        AccountStore account = add("user1", "secret1");
+        Bundle initial = new Bundle(); // as the login wizard asks
+        initial.putInt("KEY_SYNC_REASON", BaseSyncAdapter.SyncReason.INITIAL.ordinal());
+        accounts.requestSync(new String[]{USERS, CONNECTIONS}, initial);
+        HostSyncs.runPending();
+        File[] dirs = {new File(app.getFilesDir(), "voicebox"), new File(app.getFilesDir(), "tfe"),
+                new File(app.getFilesDir(), "faxbox")};
+        assertTrue(rows("connections", account) > 0);
+        assertTrue(rows("users", account) > 0);
+        for (File dir : dirs)
+            assertTrue(dir.toString(), dir.list().length > 0);
+        open();
+
+        click(R.string.pref_key_account_delete_data);
+        ok();
+        assertEquals(0, rows("connections", account));
+        assertEquals(0, rows("users", account));
+        for (File dir : dirs)
+            assertArrayEquals(dir.toString(), new String[0], dir.list());
+    }
+
+    @Test
+    public void deleteAccountRemovesItAndTheNextBecomesActive() {
+        AccountStore first = add("user1", "secret1");
+        add("admin", "admin1");
+        open();
+        click(R.string.pref_key_account_delete);
+        ok();
+        assertArrayEquals(new Account[]{first.getAccount()}, accountManager.getAccountsByType(app.getPackageName()));
+        assertEquals(first, accounts.getActiveAccount());
+        assertTrue(activity.isFinishing());
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(first.getAccountName()));
+
+        // the last account: no account is left active and the screen closes
+        open();
+        click(R.string.pref_key_account_delete);
+        ok();
+        assertEquals(0, accountManager.getAccountsByType(app.getPackageName()).length);
+        assertNull(accounts.getActiveAccount());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void syncOffAndOnKeepsTheIntervalAndMobileSyncIsStored() {
+        AccountStore account = add("user1", "secret1");
+        open();
+        click(R.string.pref_key_sync_rhythm);
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 3, 3); // 4 hours
+        idle();
+        click(R.string.pref_key_sync_enabled);
+        assertTrue(ContentResolver.getSyncAutomatically(account.getAccount(), USERS));
+        click(R.string.pref_key_sync_enabled);
+        assertFalse(ContentResolver.getSyncAutomatically(account.getAccount(), USERS));
+        assertTrue(ContentResolver.getPeriodicSyncs(account.getAccount(), USERS).isEmpty());
+        click(R.string.pref_key_sync_enabled);
+        assertTrue(ContentResolver.getSyncAutomatically(account.getAccount(), USERS));
+        assertEquals(4 * 3600, ContentResolver.getPeriodicSyncs(account.getAccount(), USERS).get(0).period);
+
+        assertTrue(account.isSyncMobile());
+        click(R.string.pref_key_sync_mobile);
+        assertFalse(account.isSyncMobile());
+        click(R.string.pref_key_sync_mobile);
+        assertTrue(account.isSyncMobile());
+    }
+
+    @Test
+    public void logToFileTurnsOffAndOnAndSendLogMailsIt() throws Exception {
+        add("user1", "secret1");
+        open();
+        Logger logger = new Logger(app, "PreferencesTest");
+        File log = new File(app.getFilesDir(), "log/app.log");
+        click(R.string.pref_key_write_log);
+        Thread.sleep(1000); // a write started before has finished
+        assertFalse(logUntil(logger, "while off", log, 1000).contains("while off"));
+        click(R.string.pref_key_write_log);
+        assertTrue(logUntil(logger, "while on", log, 5000).contains("while off"));
+
+        click(R.string.pref_key_send_log);
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("message/rfc822", send.getType());
+        assertEquals(FileProvider.getUriForFile(app, "de.obvivex.tksuitees.providers.files", log),
+                send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    /** Logs the line, then logs now and then until the file holds it or time is up; returns the file. */
+    private static String logUntil(Logger logger, String line, File log, long millis) throws Exception {
+        logger.logInfo(line);
+        String text = "";
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end && !text.contains(line); ) {
+            Thread.sleep(100);
+            logger.logDebug("waiting for " + line);
+            idle();
+            text = log.exists() ? new String(Files.readAllBytes(log.toPath())) : "";
+        }
+        return text;
+    }
+
+    @Test
+    public void debugSectionOnlyInDeveloperMode() {
+        AccountStore account = add("user1", "secret1");
+        open();
+        assertNull(fragment.findPreference(app.getString(R.string.pref_key_category_debug_account_data)));
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.pref_key_dev_mode), false).commit();
+        open();
+        android.preference.PreferenceGroup data = (android.preference.PreferenceGroup) fragment.findPreference(
+                app.getString(R.string.pref_key_category_debug_account_data));
+        assertEquals("secret1", data.getPreference(0).getSummary());
+        Preference ip = null;
+        for (int i = 0; i < data.getPreferenceCount(); i++)
+            if (app.getString(R.string.acc_key_ip).equals(data.getPreference(i).getTitle().toString()))
+                ip = data.getPreference(i);
+        assertEquals(PbxData.PBX_IP, ip.getSummary());
+        click(ip);
+        android.view.ViewGroup custom = dialog().findViewById(android.support.v7.appcompat.R.id.custom);
+        ((EditText) custom.getChildAt(0)).setText("10.1.2.3");
+        ok();
+        assertEquals("10.1.2.3", account.getIp());
+        assertEquals("10.1.2.3", ip.getSummary());
+    }
+}

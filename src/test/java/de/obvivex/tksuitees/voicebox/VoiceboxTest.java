@@ -1,0 +1,74 @@
+package de.obvivex.tksuitees.voicebox;
+
+import static de.obvivex.tksuitees.profiles.ProfilesTest.open;
+import static de.obvivex.tksuitees.AppSetup.signIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import de.obvivex.tksuitees.PbxData;
+import de.obvivex.tksuitees.R;
+import de.obvivex.tksuitees.host.HostSyncs;
+import de.obvivex.tksuitees.misc.MainActivity;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class VoiceboxTest {
+
+    @Test
+    public void listsPlaysCallsBackAndDeletesMessages() throws Exception {
+        signIn(PbxData.sample());
+        MainActivity activity = open(R.id.nav_voicebox);
+        assertEquals("Alice Example|Bob Sample|", shown(activity));
+
+        ListView list = activity.findViewById(android.R.id.list);
+        View row = list.getChildAt(0);
+        ComponentName player = new ComponentName("org.example.player", "org.example.player.Play");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(player);
+        IntentFilter audio = new IntentFilter(Intent.ACTION_VIEW);
+        audio.addDataType("audio/*");
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(player, audio);
+        row.findViewById(R.id.voicebox_action_image).performClick();
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        assertEquals("content://de.obvivex.tksuitees.providers.files/voicebox/vm1.wav", String.valueOf(play.getData()));
+        assertTrue(play.getType(), play.getType().startsWith("audio/"));
+
+        list.performItemClick(row, 0, list.getItemIdAtPosition(0));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.item_voicebox_details_layout).getVisibility());
+        row.findViewById(R.id.item_voicebox_detail_call_button).performClick();
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL + " tel:0301234501", dial.getAction() + " " + dial.getData());
+
+        row.findViewById(R.id.item_voicebox_detail_delete_button).performClick();
+        for (int i = 0; i < 100 && shown(activity).startsWith("Alice"); i++)
+            HostSyncs.idle(20);
+        assertEquals("Bob Sample|", shown(activity));
+        assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "voicebox/vm1.wav").exists());
+    }
+
+    /** Each row's caller, - for a blank row. */
+    private static String shown(MainActivity activity) {
+        ListView list = activity.findViewById(android.R.id.list);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView label = list.getChildAt(i).findViewById(R.id.item_voicebox_label);
+            // a row whose file is gone shows as a blank view
+            shown.append(label == null ? "-" : label.getText()).append('|');
+        }
+        return shown.toString();
+    }
+}
