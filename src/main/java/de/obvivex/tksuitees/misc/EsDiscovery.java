@@ -111,7 +111,7 @@ public class EsDiscovery {
         // build the inverse lookup table
         int values;
 
-        for (values = 0; values < 255; values++)
+        for (values = 0; values < 256; values++)
             inverseTable[(short) (decodeTable[values] & 0xFF)] = (byte) values;
 
         if ((data == null) || (data.length < 18))

@@ -9,20 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.accounts.AccountManagerCallback;
-import android.accounts.AccountManagerFuture;
-import android.accounts.IAccountAuthenticator;
-import android.accounts.IAccountAuthenticatorResponse;
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Process;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.support.v4.content.FileProvider;
@@ -36,9 +29,9 @@ import de.obvivex.tksuitees.NoExit;
 import de.obvivex.tksuitees.PbxData;
 import de.obvivex.tksuitees.R;
 import de.obvivex.tksuitees.accounts.AccountStore;
-import de.obvivex.tksuitees.accounts.AuthenticatorService;
 import de.obvivex.tksuitees.accounts.SyncAccountManager;
 import de.obvivex.tksuitees.database.DatabaseHelper;
+import de.obvivex.tksuitees.host.HostAccounts;
 import de.obvivex.tksuitees.host.HostProcess;
 import de.obvivex.tksuitees.host.HostSyncs;
 import de.obvivex.tksuitees.host.HostWifi;
@@ -49,9 +42,6 @@ import de.obvivex.tksuitees.login_wizard.LoginWizardActivity;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,17 +50,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PreferencesTest.HostAccountManager.class)
+@Config(shadows = HostAccounts.class)
 public class PreferencesTest {
     private static final String USERS = "de.obvivex.tksuitees.providers.users";
     private static final String CONNECTIONS = "de.obvivex.tksuitees.providers.connections";
@@ -79,59 +64,6 @@ public class PreferencesTest {
     private SyncAccountManager accounts;
     private PreferencesActivity activity;
     private AccountPreferencesFragment fragment;
-
-    /**
-     * Android's account manager renames accounts (password and user data move along) and asks the
-     * app's authenticator service (getAccountRemovalAllowed) before it removes an account;
-     * Robolectric's does neither.
-     */
-    @Implements(AccountManager.class)
-    public static class HostAccountManager extends ShadowAccountManager {
-        @Implementation
-        protected AccountManagerFuture<Account> renameAccount(Account account, String newName,
-                AccountManagerCallback<Account> callback, Handler handler) {
-            Account renamed = new Account(newName, account.type);
-            addAccountExplicitly(renamed, getPassword(account), null);
-            Map<Account, Map<String, String>> userData = ReflectionHelpers.getField(this, "userData");
-            userData.put(renamed, new HashMap<>(userData.get(account)));
-            removeAccountExplicitly(account);
-            return done(renamed, callback, handler);
-        }
-
-        @Implementation
-        protected AccountManagerFuture<Bundle> removeAccount(Account account, Activity activity,
-                AccountManagerCallback<Bundle> callback, Handler handler) {
-            // the system, which holds ACCOUNT_MANAGER, calls the authenticator
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Process.myPid(), Process.SYSTEM_UID,
-                    android.Manifest.permission.ACCOUNT_MANAGER);
-            ShadowBinder.CallingIdentity app = ShadowBinder.setCallingIdentityForCurrentThread(ShadowBinder.CallingIdentity.newBuilder()
-                    .setUid(Process.SYSTEM_UID).setPid(Process.myPid()).setUserHandle(Process.myUserHandle()).build());
-            try {
-                Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT);
-                IAccountAuthenticator.Stub.asInterface(Robolectric.buildService(AuthenticatorService.class, bind)
-                        .create().get().onBind(bind)).getAccountRemovalAllowed(
-                        new IAccountAuthenticatorResponse.Default(), account);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            } finally {
-                ShadowBinder.setCallingIdentityForCurrentThread(app);
-            }
-            return super.removeAccount(account, activity, callback, handler);
-        }
-
-        private static <T> AccountManagerFuture<T> done(T result, AccountManagerCallback<T> callback, Handler handler) {
-            AccountManagerFuture<T> future = new AccountManagerFuture<T>() {
-                public boolean cancel(boolean interrupt) { return false; }
-                public boolean isCancelled() { return false; }
-                public boolean isDone() { return true; }
-                public T getResult() { return result; }
-                public T getResult(long timeout, TimeUnit unit) { return result; }
-            };
-            if (callback != null)
-                (handler != null ? handler : new Handler(Looper.getMainLooper())).post(() -> callback.run(future));
-            return future;
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
