@@ -20,14 +20,19 @@ import org.robolectric.RuntimeEnvironment;
 public final class AppSetup {
     private AppSetup() {}
 
-    /** The PBX serves this data; the app starts fresh; user1's account is added and its initial syncs run. */
-    public static SyncAccountManager signIn(JsonObject data) throws Exception {
+    /** The PBX serves this data; the app starts as a new process on the phone, with no account yet. */
+    public static SyncAccountManager fresh(JsonObject data) throws Exception {
         PbxData.use(data);
         HostWifi.on();
         HostContacts.install();
         HostSyncs.install();
         HostProcess.start();
-        SyncAccountManager accounts = new SyncAccountManager(RuntimeEnvironment.getApplication());
+        return new SyncAccountManager(RuntimeEnvironment.getApplication());
+    }
+
+    /** As fresh(data), then user1's account is added and its initial syncs run. */
+    public static SyncAccountManager signIn(JsonObject data) throws Exception {
+        SyncAccountManager accounts = fresh(data);
         assertTrue(accounts.addAccount(PbxData.PBX_IP, "user1", "secret1"));
         Bundle extras = new Bundle();
         extras.putInt("KEY_SYNC_REASON", BaseSyncAdapter.SyncReason.INITIAL.ordinal());

@@ -15,10 +15,9 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.os.Bundle;
 import com.google.gson.JsonObject;
+import de.obvivex.tksuitees.AppSetup;
 import de.obvivex.tksuitees.PbxData;
 import de.obvivex.tksuitees.connections.ConnectionsContentProvider;
-import de.obvivex.tksuitees.host.HostSyncs;
-import de.obvivex.tksuitees.host.HostWifi;
 import de.obvivex.tksuitees.login_wizard.LoginWizardActivity;
 import de.obvivex.tksuitees.misc.BaseSyncAdapter.SyncReason;
 import de.obvivex.tksuitees.number_bundle.NumberBundleContentProvider;
@@ -73,10 +72,7 @@ public class SuiteAuthenticatorTest {
         user2.addProperty("login", "user2");
         user2.addProperty("objectId", "/1:5");
         data.getAsJsonArray("users").add(user2);
-        PbxData.use(data);
-        HostWifi.on();
-        HostSyncs.install();
-        SyncAccountManager accounts = UsersSyncTest.freshAccountManager(app);
+        SyncAccountManager accounts = AppSetup.fresh(data);
         String[] authorities = {"de.obvivex.tksuitees.providers.users", "de.obvivex.tksuitees.providers.numberbundle",
                 "de.obvivex.tksuitees.providers.connections"};
         assertTrue(accounts.addAccount(PbxData.PBX_IP, "user1", "secret1"));

@@ -8,10 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import de.obvivex.tksuitees.AppSetup;
 import de.obvivex.tksuitees.PbxData;
 import de.obvivex.tksuitees.accounts.SyncAccountManager;
 import de.obvivex.tksuitees.host.HostSyncs;
-import de.obvivex.tksuitees.host.HostWifi;
 import de.obvivex.tksuitees.misc.BaseSyncAdapter.SyncReason;
 import de.obvivex.tksuitees.users.UsersSyncTest;
 import java.io.File;
@@ -48,11 +48,8 @@ public class ConnectionsSyncTest {
         long[] starts = {today - 3 * 86400 + 36000, today - 43200, today - 39600, today + 1, today + 2};
         for (int i = 0; i < starts.length; i++)
             call(i).addProperty("start", starts[i]);
-        PbxData.use(data);
         app = RuntimeEnvironment.getApplication();
-        HostWifi.on();
-        HostSyncs.install();
-        accounts = UsersSyncTest.freshAccountManager(app);
+        accounts = AppSetup.fresh(data);
         assertTrue(accounts.addAccount(PbxData.PBX_IP, "user1", "secret1"));
     }
 

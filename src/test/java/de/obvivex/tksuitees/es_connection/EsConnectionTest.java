@@ -9,12 +9,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.os.Bundle;
 import com.google.gson.JsonObject;
+import de.obvivex.tksuitees.AppSetup;
 import de.obvivex.tksuitees.PbxData;
 import de.obvivex.tksuitees.accounts.SyncAccountManager;
 import de.obvivex.tksuitees.es_connection.gson.GsonLoginTksuite;
-import de.obvivex.tksuitees.host.HostProcess;
 import de.obvivex.tksuitees.host.HostSyncs;
-import de.obvivex.tksuitees.host.HostWifi;
 import de.obvivex.tksuitees.log.AppError.ErrorType;
 import de.obvivex.tksuitees.misc.BaseSyncAdapter.SyncReason;
 import java.util.concurrent.Callable;
@@ -37,11 +36,7 @@ public class EsConnectionTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         data = PbxData.sample();
-        PbxData.use(data);
-        HostWifi.on();
-        HostSyncs.install();
-        HostProcess.start();
-        accounts = new SyncAccountManager(app);
+        accounts = AppSetup.fresh(data);
     }
 
     /** Runs a blocking EsConnection call off the main thread while the main looper (Volley's delivery) runs. */

@@ -24,10 +24,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.obvivex.tksuitees.NoExit;
+import de.obvivex.tksuitees.AppSetup;
 import de.obvivex.tksuitees.PbxData;
 import de.obvivex.tksuitees.R;
-import de.obvivex.tksuitees.host.HostContacts;
-import de.obvivex.tksuitees.host.HostProcess;
 import de.obvivex.tksuitees.host.HostSyncs;
 import de.obvivex.tksuitees.host.HostWifi;
 import de.obvivex.tksuitees.misc.MainActivity;
@@ -51,11 +50,7 @@ public class LoginWizardTest {
 
     @Before
     public void setUp() throws Exception {
-        PbxData.use(PbxData.sample());
-        HostWifi.on();
-        HostContacts.install();
-        HostSyncs.install();
-        HostProcess.start();
+        AppSetup.fresh(PbxData.sample());
     }
 
     @After

@@ -11,12 +11,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import com.google.firebase.messaging.RemoteMessage;
+import de.obvivex.tksuitees.AppSetup;
 import de.obvivex.tksuitees.PbxData;
 import de.obvivex.tksuitees.accounts.AccountStore;
 import de.obvivex.tksuitees.accounts.SyncAccountManager;
-import de.obvivex.tksuitees.host.HostProcess;
 import de.obvivex.tksuitees.host.HostSyncs;
-import de.obvivex.tksuitees.host.HostWifi;
 import de.obvivex.tksuitees.misc.BaseSyncAdapter;
 import de.obvivex.tksuitees.misc.BaseSyncAdapter.SyncReason;
 import java.util.ArrayList;
@@ -39,11 +38,7 @@ public class PushTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        PbxData.use(PbxData.sample());
-        HostWifi.on();
-        HostSyncs.install();
-        HostProcess.start();
-        accounts = new SyncAccountManager(app);
+        accounts = AppSetup.fresh(PbxData.sample());
         assertTrue(accounts.addAccount(PbxData.PBX_IP, "user1", "secret1"));
         account = accounts.getActiveAccount();
     }

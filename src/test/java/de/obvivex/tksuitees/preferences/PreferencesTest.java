@@ -26,15 +26,14 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 
 import de.obvivex.tksuitees.NoExit;
+import de.obvivex.tksuitees.AppSetup;
 import de.obvivex.tksuitees.PbxData;
 import de.obvivex.tksuitees.R;
 import de.obvivex.tksuitees.accounts.AccountStore;
 import de.obvivex.tksuitees.accounts.SyncAccountManager;
 import de.obvivex.tksuitees.database.DatabaseHelper;
 import de.obvivex.tksuitees.host.HostAccounts;
-import de.obvivex.tksuitees.host.HostProcess;
 import de.obvivex.tksuitees.host.HostSyncs;
-import de.obvivex.tksuitees.host.HostWifi;
 import de.obvivex.tksuitees.log.Logger;
 import de.obvivex.tksuitees.misc.BaseSyncAdapter;
 import de.obvivex.tksuitees.misc.MainActivity;
@@ -67,11 +66,9 @@ public class PreferencesTest {
 
     @Before
     public void setUp() throws Exception {
-        PbxData.use(PbxData.sample());
         app = RuntimeEnvironment.getApplication();
         accountManager = AccountManager.get(app);
-        HostProcess.start();
-        accounts = new SyncAccountManager(app);
+        accounts = AppSetup.fresh(PbxData.sample());
     }
 
     /** Adds an account the way the login wizard does; it becomes the active one. */
@@ -203,8 +200,6 @@ public class PreferencesTest {
 
     @Test
     public void deleteAccountDataEmptiesItsRowsAndFiles() throws Exception {
-        HostWifi.on();
-        HostSyncs.install();
         JsonObject data = PbxData.sample();
         long start = System.currentTimeMillis() / 1000; // calls of the last hours, within the time limit
         for (com.google.gson.JsonElement call : data.getAsJsonArray("connections"))

@@ -13,12 +13,11 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import de.obvivex.tksuitees.AppSetup;
 import de.obvivex.tksuitees.PbxData;
 import de.obvivex.tksuitees.accounts.AccountStore;
 import de.obvivex.tksuitees.accounts.SyncAccountManager;
-import de.obvivex.tksuitees.host.HostProcess;
 import de.obvivex.tksuitees.host.HostSyncs;
-import de.obvivex.tksuitees.host.HostWifi;
 import de.obvivex.tksuitees.log.AppError;
 import de.obvivex.tksuitees.log.AppError.ErrorType;
 import de.obvivex.tksuitees.misc.BaseSyncAdapter.SyncReason;
@@ -45,11 +44,7 @@ public class RemoteCredentialsSyncTest {
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         data = PbxData.sample();
-        PbxData.use(data);
-        HostWifi.on();
-        HostSyncs.install();
-        HostProcess.start();
-        accounts = new SyncAccountManager(app);
+        accounts = AppSetup.fresh(data);
         assertTrue(accounts.addAccount(PbxData.PBX_IP, "user1", "secret1"));
         account = accounts.getActiveAccount();
         app.registerReceiver(new BroadcastReceiver() {

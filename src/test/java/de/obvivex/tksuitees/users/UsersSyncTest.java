@@ -10,11 +10,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import de.obvivex.tksuitees.AppSetup;
 import de.obvivex.tksuitees.PbxData;
 import de.obvivex.tksuitees.accounts.SyncAccountManager;
-import de.obvivex.tksuitees.host.HostProcess;
 import de.obvivex.tksuitees.host.HostSyncs;
-import de.obvivex.tksuitees.host.HostWifi;
 import de.obvivex.tksuitees.misc.BaseSyncAdapter.SyncReason;
 import de.obvivex.tksuitees.number_bundle.NumberBundleContentProvider;
 import java.util.ArrayList;
@@ -37,18 +36,9 @@ public class UsersSyncTest {
 
     @Before
     public void setUp() throws Exception {
-        PbxData.use(PbxData.sample());
         app = RuntimeEnvironment.getApplication();
-        HostWifi.on();
-        HostSyncs.install();
-        accounts = freshAccountManager(app);
+        accounts = AppSetup.fresh(PbxData.sample());
         assertTrue(accounts.addAccount(PbxData.PBX_IP, "user1", "secret1"));
-    }
-
-    /** The app as a new process finds it; a phone has one per start. */
-    public static SyncAccountManager freshAccountManager(Application app) throws Exception {
-        HostProcess.start();
-        return new SyncAccountManager(app);
     }
 
     /** Requests the syncs as the app does and lets the host's sync manager run them. */
