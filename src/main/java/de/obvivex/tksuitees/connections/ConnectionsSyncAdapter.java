@@ -370,7 +370,9 @@ public class ConnectionsSyncAdapter extends BaseSyncAdapter {
                 knownFaxFiles.clear();
                 String[] knownFaxes = new File(faxboxDir).list();
                 if (knownFaxes != null && knownFaxes.length > 0) knownFaxFiles.addAll(Arrays.asList(knownFaxes));
-                ArrayList<ContentProviderOperation> operations = new ArrayList<>();
+                // Applied after the connection changes, so that the row of the call that brought
+                // this file exists when its fax data updates it.
+                ArrayList<ContentProviderOperation> operations = pendingFaxOperations;
                 if (faxes.data == null) {
                     logger.logInfo("No faxes");
                 } else {
@@ -385,10 +387,6 @@ public class ConnectionsSyncAdapter extends BaseSyncAdapter {
                         }
                     }
                 }
-                // Applied after the connection changes, so that the row of the call that brought
-                // this file exists when its fax data updates it.
-                pendingFaxOperations.addAll(operations);
-                return null;
             }
         }
         return null;
