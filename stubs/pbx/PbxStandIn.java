@@ -2,7 +2,7 @@
  * Stand-in for the PBX: the office telephone system the app talks to is a device on the LAN that
  * can't be had here, so this separate process plays its part for tests and by-hand runs. It does
  * real work from a JSON data file (format: README.md beside this file):
- *  - UDP discovery on 12185, 12186 and 12188: answers the request 00 0A 6F E0 00 01 with the
+ *  - UDP discovery on 12185, as one device does: answers the request 00 0A 6F E0 00 01 with the
  *    framed, byte-substituted text that EsDiscovery decodes (HWID, DNSS_HOST_NAME, LAN_IP_ADDRESS);
  *  - HTTPS on 8443 and 443 with every endpoint the app calls: the two logins (session cookie), the
  *    lists, the actions (they change the in-memory state that later lists show), the file
@@ -14,7 +14,7 @@
  * once Conscrypt is installed.
  *
  * Run: java -cp gson-2.8.5.jar PbxStandIn.java [--address IP] [--files DIR] [--keystore FILE]
- *           [--https-ports 8443,443] [--udp-ports 12185,12186,12188] data.json
+ *           [--https-ports 8443,443] [--udp-ports 12185] data.json
  * Defaults: files/ and pbx.p12 in the data file's folder; the address from the data file.
  */
 
@@ -117,7 +117,7 @@ public class PbxStandIn {
         }
         if (file == null) {
             System.err.println("usage: PbxStandIn [--address IP] [--files DIR] [--keystore FILE] "
-                    + "[--https-ports 8443,443] [--udp-ports 12185,12186,12188] data.json");
+                    + "[--https-ports 8443,443] [--udp-ports 12185] data.json");
             System.exit(2);
         }
         Path dataFile = Paths.get(file).toAbsolutePath();
@@ -126,7 +126,7 @@ public class PbxStandIn {
                 Paths.get(options.getOrDefault("files", dir.resolve("files").toString())), options.get("address"));
         pbx.reloadIfChanged();
         if (pbx.data == null) System.exit(1);
-        for (int port : ports(options.getOrDefault("udp-ports", "12185,12186,12188"))) pbx.startDiscovery(port);
+        for (int port : ports(options.getOrDefault("udp-ports", "12185"))) pbx.startDiscovery(port);
         SSLContext ssl = sslContext(Paths.get(options.getOrDefault("keystore", dir.resolve("pbx.p12").toString())));
         for (int port : ports(options.getOrDefault("https-ports", "8443,443"))) pbx.startHttps(port, ssl);
         log("PBX stand-in ready: data " + dataFile + ", files " + pbx.filesDir);

@@ -43,8 +43,10 @@ start() {
     mkdir -p "$RUN"
     [ "$data" = "$(readlink -f "$RUN/data.json" 2>/dev/null || true)" ] || cp "$data" "$RUN/data.json"
     ip netns add "$NS"
-    printf '127.0.0.1 localhost\n%s p4711.remote2.telephony.example\n%s P4711.remote2.telephony.example\n' \
-        "$PBX_IP" "$PBX_IP" > "$RUN/hosts"
+    # the remote access host name is formed from the data file's productId, as given and in lower case
+    product=$(sed -n 's/.*"productId" *: *"\([^"]*\)".*/\1/p' "$RUN/data.json" | head -n 1)
+    printf '127.0.0.1 localhost\n%s %s.remote2.telephony.example\n%s %s.remote2.telephony.example\n' \
+        "$PBX_IP" "${product,,}" "$PBX_IP" "$product" > "$RUN/hosts"
     ip link add "$APP_IF" type veth peer name "$PBX_IF"
     ip link set "$PBX_IF" netns "$NS"
     ip addr add "$APP_IP/24" brd + dev "$APP_IF"
