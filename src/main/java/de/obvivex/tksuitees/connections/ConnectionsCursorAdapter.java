@@ -304,6 +304,10 @@ class ConnectionsCursorAdapter extends SimpleCursorAdapter {
         viewHolder.groupFrame.setVisibility(View.GONE);
         viewHolder.contactImageFrame.setVisibility(View.VISIBLE);
         viewHolder.labelLayout.setVisibility(View.VISIBLE);
+        // A reused row keeps nothing of the call it showed before.
+        viewHolder.voicemailIcon.setTag(null);
+        viewHolder.contactImage.setTag(null);
+        viewHolder.lineLabel.setText("");
 
         // voicemail stuff
         boolean voicemail = false;

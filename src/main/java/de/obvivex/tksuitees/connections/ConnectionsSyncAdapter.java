@@ -250,6 +250,7 @@ public class ConnectionsSyncAdapter extends BaseSyncAdapter {
             // Otherwise it stays unknown and is tried again next run.
             if (voiceDownloadError == null) operations.add(opBuilder.build());
         }
+        hasNewData = operations.size() > 0;
         return applyBatch(operations);
     }
 

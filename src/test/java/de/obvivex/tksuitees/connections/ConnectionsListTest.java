@@ -150,4 +150,18 @@ public class ConnectionsListTest {
         assertEquals("content://de.obvivex.tksuitees.providers.files/voicebox/msg1.wav", play.getDataString());
         assertTrue((play.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
+
+    @Test
+    public void reusedRowShowsOnlyItsOwnCall() throws Exception {
+        JsonObject data = calls();
+        data.getAsJsonArray("connections").get(1).getAsJsonObject().addProperty("lineNo", "");
+        MainActivity activity = open(data, false);
+        ListView list = activity.findViewById(android.R.id.list);
+        // the voice message's row view shows the door call (an image, no voice file, no line), then the message again
+        View row = list.getAdapter().getView(6, list.getAdapter().getView(2, null, list), list);
+        assertEquals(null, row.findViewById(R.id.item_connectionlist_voicemail).getTag());
+        assertEquals("", ((TextView) row.findViewById(R.id.item_connectionlist_line_label)).getText().toString());
+        row = list.getAdapter().getView(2, row, list);
+        assertEquals(null, row.findViewById(R.id.item_connectionlist_contact_image).getTag());
+    }
 }

@@ -1,6 +1,7 @@
 package de.obvivex.tksuitees.voicebox;
 
 import static de.obvivex.tksuitees.profiles.ProfilesTest.open;
+import static de.obvivex.tksuitees.profiles.ProfilesTest.settle;
 import static de.obvivex.tksuitees.AppSetup.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,6 +19,7 @@ import de.obvivex.tksuitees.PbxData;
 import de.obvivex.tksuitees.R;
 import de.obvivex.tksuitees.host.HostSyncs;
 import de.obvivex.tksuitees.misc.MainActivity;
+import de.obvivex.tksuitees.voiceboxes.VoiceboxesTest;
 
 import java.io.File;
 
@@ -58,6 +60,16 @@ public class VoiceboxTest {
             HostSyncs.idle(20);
         assertEquals("Bob Sample|", shown(activity));
         assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "voicebox/vm1.wav").exists());
+    }
+
+    @Test
+    public void pullShowsANewMessageAtOnce() throws Exception {
+        signIn(PbxData.sample());
+        MainActivity activity = open(R.id.nav_voicebox);
+        PbxData.use(VoiceboxesTest.withNewMessage(PbxData.sample()));
+        activity.onRefresh();
+        settle();
+        assertEquals("Alice Example|Bob Sample|Carol Service|", shown(activity));
     }
 
     /** Each row's caller, - for a blank row. */

@@ -46,13 +46,7 @@ public class VoiceboxesTest {
         assertTrue(new File(app.getFilesDir(), "voicebox/vm2.wav").exists());
 
         // a message whose file is there is not fetched again
-        JsonObject third = data.getAsJsonArray("voiceboxmessages").get(1).deepCopy().getAsJsonObject();
-        third.addProperty("id", "/20:1/21:1/22:3");
-        third.getAsJsonObject("element").addProperty("filename", "vm3.wav");
-        third.getAsJsonObject("element").addProperty("callingname", "Carol Service");
-        data.getAsJsonArray("voiceboxmessages").add(third);
-        data.getAsJsonObject("files").addProperty("vm3.wav", "vm1.wav");
-        PbxData.use(data);
+        PbxData.use(withNewMessage(data));
         sync(accounts);
         assertTrue(messages(), messages().endsWith("|/20:1/21:1/22:3 Carol Service 0301234502 3 vm3.wav|"));
         assertTrue(pbxLog(), pbxLog().contains("/vm3.wav") && !pbxLog().contains("/vm1.wav") && !pbxLog().contains("/vm2.wav"));
@@ -60,6 +54,17 @@ public class VoiceboxesTest {
         int runs = HostSyncs.runs().size();
         sync(accounts);
         assertEquals("no VOICEBOX sync of the connections", runs + 1, HostSyncs.runs().size());
+    }
+
+    /** The data with a third message, Carol's vm3.wav. */
+    public static JsonObject withNewMessage(JsonObject data) {
+        JsonObject third = data.getAsJsonArray("voiceboxmessages").get(1).deepCopy().getAsJsonObject();
+        third.addProperty("id", "/20:1/21:1/22:3");
+        third.getAsJsonObject("element").addProperty("filename", "vm3.wav");
+        third.getAsJsonObject("element").addProperty("callingname", "Carol Service");
+        data.getAsJsonArray("voiceboxmessages").add(third);
+        data.getAsJsonObject("files").addProperty("vm3.wav", "vm1.wav");
+        return data;
     }
 
     private static void sync(SyncAccountManager accounts) throws Exception {
