@@ -19,6 +19,7 @@ public final class HostProcess {
             {"log.Logger", "preferences", null},
             {"log.Logger", "deleteRequested", false},
             {"log.Logger", "lastWriteTime", 0L},
+            {"log.Logger$WriteToFileTask", "dateFormat", null},
             {"remote_credentials.RemoteCredentialsSyncService", "syncAdapter", null},
             {"misc.SetContactBadgeAndNameTask", "appContext", null},
             {"misc.MainActivity", "devMode", false},

@@ -1,5 +1,6 @@
 package de.obvivex.tksuitees.database;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -12,10 +13,21 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import de.obvivex.tksuitees.R;
+
 /**
  * Developer-mode screen that lists every local table with its rows.
  */
 public class DatabaseFragment extends Fragment {
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+
+        if (getActivity() != null) {
+            getActivity().setTitle(R.string.menu_database);
+        }
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

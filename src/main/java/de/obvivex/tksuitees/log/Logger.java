@@ -33,8 +33,9 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
- * Each instance keeps its own tag and context. The file, queue, preferences and write flags are
- * static and shared by all instances. Only the first instance to take initLock sets them up.
+ * Each instance keeps its own tag and context. The file, queue, preferences, date format and write
+ * flags are static and shared by all instances. Only the first instance to take initLock sets them
+ * up.
  */
 @SuppressWarnings("WeakerAccess") public final class Logger {
 
@@ -52,7 +53,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
   private final Context context;
   private final String tag;
   private boolean verbose = false;
-  private SimpleDateFormat dateFormat;
+  private static SimpleDateFormat dateFormat;
   private WriteToFileTask writeTask;
 
   public Logger(Context context, String tag) {
@@ -70,8 +71,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
         logUri = FileProvider
             .getUriForFile(this.context, "de.obvivex.tksuitees.providers.files", logFile);
         pendingEntries = new ConcurrentLinkedQueue<>();
-        // Only the initialising instance gets a date format. WriteToFileTask keeps the first one
-        // it receives in a static field for all later tasks.
+        // Set once for all instances, so every write task gets it, whichever instance starts it.
         dateFormat =
             new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Helpers.getLocale(this.context));
         String pref_key_write_log = this.context.getString(R.string.pref_key_write_log);
@@ -298,7 +298,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
   @SuppressLint("StaticFieldLeak")
   private static class WriteToFileTask extends AsyncTask {
     /**
-     * Static and shared by all tasks. The first non-null format passed in wins.
+     * Static and shared by all tasks: the Logger's one format, the first non-null passed in.
      */
     private static SimpleDateFormat dateFormat;
 

@@ -35,6 +35,13 @@ class RemoteCredentialsSyncAdapter extends BaseSyncAdapter
 	@Override
 	protected AppError performSync()
 	{
+		// Each sync starts with its own 10 retries.
+		retryCount = 0;
+		return requestCredentials();
+	}
+
+	private AppError requestCredentials()
+	{
 		// The remote start is only requested for an initial sync. Retries re-enter this method
 		// with the same reason, so they send the request again.
 		if (syncReason == SyncReason.INITIAL)
@@ -73,7 +80,7 @@ class RemoteCredentialsSyncAdapter extends BaseSyncAdapter
 				{
 					logger.logInfo("appAccessState: 1 (start request), performSync()");
 					retryCount++;
-					return performSync();
+					return requestCredentials();
 				}
 				return new AppError(ErrorType.PBX_REMOTE_TUNNEL_INACTIVE);
 			}
@@ -94,7 +101,7 @@ class RemoteCredentialsSyncAdapter extends BaseSyncAdapter
 						logger.logWarning("Interrupted while waiting");
 					}
 					retryCount++;
-					return performSync();
+					return requestCredentials();
 				}
 				return new AppError(ErrorType.PBX_REMOTE_TUNNEL_INACTIVE);
 			}

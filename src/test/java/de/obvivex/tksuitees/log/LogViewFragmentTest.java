@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import de.obvivex.tksuitees.PbxData;
 import de.obvivex.tksuitees.R;
+import de.obvivex.tksuitees.host.HostProcess;
 import de.obvivex.tksuitees.host.HostSyncs;
 import de.obvivex.tksuitees.misc.MainActivity;
 import de.obvivex.tksuitees.misc.MainActivityTest;
@@ -19,6 +20,7 @@ import java.nio.file.NoSuchFileException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -55,5 +57,20 @@ public class LogViewFragmentTest {
         for (int i = 0; i < 100 && read(logger).contains(line); i++)
             HostSyncs.idle(50);
         assertFalse(read(logger).contains(line));
+    }
+
+    @Test
+    public void aNewInstallWritesTheLogInItsFirstRun() throws Exception {
+        // a new install's first process: the launcher's main screen (no account: it opens the wizard) sets the
+        // log up, later Loggers write
+        HostProcess.start();
+        Robolectric.buildActivity(MainActivity.class).create();
+        Logger logger = new Logger(RuntimeEnvironment.getApplication(), "LogViewFragmentTest");
+        logger.logInfo("first run");
+        HostSyncs.idle(600);
+        logger.logInfo("a write starts at most every 500 ms: this one writes the line above");
+        for (int i = 0; i < 100 && !read(logger).contains("first run"); i++)
+            HostSyncs.idle(50);
+        assertTrue(read(logger).contains("first run"));
     }
 }

@@ -123,4 +123,28 @@ public class RemoteCredentialsSyncTest {
         assertEquals("p4711-remote", account.getRemoteLogin());
         assertFalse(account.isRemoteCredentialsInvalid());
     }
+
+    @Test
+    public void eachSyncHasItsOwnTenRetries() throws Exception {
+        account.setRemoteCredentialsInvalid(true);
+        // the tunnel does not come up: the sync gives up after its 10 retries
+        JsonObject remote = data.getAsJsonObject("remote");
+        remote.addProperty("appAccessState", 1);
+        PbxData.use(data);
+        accounts.requestSync(new String[]{REMOTE}, null);
+        HostSyncs.runPending();
+        assertEquals(List.of(ErrorType.PBX_REMOTE_TUNNEL_INACTIVE), errors);
+
+        // the next sync that meets state 1 waits for the tunnel again
+        JsonArray starting = new JsonArray();
+        starting.add(1);
+        starting.add(3);
+        remote.add("appAccessState", starting);
+        PbxData.use(data);
+        errors.clear();
+        accounts.requestSync(new String[]{REMOTE}, null);
+        HostSyncs.runPending();
+        assertEquals(errors.toString(), 0, errors.size());
+        assertEquals("p4711-remote", account.getRemoteLogin());
+    }
 }
