@@ -75,6 +75,18 @@ public class RemoteCredentialsSyncTest {
         assertTrue(PbxData.log().substring(mark), PbxData.log().substring(mark).contains(text));
     }
 
+    /** The PBX's remote access answers these states, one per credentials request (the last repeats); a credentials sync runs. */
+    private void syncThroughStates(int... states) throws Exception {
+        JsonArray array = new JsonArray();
+        for (int state : states)
+            array.add(state);
+        data.getAsJsonObject("remote").add("appAccessState", array);
+        PbxData.use(data);
+        errors.clear();
+        accounts.requestSync(new String[]{REMOTE}, null);
+        HostSyncs.runPending();
+    }
+
     @Test
     public void initialSyncStoresTheCredentialsThatRoutineSyncsLogInWith() throws Exception {
         // as the login wizard asks for it
@@ -99,24 +111,12 @@ public class RemoteCredentialsSyncTest {
     public void credentialsSyncReportsSwitchedOffAccessAndWaitsWhileItStarts() throws Exception {
         // a remote authentication error on the main screen marks the credentials invalid and asks for new ones
         account.setRemoteCredentialsInvalid(true);
-        JsonObject remote = data.getAsJsonObject("remote");
-        remote.addProperty("appAccessState", 0);
-        PbxData.use(data);
-        accounts.requestSync(new String[]{REMOTE}, null);
-        HostSyncs.runPending();
+        syncThroughStates(0);
         assertEquals(List.of(ErrorType.PBX_REMOTE_SWITCH_OFF), errors);
         assertNull(account.getRemoteLogin());
 
-        JsonArray starting = new JsonArray();
-        starting.add(1);
-        starting.add(2);
-        starting.add(3);
-        remote.add("appAccessState", starting);
-        PbxData.use(data);
         int mark = PbxData.log().length();
-        errors.clear();
-        accounts.requestSync(new String[]{REMOTE}, null);
-        HostSyncs.runPending();
+        syncThroughStates(1, 2, 3);
         assertEquals(errors.toString(), 0, errors.size());
         assertEquals(List.of("remoteAppAccessCredentials #1 state 1", "remoteAppAccessCredentials #2 state 2",
                 "remoteAppAccessCredentials #3 state 3"), credentialCalls(mark, 3));
@@ -128,22 +128,11 @@ public class RemoteCredentialsSyncTest {
     public void eachSyncHasItsOwnTenRetries() throws Exception {
         account.setRemoteCredentialsInvalid(true);
         // the tunnel does not come up: the sync gives up after its 10 retries
-        JsonObject remote = data.getAsJsonObject("remote");
-        remote.addProperty("appAccessState", 1);
-        PbxData.use(data);
-        accounts.requestSync(new String[]{REMOTE}, null);
-        HostSyncs.runPending();
+        syncThroughStates(1);
         assertEquals(List.of(ErrorType.PBX_REMOTE_TUNNEL_INACTIVE), errors);
 
         // the next sync that meets state 1 waits for the tunnel again
-        JsonArray starting = new JsonArray();
-        starting.add(1);
-        starting.add(3);
-        remote.add("appAccessState", starting);
-        PbxData.use(data);
-        errors.clear();
-        accounts.requestSync(new String[]{REMOTE}, null);
-        HostSyncs.runPending();
+        syncThroughStates(1, 3);
         assertEquals(errors.toString(), 0, errors.size());
         assertEquals("p4711-remote", account.getRemoteLogin());
     }
