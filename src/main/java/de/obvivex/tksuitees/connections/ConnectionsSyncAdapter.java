@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -298,8 +299,11 @@ public class ConnectionsSyncAdapter extends BaseSyncAdapter {
                 // becomes a FILESYSTEM error and nothing is written.
                 if (isInsideDir(target, dir)) {
                     BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(target));
-                    bos.write(response);
-                    bos.close();
+                    try {
+                        bos.write(response);
+                    } finally {
+                        bos.close();
+                    }
                 } else {
                     fileError = new AppError(AppError.ErrorType.FILESYSTEM, authority, "Invalid file name[" + filename + "]");
                 }
@@ -565,7 +569,10 @@ public class ConnectionsSyncAdapter extends BaseSyncAdapter {
         // Voicebox syncs are handled entirely by the legacy path and skip the connection sync.
         if (syncReason == SyncReason.VOICEBOX) return handleLegacyVoiceboxMessages2(extras);
 
-        // Per-run state is reset here because the adapter instance lives across runs.
+        // Per-run state is reset here because the adapter instance lives across runs. Operations
+        // left by a failed or cancelled run are dropped; this run builds them again.
+        pendingOperations.clear();
+        pendingFaxOperations.clear();
         latestStart = 0;
         trackLatestStart = true;
         faxDownloaded = false;
@@ -615,7 +622,15 @@ public class ConnectionsSyncAdapter extends BaseSyncAdapter {
         }
 
         if (knownConnections.size() > 2000) {
-            List<String> toDelete = Arrays.asList(knownConnections.keySet().toArray(new String[0])).subList(2000, knownConnections.size());
+            // Newest first, so the oldest connections beyond the first 2000 are deleted.
+            List<String> toDelete = Arrays.asList(knownConnections.keySet().toArray(new String[0]));
+            Collections.sort(toDelete, new Comparator<String>() {
+                @Override
+                public int compare(String a, String b) {
+                    return knownConnections.get(b).first.compareTo(knownConnections.get(a).first);
+                }
+            });
+            toDelete = toDelete.subList(2000, knownConnections.size());
             pendingOperations.addAll(getBatchForDelete2(toDelete));
         }
 
@@ -647,8 +662,9 @@ public class ConnectionsSyncAdapter extends BaseSyncAdapter {
         if (batchError == null)
             batchError = applyBatch(getBatchForGroups2());
 
-        // The stored start only moves forward, and not at all when an ongoing call was seen.
-        if (trackLatestStart && latestStart > lastStart) accountHelper.setLastConnectionsSync(latestStart);
+        // The stored start only moves forward, and not at all when an ongoing call was seen or a
+        // batch failed.
+        if (batchError == null && trackLatestStart && latestStart > lastStart) accountHelper.setLastConnectionsSync(latestStart);
         return batchError;
     }
 }

@@ -105,6 +105,25 @@ public class ConnectionsSyncTest {
     }
 
     @Test
+    public void beyond2000CallsTheOldestGo() throws Exception {
+        JsonArray calls = new JsonArray();
+        long now = System.currentTimeMillis() / 1000;
+        for (int i = 0; i < 2003; i++) {
+            JsonObject added = call(3).deepCopy();
+            added.addProperty("uuid", String.format("d-%04d", i));
+            added.addProperty("start", now - 60 * i);
+            calls.add(added);
+        }
+        data.add("connections", calls);
+        PbxData.use(data);
+        sync(SyncReason.INITIAL, CONNECTIONS);
+        List<String> kept = rows("uuid NOT NULL", "start DESC", "uuid");
+        assertEquals(2000, kept.size());
+        assertEquals("d-0000", kept.get(0));
+        assertEquals("d-1999", kept.get(1999));
+    }
+
+    @Test
     public void oldCallsGoAfterTheRetentionDaysAndFaxesNeedTheLicence() throws Exception {
         data.getAsJsonObject("dataprotecton").addProperty("timelimitCallhistory", 2);
         data.add("licenses", new JsonArray());
