@@ -293,7 +293,7 @@ class ConnectionDetailCursorAdapter extends SimpleCursorAdapter
 				}
 
 				// For example, mailbox "3" with no stored description gives "Voicebox: 3".
-				if (vbName == null && !mailbox.isEmpty())
+				if (vbName == null && mailbox != null && !mailbox.isEmpty())
 					vbName = "Voicebox: " + mailbox;
 				if (vbName != null)
 				{

@@ -474,7 +474,7 @@ class ConnectionsCursorAdapter extends SimpleCursorAdapter {
                 // do nothing
             }
 
-            if (voiceboxName == null && !mailbox.isEmpty()) {
+            if (voiceboxName == null && mailbox != null && !mailbox.isEmpty()) {
                 // Falls back to the raw mailbox value, e.g. "Voicebox: 12".
                 voiceboxName = "Voicebox: " + mailbox;
             }

@@ -85,6 +85,16 @@ public class ConnectionDetailActivityTest {
     }
 
     @Test
+    public void voiceMessageWithoutMailboxShows() throws Exception {
+        JsonObject data = calls();
+        data.getAsJsonArray("connections").get(0).getAsJsonObject().remove("mailbox");
+        ConnectionDetailActivity voice = details(open(data, false), 2).get();
+        ListView list = voice.findViewById(android.R.id.list);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("", ((TextView) row.findViewById(R.id.item_calldetail_connection_list_pickup_label)).getText().toString());
+    }
+
+    @Test
     public void addContactInsertsTheNumberAndShowsTheSavedName() throws Exception {
         JsonObject data = calls();
         data.add("contacts", new JsonArray());
