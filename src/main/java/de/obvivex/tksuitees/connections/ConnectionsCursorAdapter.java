@@ -295,6 +295,12 @@ class ConnectionsCursorAdapter extends SimpleCursorAdapter {
         final String lineId = cursor.getString(this.lineIdIndex);
 
 
+        // A recycled row shows no action panel of the row it showed before; only the highlighted
+        // row opens it again below.
+        if (viewHolder.extraView != null) {
+            viewHolder.extraView.setVisibility(View.GONE);
+        }
+
         // Header rows return early; the hidden call fields keep whatever a recycled view held.
         if (groupLabel != null && !groupLabel.isEmpty()) {
             paintGroup(groupLabel, viewHolder);

@@ -223,6 +223,7 @@ public class ConnectionsFragment extends ListFragment implements LoaderManager.L
 
             // Devices without telephony never show the call button.
             if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) { // If has phone then set the callbutton action
+                callButton.setVisibility(View.VISIBLE);
                 callButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -250,6 +251,7 @@ public class ConnectionsFragment extends ListFragment implements LoaderManager.L
                     playVoiceFileButton.setVisibility(View.GONE);
                 else {
                     logger.logInfo("playVoiceFileButton: (" + filename + ")");
+                    playVoiceFileButton.setVisibility(View.VISIBLE);
                     playVoiceFileButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -164,4 +164,23 @@ public class ConnectionsListTest {
         row = list.getAdapter().getView(2, row, list);
         assertEquals(null, row.findViewById(R.id.item_connectionlist_contact_image).getTag());
     }
+
+    @Test
+    public void reusedRowOpensItsOwnActions() throws Exception {
+        JsonObject data = calls();
+        data.getAsJsonArray("connections").get(1).getAsJsonObject().addProperty("peerNo", "");
+        MainActivity activity = open(data, false);
+        ListView list = activity.findViewById(android.R.id.list);
+        // the door call, with no number and no voice file, is opened: neither call nor play is offered
+        View row = list.getAdapter().getView(6, null, list);
+        list.performItemClick(row, 6, list.getAdapter().getItemId(6));
+        assertEquals(View.GONE, row.findViewById(R.id.viewstub_button_call).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.viewstub_button_play_voicefile).getVisibility());
+        // its row view then shows Alice's voice message: closed until tapped, then it offers both
+        row = list.getAdapter().getView(2, row, list);
+        assertEquals(View.GONE, ((View) row.findViewById(R.id.viewstub_button_call).getParent()).getVisibility());
+        list.performItemClick(row, 2, list.getAdapter().getItemId(2));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.viewstub_button_call).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.viewstub_button_play_voicefile).getVisibility());
+    }
 }
