@@ -286,11 +286,20 @@ public class ConnectionsFragment extends ListFragment implements LoaderManager.L
     public void onResume() {
         logger.logVerbose("onResume()");
         super.onResume();
+        int previousAccountId = accountId;
         account = accountManager.getActiveAccount();
         if (account != null)
             accountId = accountManager.getActiveAccount().getId();
         else
             mainActivity.restart();
+        // Another account became active while paused: the list, its names and the preferences
+        // follow it.
+        if (accountId != previousAccountId) {
+            prefs = context.getSharedPreferences(account.getPreferenceFile(), Context.MODE_PRIVATE);
+            adapter = new ConnectionsCursorAdapter(context, accountId);
+            setListAdapter(adapter);
+            getLoaderManager().restartLoader(0, null, this);
+        }
         // The first resume for this account's preference file records the default and enables
         // sync. Every later resume only requests a sync.
         if (!prefs.contains(getString(R.string.pref_key_enabled_sync_default))) {

@@ -31,6 +31,7 @@ import de.obvivex.tksuitees.PbxData;
 import de.obvivex.tksuitees.R;
 import de.obvivex.tksuitees.accounts.AccountStore;
 import de.obvivex.tksuitees.accounts.SyncAccountManager;
+import de.obvivex.tksuitees.connections.ConnectionsListTest;
 import de.obvivex.tksuitees.database.DatabaseHelper;
 import de.obvivex.tksuitees.host.HostAccounts;
 import de.obvivex.tksuitees.host.HostSyncs;
@@ -48,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -245,6 +247,35 @@ public class PreferencesTest {
         assertEquals(0, accountManager.getAccountsByType(app.getPackageName()).length);
         assertNull(accounts.getActiveAccount());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void callsListFollowsTheAccountThatBecomesActive() throws Exception {
+        PbxData.use(ConnectionsListTest.calls());
+        AccountStore first = add("user1", "secret1");
+        Bundle initial = new Bundle(); // as the login wizard asks
+        initial.putInt("KEY_SYNC_REASON", BaseSyncAdapter.SyncReason.INITIAL.ordinal());
+        accounts.requestSync(new String[]{USERS, CONNECTIONS}, initial);
+        HostSyncs.runPending();
+        add("admin", "admin1");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ListView calls = main.get().findViewById(android.R.id.list);
+        assertEquals(0, calls.getCount());
+
+        // the calls list is left for the preferences, where admin is deleted and user1 becomes active
+        main.pause();
+        open();
+        click(R.string.pref_key_account_delete);
+        ok();
+        assertEquals(first, accounts.getActiveAccount());
+        main.resume();
+        for (int i = 0; i < 500 && calls.getCount() == 0; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(7, calls.getCount());
+        assertTrue(app.getSharedPreferences(first.getPreferenceFile(), 0)
+                .contains(app.getString(R.string.pref_key_enabled_sync_default)));
     }
 
     @Test
