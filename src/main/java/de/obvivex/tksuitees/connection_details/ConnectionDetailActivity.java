@@ -229,8 +229,8 @@ public class ConnectionDetailActivity extends AppCompatActivity
 				// prepare an intent to add a contact
 				final Intent intent = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
 
-				// set result with that intent
-				setResult(RESULT_OK, intent);
+				// set result with that intent; RESULT_OK only once a contact was saved
+				setResult(contactAdded ? RESULT_OK : RESULT_CANCELED, intent);
 
 				// set extra information
 				intent.putExtra(ContactsContract.Intents.Insert.PHONE, phoneNumber);

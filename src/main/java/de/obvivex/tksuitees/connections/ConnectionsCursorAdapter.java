@@ -71,10 +71,11 @@ class ConnectionsCursorAdapter extends SimpleCursorAdapter {
     private final SimpleDateFormat dateTimeFormat;
     private final SimpleDateFormat dateFormat;
     /**
-     * Only the day of year from construction time; an adapter kept past midnight still treats the
-     * previous day as today.
+     * Only the day of year and year from construction time; an adapter kept past midnight still
+     * treats the previous day as today.
      */
     private final int today;
+    private final int year;
     /**
      * -1 means no row is highlighted.
      */
@@ -106,6 +107,7 @@ class ConnectionsCursorAdapter extends SimpleCursorAdapter {
         log.logDebug("ConnectionsCursorAdapter(" + context + ")");
 
         this.today = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+        this.year = Calendar.getInstance().get(Calendar.YEAR);
         this.context = context;
         this.resources = context.getResources();
         this.cursor = null;
@@ -187,8 +189,8 @@ class ConnectionsCursorAdapter extends SimpleCursorAdapter {
 
     /**
      * Takes seconds since the epoch and formats today as time only, yesterday as time and day, and
-     * anything older as a full date. Only the day of year is compared, so the same day in another
-     * year also counts as today.
+     * anything older as a full date. Day of year and year are compared, so the 31st of December
+     * counts as older on the 1st of January.
      */
     private String formatTime(final int time) {
         Calendar date = Calendar.getInstance();
@@ -196,10 +198,10 @@ class ConnectionsCursorAdapter extends SimpleCursorAdapter {
         date.setTimeInMillis((long) time * 1000);
 
         SimpleDateFormat formatter;
-        if (date.get(Calendar.DAY_OF_YEAR) == this.today) {
+        if (date.get(Calendar.DAY_OF_YEAR) == this.today && date.get(Calendar.YEAR) == this.year) {
             // today
             formatter = this.timeFormat;
-        } else if (date.get(Calendar.DAY_OF_YEAR) == this.today - 1 && this.today != 1) {
+        } else if (date.get(Calendar.DAY_OF_YEAR) == this.today - 1 && date.get(Calendar.YEAR) == this.year && this.today != 1) {
             // yesterday
             formatter = this.dateTimeFormat;
         } else {
