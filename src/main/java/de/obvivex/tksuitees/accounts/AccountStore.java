@@ -135,9 +135,10 @@ public class AccountStore {
     // Two stores are equal when account name and added timestamp match
     @Override
     public boolean equals(Object o) {
-        // hashCode reads AccountManager on every call, so equality reflects the stored data at
-        // call time.
-        return o instanceof AccountStore && hashCode() == o.hashCode();
+        // The timestamps are read from AccountManager on every call, so equality reflects the
+        // stored data at call time.
+        return o instanceof AccountStore && getAccountName().equals(((AccountStore) o).getAccountName())
+                && getAddedTimestamp() == ((AccountStore) o).getAddedTimestamp();
     }
 
     public String getPassword() {

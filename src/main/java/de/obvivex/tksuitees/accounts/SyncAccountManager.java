@@ -119,8 +119,9 @@ public class SyncAccountManager
         if (activeAccount == null && accounts.size() > 0)
             activeAccount = accounts.get(0);
 
-        // Accounts without an id still store their data in the old user data keys
-        if (activeAccount != null && activeAccount.getId() == -1)
+        // Accounts without an id still store their data in the old user data keys, until the upgrade
+        // has given them a preference file. It gives an id only where the old keys hold one.
+        if (activeAccount != null && activeAccount.getId() == -1 && activeAccount.getPreferenceFile() == null)
         {
             // Triggered only by the active account, but the upgrade converts every account.
             upgradeAccountsV53();

@@ -34,6 +34,7 @@ import de.obvivex.tksuitees.accounts.SyncAccountManager;
 import de.obvivex.tksuitees.connections.ConnectionsListTest;
 import de.obvivex.tksuitees.database.DatabaseHelper;
 import de.obvivex.tksuitees.host.HostAccounts;
+import de.obvivex.tksuitees.host.HostProcess;
 import de.obvivex.tksuitees.host.HostSyncs;
 import de.obvivex.tksuitees.log.Logger;
 import de.obvivex.tksuitees.misc.BaseSyncAdapter;
@@ -148,6 +149,24 @@ public class PreferencesTest {
         Intent restart = shadowOf(shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation)
                 .getSavedIntent();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+    }
+
+    @Test
+    public void accountOfAnOlderVersionWithoutItsOldIdStillOpens() throws Exception {
+        // stored by an older version in its own keys, with no id among them
+        Bundle old = new Bundle();
+        old.putString("key_ip", PbxData.PBX_IP);
+        old.putString("key_login", "user1");
+        old.putString("key_active", "true");
+        assertTrue(accountManager.addAccountExplicitly(new Account("user1@" + PbxData.PBX_IP, app.getPackageName()),
+                "secret1", old));
+        HostProcess.start();
+        accounts = new SyncAccountManager(app);
+        assertEquals("user1", accounts.getActiveAccount().getLogin());
+        assertEquals(PbxData.PBX_IP, accounts.getActiveAccount().getIp());
+        open();
+        assertEquals("user1@" + PbxData.PBX_IP,
+                fragment.findPreference(app.getString(R.string.pref_key_choose_active_account)).getSummary());
     }
 
     @Test
