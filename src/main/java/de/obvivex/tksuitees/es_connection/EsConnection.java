@@ -247,7 +247,8 @@ public class EsConnection {
 		);
 		protoRequest.setRequestName(protoRequest.getEndpoint());
 		Request request = protoRequest.createRequest();
-		Volley.newRequestQueue(context, SslPinningStack.createPinned(context)).add(request);
+		RequestQueue queue = Volley.newRequestQueue(context, SslPinningStack.createPinned(context));
+		queue.add(request);
 		GsonLoginTksuite loginResponse = null;
 		// Cleared before waiting, so afterwards loginError reflects only this test.
 		loginError = null;
@@ -259,6 +260,8 @@ public class EsConnection {
 			logger.logError("Error on test login tksuite", e);
 			loginError = new AppError(toErrorType(e));
 		}
+		// The queue serves this one test only
+		queue.stop();
 		return loginResponse;
 	}
 

@@ -15,7 +15,11 @@ import de.obvivex.tksuitees.accounts.SyncAccountManager;
 import de.obvivex.tksuitees.es_connection.gson.GsonLoginTksuite;
 import de.obvivex.tksuitees.host.HostSyncs;
 import de.obvivex.tksuitees.log.AppError.ErrorType;
+import de.obvivex.tksuitees.log.Logger;
 import de.obvivex.tksuitees.misc.BaseSyncAdapter.SyncReason;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import org.junit.Before;
@@ -58,6 +62,20 @@ public class EsConnectionTest {
         return log;
     }
 
+    /** The app's log file, once it holds a line logged now (it is written in the background). */
+    static String appLog() throws Exception {
+        Logger logger = new Logger(RuntimeEnvironment.getApplication(), "EsConnectionTest");
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "log/app.log");
+        String mark = "mark " + System.nanoTime(), text = "";
+        for (int i = 0; i < 100 && !text.contains(mark); i++) {
+            logger.logInfo(mark);
+            HostSyncs.idle(100);
+            text = file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+        }
+        assertTrue("log file written", text.contains(mark));
+        return text;
+    }
+
     static int count(String text, String part) {
         return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
     }
@@ -95,6 +113,10 @@ public class EsConnectionTest {
         assertTrue(log, log.matches("(?s).*remote2\\.telephony\\.example / -> 200 remote login p4711-remote\n"
                 + ".*remote2\\.telephony\\.example:8443 /tksuite/api/login -> 200 login user1 .*\n"
                 + ".*remote2\\.telephony\\.example:8443 /tksuite/api/users -> 200.*"));
+        // the app's log, which the user can mail, holds neither password
+        String appLog = appLog();
+        assertFalse(appLog, appLog.contains(data.getAsJsonObject("remote").get("password").getAsString()));
+        assertFalse(appLog, appLog.contains("secret1"));
 
         // the PBX drops every session: the request fails, the app logs in again once and repeats it
         data.addProperty("sessionGeneration", 2);

@@ -99,7 +99,8 @@ public class EsGsonRequest extends Request<AbstractEsGson> {
         return "EsGsonRequest{" +
                 getUrl() +
                 ", " + className +
-                ", " + requestBody +
+                // a login body's password is masked, since requests are logged
+                ", " + requestBody.replaceAll("(\"password\":)\"(?:[^\"\\\\]|\\\\.)*\"", "$1\"***\"") +
                 "}";
     }
 }

@@ -40,14 +40,21 @@ public class RemoteLoginRequest extends Request<Boolean> {
     @Override
     protected VolleyError parseNetworkError(VolleyError error) {
         Log.w("RemoteLoginRequest", "parseNetworkError(" + error + ")");
-        // A session cookie in the error response counts as a successful login
+        return super.parseNetworkError(error);
+    }
+
+    @Override
+    public void deliverError(VolleyError error) {
+        // A session cookie in the error response counts as a successful login, delivered on the
+        // main thread in place of the error
         if (error != null &&
                 error.networkResponse != null &&
                 error.networkResponse.headers.containsKey("Set-Cookie") &&
                 !error.networkResponse.headers.get("Set-Cookie").isEmpty()) {
             deliverResponse(true);
+        } else {
+            super.deliverError(error);
         }
-        return super.parseNetworkError(error);
     }
 
     @Override
@@ -82,7 +89,7 @@ public class RemoteLoginRequest extends Request<Boolean> {
         return "RemoteLoginRequest{" +
                 getUrl() +
                 ", " + username +
-                ", " + password +
+                ", ***" +
                 "}";
     }
 }
