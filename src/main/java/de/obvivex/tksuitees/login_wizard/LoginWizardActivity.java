@@ -240,6 +240,14 @@ public class LoginWizardActivity extends AppCompatActivity implements LoginWizar
       fragments.add(new LoginWizardManualIpFragment());
       fragments.add(new UserFragment());
       fragments.add(new SyncFragment());
+      // A recreated activity gets back the pages the fragment manager restored, under the tags
+      // FragmentPagerAdapter gave them, so the device and the credentials reach the shown pages
+      for (int i = 0; i < fragments.size(); i++) {
+        Fragment restored = manager.findFragmentByTag("android:switcher:" + R.id.loginwizard_viewpager + ":" + i);
+        if (restored != null) {
+          fragments.set(i, restored);
+        }
+      }
     }
 
     // Returns the page fragment at the given position

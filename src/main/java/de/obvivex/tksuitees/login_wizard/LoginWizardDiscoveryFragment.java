@@ -253,6 +253,7 @@ public class LoginWizardDiscoveryFragment extends Fragment implements AdapterVie
         // Sorting happens only here, after all tasks have stopped. While the search runs, entries
         // stay in arrival order.
         Collections.sort(devices, new DeviceNameComparator());
+        adapter.notifyDataSetChanged();
         listView.smoothScrollToPosition(0); // moves virtually to first item
         // texts
         if (!devices.isEmpty()) {

@@ -46,6 +46,10 @@ public class LoginWizardManualIpFragment extends Fragment implements EsDiscovery
    */
   private int expectedCount;
   private int receivedCount;
+  /**
+   * Counts the tests started. Events of a search from an earlier test are not passed on.
+   */
+  private volatile int testCount;
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -152,7 +156,19 @@ public class LoginWizardManualIpFragment extends Fragment implements EsDiscovery
     ipInput.setError(null);
     receivedCount = 0;
     errorFound = false;
-    discoverer = new EsDiscovery(appContext, this, ipAddress);
+    // A search still running from an earlier test is stopped, and its events are dropped
+    if (discoverer != null) {
+      discoverer.stopSearch2();
+    }
+    final int test = ++testCount;
+    discoverer = new EsDiscovery(appContext, new EsDiscovery.Listener() {
+      @Override
+      public void onSearchEvent(ResultStatus status, PbxDevice pbxDevice) {
+        if (test == testCount) {
+          LoginWizardManualIpFragment.this.onSearchEvent(status, pbxDevice);
+        }
+      }
+    }, ipAddress);
     expectedCount = discoverer.startSearch3();
   }
 
@@ -181,7 +197,11 @@ public class LoginWizardManualIpFragment extends Fragment implements EsDiscovery
       // failed test.
       testInProgress = true;
       discoverer.stopSearch2();
-      callbacks.onDeviceFound(pbxDevice);
+      // Found on the search's thread: after onDetach no activity takes the device
+      ManualIpCallbacks current = callbacks;
+      if (current != null) {
+        current.onDeviceFound(pbxDevice);
+      }
     }
   }
 
@@ -250,6 +270,9 @@ public class LoginWizardManualIpFragment extends Fragment implements EsDiscovery
     log.logVerbose("onDetach()");
     super.onDetach();
     callbacks = null;
+    if (discoverer != null) {
+      discoverer.stopSearch2();
+    }
   }
 
   interface ManualIpCallbacks {

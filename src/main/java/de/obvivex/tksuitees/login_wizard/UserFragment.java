@@ -82,6 +82,9 @@ public class UserFragment extends Fragment
         // The logger is set in onAttach, which runs before onCreate.
         logger.logVerbose("onCreate("+savedInstanceState+")");
         super.onCreate(savedInstanceState);
+        // Kept when the activity is recreated, so the device stays set and a running login reaches
+        // the new activity through callback
+        setRetainInstance(true);
 
         // create a handler to get in the UI thread
         handler = new Handler();
@@ -134,7 +137,7 @@ public class UserFragment extends Fragment
             @Override
             public void onTextChanged(final CharSequence s, final int start, final int before, final int count)
             {
-                // Typing in the username field always sets the action to FOCUS_PASSWORD, even when
+                // Typing in the username field sets the action to FOCUS_PASSWORD, or to LOGIN when
                 // a password is already filled in.
                 if (s.length() == 0)
                 {
@@ -142,7 +145,7 @@ public class UserFragment extends Fragment
                 }
                 else
                 {
-                    enableNextButton3(NextAction.FOCUS_PASSWORD);
+                    enableNextButton3(passwordEdit.getText().length() == 0 ? NextAction.FOCUS_PASSWORD : NextAction.LOGIN);
                 }
             }
             @Override
@@ -372,13 +375,13 @@ public class UserFragment extends Fragment
         }
         else
         {
-            new LoginTask(context, ip, username, password, callback, userEdit, passwordEdit).execute();
+            new LoginTask(context, ip, username, password, this, userEdit, passwordEdit).execute();
         }
     }
 
     /**
-     * The static class holds no implicit fragment reference. It keeps its own callback and edit
-     * texts, so a late result still reaches them after onDetach.
+     * The static class holds the fragment only as a field: the retained fragment's callback is the
+     * current activity when the result comes. It keeps its own edit texts.
      */
     @SuppressLint("StaticFieldLeak")
     static class LoginTask extends AsyncTask<Void, Void, GsonLoginTksuite>
@@ -387,18 +390,19 @@ public class UserFragment extends Fragment
         private String ip;
         private String username;
         private String password;
-        private UserCallback callback;
+        private UserFragment fragment;
         private EditText userEdit;
         private EditText passwordEdit;
 
-        LoginTask(final Context context, final String ip, final String username, final String password, final UserCallback callback, final EditText userEdit, final EditText passwordEdit)
+        LoginTask(final Context context, final String ip, final String username, final String password, final UserFragment fragment, final EditText userEdit, final EditText passwordEdit)
         {
-            // Uses the application context so the running task does not hold the activity.
+            // Uses the application context for the login; the activity is reached only through the
+            // fragment's callback.
             this.context = context.getApplicationContext();
             this.ip = ip;
             this.username = username;
             this.password = password;
-            this.callback = callback;
+            this.fragment = fragment;
             this.userEdit = userEdit;
             this.passwordEdit = passwordEdit;
         }
@@ -435,8 +439,11 @@ public class UserFragment extends Fragment
             }
             else if (loginErrorResult.loginOkay())
             {
-                // Login okay
-                callback.onLoginSuccess(ip, username, password);
+                // Login okay; no activity takes it once the wizard is gone
+                if (fragment.callback != null)
+                {
+                    fragment.callback.onLoginSuccess(ip, username, password);
+                }
             }
             else
             {

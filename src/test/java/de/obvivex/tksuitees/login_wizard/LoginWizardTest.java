@@ -29,9 +29,14 @@ import de.obvivex.tksuitees.PbxData;
 import de.obvivex.tksuitees.R;
 import de.obvivex.tksuitees.host.HostSyncs;
 import de.obvivex.tksuitees.host.HostWifi;
+import de.obvivex.tksuitees.misc.EsDiscovery;
 import de.obvivex.tksuitees.misc.MainActivity;
 
+import java.lang.reflect.Field;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -41,11 +46,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginWizardTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<LoginWizardActivity> controller;
     private LoginWizardActivity wizard;
 
     @Before
@@ -76,7 +84,13 @@ public class LoginWizardTest {
 
     private void launchWizard() throws Exception {
         discoveryPortsFree();
-        wizard = Robolectric.buildActivity(LoginWizardActivity.class).setup().get();
+        controller = Robolectric.buildActivity(LoginWizardActivity.class).setup();
+        wizard = controller.get();
+    }
+
+    /** The phone is turned: the wizard is made anew from its saved state. */
+    private void turn() {
+        wizard = controller.recreate().get();
     }
 
     private <T extends View> T view(int id) {
@@ -100,10 +114,36 @@ public class LoginWizardTest {
     /** Discovery page: waits for the stand-in in the list and picks it. */
     private void pickDiscoveredPbx() throws Exception {
         launchWizard();
+        pickFirstPbx();
+    }
+
+    private void pickFirstPbx() throws Exception {
         ListView list = view(R.id.loginwizard_discovery_listview);
         waitFor(() -> list.getCount() > 0, 8000);
         list.performItemClick(list.getChildAt(0), 0, 0);
         HostSyncs.idle(20);
+    }
+
+    private String shownIp(View row) {
+        return ((TextView) row.findViewById(R.id.item_loginwizard_ip)).getText().toString();
+    }
+
+    /** A second PBX on the LAN answers the app's search, framed and byte-substituted as EsDiscovery reads it. */
+    private static void secondPbxAnswers(String lanIp) throws Exception {
+        Field table = EsDiscovery.class.getDeclaredField("decodeTable");
+        table.setAccessible(true);
+        byte[] encode = (byte[]) table.get(null);
+        byte[] plain = ("HWID=00:0A:6F:47:11:02\nDNSS_HOST_NAME=pbx-branch\nLAN_IP_ADDRESS=" + lanIp + "\n")
+                .getBytes(StandardCharsets.UTF_8);
+        byte[] reply = new byte[18 + plain.length];
+        System.arraycopy(new byte[]{0x00, 0x0A, 0x6F, (byte) 0xE0, 0x00, (byte) 0x81}, 0, reply, 0, 6);
+        reply[6] = (byte) (plain.length >> 8);
+        reply[7] = (byte) plain.length;
+        for (int i = 0; i < plain.length; i++)
+            reply[18 + i] = encode[plain[i] & 0xFF];
+        try (DatagramSocket socket = new DatagramSocket()) {
+            socket.send(new DatagramPacket(reply, reply.length, InetAddress.getByName(PbxData.APP_IP), 12185));
+        }
     }
 
     private void login(String user, String password) throws Exception {
@@ -131,6 +171,40 @@ public class LoginWizardTest {
         assertEquals("pbx-office", ((TextView) pbxFrame.findViewById(R.id.item_loginwizard_name)).getText().toString());
         view(R.id.loginwizard_user_back).performClick();
         assertEquals(0, page());
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp") // room for both rows
+    public void twoPbxsAreListedInOrderAndTheTappedOneIsPicked() throws Exception {
+        launchWizard();
+        ListView list = view(R.id.loginwizard_discovery_listview);
+        waitFor(() -> list.getCount() > 0, 8000);
+        String other = "10.77." + PbxData.NET + ".10"; // answers after the stand-in, sorts before it
+        secondPbxAnswers(other);
+        waitFor(() -> app.getString(R.string.select_device)
+                .equals(((TextView) view(R.id.loginwizard_discovery_label)).getText().toString()), 12000);
+        assertEquals(2, list.getCount());
+        assertEquals(other, shownIp(list.getChildAt(0)));
+        assertEquals(PbxData.PBX_IP, shownIp(list.getChildAt(1)));
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        HostSyncs.idle(20);
+        assertEquals(PbxData.PBX_IP, shownIp(view(R.id.loginwizard_user_pbx_frame)));
+    }
+
+    @Test
+    public void turningThePhoneKeepsThePickedPbxAndTheRunningLogin() throws Exception {
+        pickDiscoveredPbx();
+        view(R.id.loginwizard_user_back).performClick();
+        discoveryPortsFree();
+        turn();
+        pickFirstPbx();
+        assertEquals(2, page());
+        assertEquals(PbxData.PBX_IP, shownIp(view(R.id.loginwizard_user_pbx_frame)));
+
+        login("user1", "secret1");
+        turn();
+        waitFor(() -> page() == 3, 20000);
+        assertEquals(1, AccountManager.get(app).getAccountsByType(app.getPackageName()).length);
     }
 
     @Test
@@ -206,7 +280,10 @@ public class LoginWizardTest {
                 .equals(error(R.id.loginwizard_user_password_edittext)), 20000);
         assertEquals(2, page());
 
-        login("user1", "secret1");
+        // the right password first, then the user name again: Next logs in
+        type(R.id.loginwizard_user_password_edittext, "secret1");
+        type(R.id.loginwizard_user_user_edittext, "user1");
+        next.performClick();
         waitFor(() -> page() == 3, 20000);
     }
 
