@@ -221,8 +221,8 @@ public class Helpers {
 
     /**
      * A plain file or an empty directory is deleted directly. Otherwise the children are deleted,
-     * then the call repeats on the now empty directory. A missing path does nothing, and errors
-     * are only logged.
+     * then the directory itself, which fails while a child is left. A missing path does nothing,
+     * and errors are only logged.
      */
     public static void deleteRecursively(Context context, File directory) {
         Logger logger = new Logger(context, "Helpers");
@@ -238,7 +238,7 @@ public class Helpers {
                 for (File file : files)
                     deleteRecursively(context, file);
 
-                deleteRecursively(context, directory);
+                logger.logInfo("Deleted " + directory.getAbsolutePath() + ": " + directory.delete());
             }
         } catch (Exception e) {
             logger.logError("Error deleting file " + (directory != null ? directory.getAbsolutePath() : "NULL"), e);
