@@ -61,11 +61,12 @@ public class LogViewFragment extends Fragment {
       }
 
       String line = "";
-      while (line != null) {
+      while (line != null && reader != null) {
         try {
           line = reader.readLine();
         } catch (IOException e) {
           sb.append("IOException: ").append(e.getMessage());
+          line = null;
         }
         if (line != null) {
           sb.append(line).append("\n");
