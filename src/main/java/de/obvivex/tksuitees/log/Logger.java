@@ -227,14 +227,14 @@ import java.util.concurrent.ConcurrentLinkedQueue;
   }
 
   public void logException(Throwable throwable) {
-    Log.e(tag, throwable.getMessage());
+    Log.e(tag, String.valueOf(throwable.getMessage()));
     StackTraceElement[] ste = throwable.getStackTrace();
     if (ste != null) {
       for (StackTraceElement elem : ste) {
         Log.e(tag, "\t" + elem.toString());
       }
     }
-    addEntry('E', tag, throwable.getMessage(), throwable);
+    addEntry('E', tag, String.valueOf(throwable.getMessage()), throwable);
   }
 
   public void setWriteToFile(boolean write) {
@@ -315,11 +315,12 @@ import java.util.concurrent.ConcurrentLinkedQueue;
     protected Void writeEntries(Context... context) {
       synchronized (sendLock) {
         Context context1 = context[0];
+        BufferedWriter writer = null;
         try {
           if (deleteRequested) {
             // On failure the flag stays set and the queue is kept, so the next task retries the
-            // deletion.
-            if (!logFile.delete()) {
+            // deletion. A file that isn't there counts as deleted.
+            if (!logFile.delete() && logFile.exists()) {
               new Logger(context1, "WriteToFileTask").logErrorText(
                   "Couldn't delete log file, retrying...");
               return null;
@@ -329,7 +330,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
             deleteRequested = false;
             new Logger(context1, "WriteToFileTask").logDebug("Log file deleted");
           }
-          BufferedWriter writer = new BufferedWriter(new FileWriter(logFile, true));
+          writer = new BufferedWriter(new FileWriter(logFile, true));
           // While no date format is known, entries stay queued instead of being written.
           while (pendingEntries.peek() != null && dateFormat != null) {
             LogEntry entry = pendingEntries.poll();
@@ -360,6 +361,12 @@ import java.util.concurrent.ConcurrentLinkedQueue;
         } catch (IOException e) {
           // The error goes through a new Logger, so it is queued and written by a later task.
           new Logger(context1, "WriteToFileTask").logErrorText("IOException: " + e.getMessage());
+          if (writer != null) {
+            try {
+              writer.close();
+            } catch (IOException ignored) {
+            }
+          }
         }
         return null;
       }

@@ -60,6 +60,28 @@ public class LogViewFragmentTest {
     }
 
     @Test
+    public void deletingTheLogBeforeThereIsOneLetsLaterLinesIn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // logging to file off, as the calls list leaves it: no log file yet
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.pref_key_write_log), false).commit();
+        MainActivity activity = MainActivityTest.start(PbxData.sample(), true).get();
+        MainActivityTest.open(activity, R.id.nav_log);
+        Logger logger = new Logger(activity, "LogViewFragmentTest");
+        assertFalse(logger.getLogFile().exists());
+
+        activity.findViewById(R.id.fragment_logview_fab_delete).performClick();
+        logger.setWriteToFile(true); // as the preference turns it on
+        HostSyncs.idle(600);
+        logger.logInfo("after delete"); // the next write deletes the file first
+        HostSyncs.idle(600);
+        String line = "a line " + System.nanoTime();
+        logger.logInfo(line);
+        for (int i = 0; i < 100 && !read(logger).contains(line); i++)
+            HostSyncs.idle(50);
+        assertTrue(read(logger).contains(line));
+    }
+
+    @Test
     public void aNewInstallWritesTheLogInItsFirstRun() throws Exception {
         // a new install's first process: the launcher's main screen (no account: it opens the wizard) sets the
         // log up, later Loggers write
