@@ -98,9 +98,9 @@ public class DiversionFragment extends Fragment implements CompoundButton.OnChec
                         cv.put("targetContactName", cursor.getString(14));
 
                         logger.logVerbose("Adding diversion " + cv);
-                        // A null sourceUserUUID throws here; the catch drops that row after
-                        // logging it.
-                        if (cv.getAsString("sourceUserUUID").equals(userUUID)) {
+                        // A diversion without source user, such as a call group's, is one of
+                        // the others.
+                        if (userUUID != null && userUUID.equals(cv.getAsString("sourceUserUUID"))) {
                             userDiversions.add(cv);
                         } else {
                             otherDiversions.add(cv);

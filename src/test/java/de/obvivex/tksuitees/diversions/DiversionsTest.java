@@ -34,16 +34,31 @@ public class DiversionsTest {
         other.addProperty("sourceUserUUID", "6f1c2a10-0003-4e7a-9b1d-000000000003");
         other.addProperty("targetDescription", "User One");
         data.getAsJsonArray("diversions").add(other);
+        // a call group's diversion has no source user
+        JsonObject group = other.deepCopy();
+        group.addProperty("objectId", "/1:2/5:4");
+        group.addProperty("mode", 2);
+        group.addProperty("active", 1);
+        group.addProperty("sourceCallGroupName", "Sales");
+        group.remove("sourceUserUUID");
+        group.addProperty("targetDescription", "Reception");
+        data.getAsJsonArray("diversions").add(group);
         signIn(data);
         MainActivity activity = open(R.id.nav_diversion);
-        assertEquals("On busy: Mobile off|On no answer: Administrator when busy on|Permanent: User One off|",
-                shown(activity));
+        assertEquals("On busy: Mobile off|On no answer: Administrator when busy on|Permanent: User One off|"
+                + "On no answer: Reception on|", shown(activity));
 
         ((ViewGroup) activity.findViewById(R.id.lin_container)).getChildAt(0).performClick();
         settle();
         assertTrue(pbxLog(), pbxLog().contains("diversion /1:2/5:1 active true"));
-        assertEquals("On busy: Mobile on|On no answer: Administrator when busy on|Permanent: User One off|",
-                shown(activity));
+        assertEquals("On busy: Mobile on|On no answer: Administrator when busy on|Permanent: User One off|"
+                + "On no answer: Reception on|", shown(activity));
+
+        ((ViewGroup) activity.findViewById(R.id.lin_container)).getChildAt(3).performClick();
+        settle();
+        assertTrue(pbxLog(), pbxLog().contains("diversion /1:2/5:4 active false"));
+        assertEquals("On busy: Mobile on|On no answer: Administrator when busy on|Permanent: User One off|"
+                + "On no answer: Reception off|", shown(activity));
     }
 
     /** Each row's mode and target, and its switch. */
