@@ -113,7 +113,7 @@ public class MultifunctionsFragment extends Fragment implements ItemSource {
                         // left unchanged.
                         context.getContentResolver().update(MultifunctionsContentProvider.contentUri, values, "account_id=? AND id=?", new String[]{String.valueOf(accountId), objId});
 
-                        refreshList();
+                        onEditFavMode();
                     }
                 });
                 // getColor(int, Theme) exists only from API 23, and older devices use the

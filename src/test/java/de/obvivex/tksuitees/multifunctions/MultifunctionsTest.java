@@ -44,6 +44,8 @@ public class MultifunctionsTest {
 
         activity.findViewById(R.id.multifunctions_fab).performClick();
         rows(activity).getChildAt(1).performClick();
+        assertEquals("Night mode *|Door opener|", starred(activity)); // the editor stays
+        activity.findViewById(R.id.multifunctions_fab).performClick();
         assertEquals("Night mode on *|Door opener on|", shown(activity));
     }
 
@@ -60,6 +62,17 @@ public class MultifunctionsTest {
 
     private static ViewGroup rows(MainActivity activity) {
         return activity.findViewById(R.id.lin_container);
+    }
+
+    /** The favourite editor: each row's name and whether its star is on. */
+    private static String starred(MainActivity activity) {
+        StringBuilder starred = new StringBuilder();
+        for (int i = 0; i < rows(activity).getChildCount(); i++) {
+            View row = rows(activity).getChildAt(i);
+            starred.append(((TextView) row.findViewById(R.id.item_favorite_name)).getText())
+                    .append((boolean) row.findViewById(R.id.item_favorite_image).getTag(R.id.id_multifunction_favorite_tag) ? " *|" : "|");
+        }
+        return starred.toString();
     }
 
     /** Each row's name, switch and favourite star. */
