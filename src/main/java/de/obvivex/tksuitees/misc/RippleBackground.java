@@ -41,7 +41,8 @@ public class RippleBackground extends RelativeLayout {
      * your MainActivity)
      */
     public RippleBackground(Context context) {
-        // init is not called here, so no ripple views and no animator set are created.
+        // init is not called here, so no ripple views and no animator set are created, and
+        // startRippleAnimation does nothing.
         super(context);
         logger = new Logger(context, "RippleBackground");
         logger.logDebug("RippleBackground(" + context + ")");
@@ -165,7 +166,7 @@ public class RippleBackground extends RelativeLayout {
 
     public void startRippleAnimation() {
         logger.logDebug("startRippleAnimation()");
-        if (!animating) {
+        if (!animating && animatorSet != null) {
             for (RippleView rippleView : rippleViews) {
                 // Ripple views are created invisible and shown on the first start. Stopping does
                 // not hide them again.
