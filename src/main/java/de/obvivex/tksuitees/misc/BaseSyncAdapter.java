@@ -60,7 +60,7 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter {
     protected String authority;
     protected int accountId;
     protected SyncReason syncReason;
-    protected static String[] selectionArgs;
+    protected String[] selectionArgs;
 
     protected int dataCounter;
     protected boolean hasNewData;
