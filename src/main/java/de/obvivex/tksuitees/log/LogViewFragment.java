@@ -178,8 +178,9 @@ public class LogViewFragment extends Fragment {
             }
           });
         }
-      } else if (event == 32768) {
-        // inotify IN_IGNORED: the watch was removed, so register a new observer
+      } else if (event == 32768 && isResumed()) {
+        // inotify IN_IGNORED: the watch was removed, so register a new observer, unless the
+        // fragment paused
         Log.i("LogFileObserver", "onEvent(32768, " + path + ")");
         observer = new LogFileObserver(logFile.getAbsolutePath());
         observer.startWatching();
