@@ -37,6 +37,7 @@ import de.obvivex.tksuitees.log.Logger;
 import java.io.File;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -57,7 +58,7 @@ public class SetContactBadgeAndNameTask extends AsyncTask {
     private static Resources resources;
 
     private final static Object lock = new Object();
-    private final static Map<String, PhonebookEntry> contactCache = new HashMap<String, PhonebookEntry>();
+    private final static Map<String, PhonebookEntry> contactCache = Collections.synchronizedMap(new HashMap<String, PhonebookEntry>());
 
     public SetContactBadgeAndNameTask(Context p1) {
         // Only the first construction after start or after releaseResources sets up the shared
@@ -150,6 +151,7 @@ public class SetContactBadgeAndNameTask extends AsyncTask {
         Matrix matrix = new Matrix();
         float y = ((float) bitmap.getHeight()) / 2 / textBitmap.getHeight();
         matrix.postScale(y, y);
+        textBitmap = Bitmap.createBitmap(textBitmap, 0, 0, textBitmap.getWidth(), textBitmap.getHeight(), matrix, false);
         int wf = textBitmap.getWidth() / 2;
         int hf = textBitmap.getHeight() / 2;
         canvas.drawBitmap(textBitmap, bitmap.getWidth() / 2 - wf, bitmap.getHeight() / 2 - hf, null);
@@ -335,12 +337,13 @@ public class SetContactBadgeAndNameTask extends AsyncTask {
         } else if (contactPhotoUri != null) {
             try {
                 InputStream photoDataStream = contentResolver.openInputStream(contactPhotoUri);
-                // A failed decode throws inside makeCircular, is caught, and leaves the entry
-                // without a photo.
-                entry.setPhoto(makeCircular(BitmapFactory.decodeStream(photoDataStream)));
+                Bitmap photo = BitmapFactory.decodeStream(photoDataStream);
                 if (photoDataStream != null) {
                     photoDataStream.close();
                 }
+                // A failed decode throws inside makeCircular, is caught, and leaves the entry
+                // without a photo.
+                entry.setPhoto(makeCircular(photo));
             } catch (Exception e) {
                 logger.logError("Error creating bitmap contact contactPhotoUri[" + contactPhotoUri + "]", e);
             }
