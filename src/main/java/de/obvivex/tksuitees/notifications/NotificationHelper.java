@@ -19,7 +19,7 @@ import de.obvivex.tksuitees.log.Logger;
 public final class NotificationHelper {
 
     private final Logger logger;
-    static NotificationHelper instance;
+    static volatile NotificationHelper instance;
     private final static Object instanceLock = new Object();
     private static Context context;
     private static NotificationManager notificationManager;
@@ -49,7 +49,7 @@ public final class NotificationHelper {
         new Logger(context, "Notification").logVerbose("get(" + context + ")");
 
         if (instance == null) synchronized (instanceLock) {
-            instance = new NotificationHelper(context);
+            if (instance == null) instance = new NotificationHelper(context);
         }
 
         return instance;
