@@ -15,9 +15,9 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -83,7 +83,7 @@ public class EsDiscovery {
         this.logger.logDebug("EsDiscovery(" + context + ", " + listener + ")");
         this.context = context;
         this.listener = listener;
-        this.searchTasks = new ArrayList<>();
+        this.searchTasks = new CopyOnWriteArrayList<>();
     }
 
     /**

@@ -24,7 +24,7 @@ public class PbxDevice {
         String[] lines = content.split("\n");
 
         for (String line : lines) {
-            String[] shares = line.split("=");
+            String[] shares = line.split("=", -1);
 
             switch (shares[0]) {
                 case "HWID":
