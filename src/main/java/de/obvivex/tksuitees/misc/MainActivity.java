@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             finish();
         }
 
-        if (PreferenceManager.getDefaultSharedPreferences(this).contains(getString(R.string.pref_key_dev_mode))) {
+        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.pref_key_dev_mode), false)) {
             devMode = true;
         }
         if (devMode) {
