@@ -25,6 +25,7 @@ import java.io.File;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,8 +54,8 @@ class FaxboxCursorAdapter extends SimpleCursorAdapter {
     private final SparseArray<String> contactNames;
     private Cursor cursor;
     /**
-     * Each holds the first row position seen for its date group, or -1 until one is seen. Nothing
-     * here resets them after that.
+     * Each holds the first row position seen for its date group, or -1 until one is seen.
+     * swapCursor resets them, since a new cursor can move the rows.
      */
     private int todayPosition;
     private int yesterdayPosition;
@@ -155,7 +156,8 @@ class FaxboxCursorAdapter extends SimpleCursorAdapter {
     }
 
     /**
-     * Swaps a new cursor into the adapter and keeps a reference to it for {@link #getView}.
+     * Swaps a new cursor into the adapter and keeps a reference to it for {@link #getView}. The
+     * date groups' first positions are found again from the new rows.
      *
      * @param cursor The cursor to swap.
      */
@@ -163,6 +165,9 @@ class FaxboxCursorAdapter extends SimpleCursorAdapter {
     public Cursor swapCursor(final Cursor cursor) {
         this.logger.logVerbose("swapCursor(" + cursor + ")");
         this.cursor = cursor;
+        this.todayPosition = -1;
+        this.yesterdayPosition = -1;
+        this.olderPosition = -1;
         return super.swapCursor(cursor);
     }
 
@@ -221,9 +226,11 @@ class FaxboxCursorAdapter extends SimpleCursorAdapter {
         }
         Date date = null;
         try {
+            // A "Z" suffix marks the time as UTC; without it the time is local
+            this.dateFormat.setTimeZone(timeStr.endsWith("Z") ? TimeZone.getTimeZone("UTC") : TimeZone.getDefault());
             // Strip the ISO 8601 "T" separator and "Z" suffix so the date format can parse it
             timeStr = Z_PATTERN.matcher(T_PATTERN.matcher(timeStr).replaceAll(Matcher.quoteReplacement(" "))).replaceAll(Matcher.quoteReplacement(""));
-            // If the column was null, the pattern matching above throws and is logged. The row
+            // If the column was null, the lines above throw and it is logged. The row
             // then shows "unknown" as its time.
             if ((timeStr != null) && !timeStr.isEmpty()) {
                 date = this.dateFormat.parse(timeStr);

@@ -24,6 +24,9 @@ import de.obvivex.tksuitees.host.HostSyncs;
 import de.obvivex.tksuitees.misc.MainActivity;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +79,55 @@ public class FaxboxTest {
             HostSyncs.idle(20);
         assertTrue(shown(activity), shown(activity).startsWith("0301234503 3 pages|"));
         assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "faxbox/fax1.pdf").exists());
+    }
+
+    @Test
+    public void utcFaxTimeShowsInTheLocalZoneAndHeadersFollowTheList() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            JsonObject data = PbxData.sample();
+            data.remove("dataprotecton");
+            data.getAsJsonArray("faxes").remove(1);
+            // a fax of a minute ago, its time in UTC
+            Date received = new Date(System.currentTimeMillis() - 60_000);
+            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            JsonObject fax = data.getAsJsonArray("faxes").get(0).deepCopy().getAsJsonObject();
+            fax.addProperty("faxid", "fx-3");
+            fax.addProperty("file", "fax3.pdf");
+            fax.addProperty("callerid", "0301234509");
+            fax.addProperty("date", utc.format(received));
+            data.getAsJsonArray("faxes").add(fax);
+            JsonObject call = data.getAsJsonArray("connections").get(2).deepCopy().getAsJsonObject();
+            call.addProperty("uuid", "c-0006");
+            call.addProperty("faxFilename", "fax3.pdf");
+            call.addProperty("start", received.getTime() / 1000);
+            data.getAsJsonArray("connections").add(call);
+            data.getAsJsonObject("files").addProperty("fax3.pdf", "fax1.pdf");
+            signIn(data);
+            MainActivity activity = open(R.id.nav_faxbox);
+            assertTrue(shown(activity), shown(activity).startsWith("0301234509 1 page|0301234502 1 page|"));
+            ListView list = activity.findViewById(android.R.id.list);
+            assertEquals(activity.getString(R.string.today) + " " + new SimpleDateFormat("HH:mm").format(received),
+                    header(list.getChildAt(0)) + " " + ((TextView) list.getChildAt(0).findViewById(R.id.item_faxbox_time_label)).getText());
+            assertEquals(activity.getString(R.string.older), header(list.getChildAt(1)));
+
+            // the new fax is deleted: the older one is now first and keeps its header
+            list.getChildAt(0).findViewById(R.id.item_faxbox_detail_delete_button).performClick();
+            for (int i = 0; i < 100 && shown(activity).startsWith("0301234509"); i++)
+                HostSyncs.idle(20);
+            assertTrue(shown(activity), shown(activity).startsWith("0301234502 1 page|"));
+            assertEquals(activity.getString(R.string.older), header(list.getChildAt(0)));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** A row's date group header, - when hidden. */
+    private static String header(View row) {
+        return row.findViewById(R.id.item_faxbox_group_frame).getVisibility() == View.VISIBLE
+                ? ((TextView) row.findViewById(R.id.item_faxbox_group_label)).getText().toString() : "-";
     }
 
     @Test
