@@ -147,7 +147,7 @@ class VoiceboxListAdapter extends SimpleCursorAdapter {
     /**
      * Shows the group header only on the row where a category first appeared. Example: rows 0 and
      * 1 from today and row 2 from yesterday give "Today" on 0, none on 1 and "Yesterday" on 2.
-     * This relies on the newest-first sort. The remembered positions are not reset by swapCursor.
+     * This relies on the newest-first sort. swapCursor resets the remembered positions.
      */
     private void setDateGroupLabelVisibility3(int position, FrameLayout groupFrame,
                                               TextView groupLabel, Date dateTime) {
@@ -208,8 +208,10 @@ class VoiceboxListAdapter extends SimpleCursorAdapter {
 
         logger.logVerbose("swapCursor(" + cursor + ")");
 
-        // Indexes are refreshed for each new cursor so that getView reads the right columns.
+        // Indexes are refreshed for each new cursor so that getView reads the right columns, and
+        // the date groups' first rows are found again.
         this.cursor = cursor;
+        todayPosition = yesterdayPosition = olderPosition = -1;
         if (this.cursor != null) {
             durationIndex = this.cursor.getColumnIndex("duration");
             pNameIndex = this.cursor.getColumnIndex("pName");
@@ -263,7 +265,7 @@ class VoiceboxListAdapter extends SimpleCursorAdapter {
         String peerNumber = cursor.getString(peerNoIndex);
         String pName = cursor.getString(pNameIndex);
         String pickupNumber = cursor.getString(pickupNumberIndex);
-        cursor.getString(pickupNameIndex);
+        String pickupName = cursor.getString(pickupNameIndex);
         String filename = cursor.getString(filenameIndex);
         String lineNo = cursor.getString(lineNoIndex);
         String lineId = cursor.getString(lineIdIndex);
@@ -277,9 +279,11 @@ class VoiceboxListAdapter extends SimpleCursorAdapter {
         }
 
         // connection line
-        if (lineNo != null && lineNo.isEmpty()) {
+        if (lineNo == null || lineNo.isEmpty()) {
             if (Helpers.isIncoming(peerNumber)) {
                 viewHolder.lineLabel.setText(resources.getString(R.string.internal));
+            } else {
+                viewHolder.lineLabel.setText("");
             }
         } else if (lineId != null && !lineId.isEmpty() && numberBundleNames.containsKey(lineId)) {
             viewHolder.lineLabel.setText(resources.getString(R.string.via, numberBundleNames.get(lineId)));
@@ -336,7 +340,7 @@ class VoiceboxListAdapter extends SimpleCursorAdapter {
                 pickupBookName = null;
             }
             if (pickupBookName == null) {
-                pickupBookName = pName;
+                pickupBookName = pickupName;
             }
             if (pickupBookName == null || pickupBookName.isEmpty()) {
                 pickupBookName = null;
@@ -376,6 +380,7 @@ class VoiceboxListAdapter extends SimpleCursorAdapter {
         if (peerNumber != null && !peerNumber.isEmpty() && !Helpers.isIncoming(peerNumber)) {
             viewHolder.callButton.setTag(peerNumber);
             viewHolder.callButton.setOnClickListener(clickListener);
+            viewHolder.callButton.setVisibility(View.VISIBLE);
         } else {
             // hide call button for internal connections
             viewHolder.callButton.setVisibility(View.GONE);

@@ -15,6 +15,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
 import de.obvivex.tksuitees.PbxData;
 import de.obvivex.tksuitees.R;
 import de.obvivex.tksuitees.host.HostSyncs;
@@ -70,6 +73,49 @@ public class VoiceboxTest {
         activity.onRefresh();
         settle();
         assertEquals("Alice Example|Bob Sample|Carol Service|", shown(activity));
+    }
+
+    @Test
+    public void pickupRowShowsThePickupNameAndARowReusedForItOffersTheCall() throws Exception {
+        JsonObject data = PbxData.sample();
+        data.remove("dataprotecton");
+        JsonArray calls = data.getAsJsonArray("connections");
+        // newest first: a message from an unknown caller, then one taken from a caller without a
+        // name by extension 13, Dana
+        JsonObject anonymous = calls.get(0).deepCopy().getAsJsonObject();
+        anonymous.addProperty("uuid", "c-0010");
+        anonymous.addProperty("start", 1734040000);
+        anonymous.addProperty("filename", "msg2.wav");
+        anonymous.addProperty("peerNo", "");
+        anonymous.addProperty("pName", "");
+        calls.add(anonymous);
+        JsonObject pickedUp = calls.get(0).deepCopy().getAsJsonObject();
+        pickedUp.addProperty("uuid", "c-0011");
+        pickedUp.addProperty("start", 1734030000);
+        pickedUp.addProperty("filename", "msg3.wav");
+        pickedUp.addProperty("peerNo", "0309876543");
+        pickedUp.addProperty("pName", "");
+        pickedUp.addProperty("pickupNumber", "13");
+        pickedUp.addProperty("pickupName", "Dana Pickup");
+        calls.add(pickedUp);
+        data.getAsJsonObject("files").addProperty("msg2.wav", "msg1.wav");
+        data.getAsJsonObject("files").addProperty("msg3.wav", "msg1.wav");
+        signIn(data);
+        MainActivity activity = open(R.id.nav_voicebox);
+        assertTrue(shown(activity), shown(activity).startsWith("Unknown|Dana Pickup|"));
+
+        // the unknown caller's message is deleted; its row, without a call button, is reused for
+        // a message with a number, which can be called back
+        ListView list = activity.findViewById(android.R.id.list);
+        int shownRows = list.getChildCount();
+        list.getChildAt(0).findViewById(R.id.item_voicebox_detail_delete_button).performClick();
+        for (int i = 0; i < 100 && shown(activity).startsWith("Unknown"); i++)
+            HostSyncs.idle(20);
+        assertTrue(shown(activity), shown(activity).startsWith("Dana Pickup|Alice Example|"));
+        assertEquals(shownRows, list.getChildCount());
+        for (int i = 0; i < list.getChildCount(); i++)
+            assertEquals("row " + i, View.VISIBLE,
+                    list.getChildAt(i).findViewById(R.id.item_voicebox_detail_call_button).getVisibility());
     }
 
     /** Each row's caller, - for a blank row. */
