@@ -251,10 +251,15 @@ public class VoiceboxFragment extends ListFragment implements LoaderManager.Load
         super.onResume();
         logger.logVerbose("onResume()");
         // The active account may have changed while paused; -1 means there is none, and the
-        // activity restarts.
+        // activity restarts. Another account gets its own adapter and list.
+        int pausedAccountId = accountId;
         accountId = accountManager.getActiveAccount().getId();
         if (accountId == -1) {
             mainActivity.restart();
+        } else if (accountId != pausedAccountId) {
+            adapter = new VoiceboxListAdapter(context, accountId, this);
+            setListAdapter(adapter);
+            getLoaderManager().restartLoader(0, null, this);
         }
         Bundle bundle = new Bundle();
         // The sync reason travels as the enum's ordinal, so reordering SyncReason changes its

@@ -8,9 +8,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,9 +21,15 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import de.obvivex.tksuitees.AppSetup;
 import de.obvivex.tksuitees.PbxData;
 import de.obvivex.tksuitees.R;
+import de.obvivex.tksuitees.accounts.AccountStore;
+import de.obvivex.tksuitees.accounts.SyncAccountManager;
+import de.obvivex.tksuitees.host.HostAccounts;
 import de.obvivex.tksuitees.host.HostSyncs;
+import de.obvivex.tksuitees.login_wizard.SyncFragment;
+import de.obvivex.tksuitees.misc.BaseSyncAdapter;
 import de.obvivex.tksuitees.misc.MainActivity;
 import de.obvivex.tksuitees.voiceboxes.VoiceboxesTest;
 
@@ -28,11 +37,15 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceboxTest {
+    private static final String VOICEBOXES = "de.obvivex.tksuitees.providers.voiceboxes";
 
     @Test
     public void listsPlaysCallsBackAndDeletesMessages() throws Exception {
@@ -116,6 +129,44 @@ public class VoiceboxTest {
         for (int i = 0; i < list.getChildCount(); i++)
             assertEquals("row " + i, View.VISIBLE,
                     list.getChildAt(i).findViewById(R.id.item_voicebox_detail_call_button).getVisibility());
+    }
+
+    @Test
+    @Config(shadows = HostAccounts.class)
+    public void accountRemovedWhileAwayShowsTheNextAccountsMessages() throws Exception {
+        JsonObject data = PbxData.sample();
+        data.add("connections", new JsonArray());
+        SyncAccountManager accounts = AppSetup.fresh(data);
+        Bundle initial = new Bundle();
+        initial.putInt("KEY_SYNC_REASON", BaseSyncAdapter.SyncReason.INITIAL.ordinal());
+        Bundle manual = new Bundle();
+        manual.putInt("KEY_SYNC_REASON", BaseSyncAdapter.SyncReason.MANUAL.ordinal());
+        // admin signs in and fetches Alice's and Bob's messages
+        assertTrue(accounts.addAccount(PbxData.PBX_IP, "admin", "admin1"));
+        accounts.requestSync(SyncFragment.AUTHORITIES, initial);
+        HostSyncs.runPending();
+        accounts.requestSync(new String[]{VOICEBOXES}, manual);
+        HostSyncs.runPending();
+        // then Carol leaves a message, and user1 signs in and looks at it
+        PbxData.use(VoiceboxesTest.withNewMessage(data.deepCopy()));
+        assertTrue(accounts.addAccount(PbxData.PBX_IP, "user1", "secret1"));
+        AccountStore user1 = accounts.getActiveAccount();
+        accounts.requestSync(SyncFragment.AUTHORITIES, initial);
+        HostSyncs.runPending();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        ((NavigationView) screen.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_voicebox, 0);
+        settle();
+        assertTrue(shown(screen.get()), shown(screen.get()).contains("Carol Service|"));
+
+        // while the app is away, Carol's message is deleted on the PBX and user1 is removed in the
+        // phone's settings: admin is the active account when the app comes back
+        screen.pause().stop();
+        PbxData.use(data);
+        AccountManager.get(RuntimeEnvironment.getApplication()).removeAccount(user1.getAccount(), null, null, null);
+        screen.restart().resume();
+        settle();
+        assertEquals("Alice Example|Bob Sample|", shown(screen.get()));
     }
 
     /** Each row's caller, - for a blank row. */
