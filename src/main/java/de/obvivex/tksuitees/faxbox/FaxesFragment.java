@@ -287,10 +287,16 @@ public class FaxesFragment extends ListFragment implements LoaderManager.LoaderC
     public void onResume() {
         super.onResume();
         this.logger.logVerbose("onResume()");
-        // The active account is read again because it can differ from the one used in onCreate(Bundle).
-        this.accountId = this.accountManager.getActiveAccount().getId();
+        // The active account is read again because it can differ from the one used in onCreate(Bundle);
+        // another account gets its own adapter and list.
+        final int pausedAccountId = this.accountId;
+        this.accountId = this.accountManager.getActiveAccount() == null ? -1 : this.accountManager.getActiveAccount().getId();
         if (this.accountId == -1) {
             this.activity.restart();
+        } else if (this.accountId != pausedAccountId) {
+            this.adapter = new FaxboxCursorAdapter(this.context, this.accountId, this);
+            this.setListAdapter(this.adapter);
+            this.getLoaderManager().restartLoader(0, null, this);
         }
         final Bundle bundle = new Bundle();
         // The reason is sent as an enum ordinal, so the receiving side depends on the SyncReason

@@ -253,7 +253,7 @@ public class VoiceboxFragment extends ListFragment implements LoaderManager.Load
         // The active account may have changed while paused; -1 means there is none, and the
         // activity restarts. Another account gets its own adapter and list.
         int pausedAccountId = accountId;
-        accountId = accountManager.getActiveAccount().getId();
+        accountId = accountManager.getActiveAccount() == null ? -1 : accountManager.getActiveAccount().getId();
         if (accountId == -1) {
             mainActivity.restart();
         } else if (accountId != pausedAccountId) {

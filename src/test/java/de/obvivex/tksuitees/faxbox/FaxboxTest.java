@@ -2,15 +2,19 @@ package de.obvivex.tksuitees.faxbox;
 
 import static de.obvivex.tksuitees.profiles.ProfilesTest.open;
 import static de.obvivex.tksuitees.profiles.ProfilesTest.pbxLog;
+import static de.obvivex.tksuitees.profiles.ProfilesTest.settle;
 import static de.obvivex.tksuitees.AppSetup.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,9 +22,16 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import de.obvivex.tksuitees.AppSetup;
+import de.obvivex.tksuitees.NoExit;
 import de.obvivex.tksuitees.PbxData;
 import de.obvivex.tksuitees.R;
+import de.obvivex.tksuitees.accounts.AccountStore;
+import de.obvivex.tksuitees.accounts.SyncAccountManager;
+import de.obvivex.tksuitees.host.HostAccounts;
 import de.obvivex.tksuitees.host.HostSyncs;
+import de.obvivex.tksuitees.login_wizard.SyncFragment;
+import de.obvivex.tksuitees.misc.BaseSyncAdapter;
 import de.obvivex.tksuitees.misc.MainActivity;
 
 import java.io.File;
@@ -30,8 +41,11 @@ import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +136,48 @@ public class FaxboxTest {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    @Test
+    @Config(shadows = HostAccounts.class)
+    public void accountRemovedWhileAwayShowsTheNextAccountsListAndTheLastRestarts() throws Exception {
+        JsonObject withFax = PbxData.sample();
+        withFax.remove("dataprotecton");
+        JsonObject data = withFax.deepCopy();
+        data.getAsJsonArray("connections").remove(2);
+        SyncAccountManager accounts = AppSetup.fresh(data);
+        Bundle initial = new Bundle();
+        initial.putInt("KEY_SYNC_REASON", BaseSyncAdapter.SyncReason.INITIAL.ordinal());
+        // admin signs in while no fax has come in
+        assertTrue(accounts.addAccount(PbxData.PBX_IP, "admin", "admin1"));
+        accounts.requestSync(SyncFragment.AUTHORITIES, initial);
+        HostSyncs.runPending();
+        // then Bob's fax comes in, and user1 signs in and looks at it
+        PbxData.use(withFax);
+        assertTrue(accounts.addAccount(PbxData.PBX_IP, "user1", "secret1"));
+        AccountStore user1 = accounts.getActiveAccount();
+        accounts.requestSync(SyncFragment.AUTHORITIES, initial);
+        HostSyncs.runPending();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        ((NavigationView) screen.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_faxbox, 0);
+        settle();
+        assertTrue(shown(screen.get()), shown(screen.get()).startsWith("0301234502 1 page|"));
+
+        // while the app is away, the fax call is deleted on the PBX and user1 is removed in the
+        // phone's settings: admin, with no faxes, is the active account when the app comes back
+        screen.pause().stop();
+        PbxData.use(data);
+        AccountManager.get(RuntimeEnvironment.getApplication()).removeAccount(user1.getAccount(), null, null, null);
+        screen.restart().resume();
+        settle();
+        assertEquals(0, ((ListView) screen.get().findViewById(android.R.id.list)).getCount());
+
+        // and when the last account is removed, the app starts again
+        screen.pause().stop();
+        AccountManager.get(RuntimeEnvironment.getApplication()).removeAccount(accounts.getActiveAccount().getAccount(),
+                null, null, null);
+        assertTrue(NoExit.run(() -> screen.restart().resume()));
     }
 
     /** A row's date group header, - when hidden. */

@@ -22,6 +22,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import de.obvivex.tksuitees.AppSetup;
+import de.obvivex.tksuitees.NoExit;
 import de.obvivex.tksuitees.PbxData;
 import de.obvivex.tksuitees.R;
 import de.obvivex.tksuitees.accounts.AccountStore;
@@ -133,7 +134,7 @@ public class VoiceboxTest {
 
     @Test
     @Config(shadows = HostAccounts.class)
-    public void accountRemovedWhileAwayShowsTheNextAccountsMessages() throws Exception {
+    public void accountRemovedWhileAwayShowsTheNextAccountsMessagesAndTheLastRestarts() throws Exception {
         JsonObject data = PbxData.sample();
         data.add("connections", new JsonArray());
         SyncAccountManager accounts = AppSetup.fresh(data);
@@ -167,6 +168,12 @@ public class VoiceboxTest {
         screen.restart().resume();
         settle();
         assertEquals("Alice Example|Bob Sample|", shown(screen.get()));
+
+        // and when the last account is removed, the app starts again
+        screen.pause().stop();
+        AccountManager.get(RuntimeEnvironment.getApplication()).removeAccount(accounts.getActiveAccount().getAccount(),
+                null, null, null);
+        assertTrue(NoExit.run(() -> screen.restart().resume()));
     }
 
     /** Each row's caller, - for a blank row. */
