@@ -274,10 +274,11 @@ class ContactsSyncAdapter extends BaseSyncAdapter {
         // Download picture
         if (!c.photo.isEmpty()) {
             // This download is a blocking network call, so cancellation is checked right after it.
-            // On cancel the returned list ends here, without photo, note, number or address rows.
+            // On cancel an empty list is returned, so nothing of this contact is written and the
+            // next run, which fetches the same page again, inserts it in full.
             byte[] picture = connection.downloadContactFile(c.photo);
             if (cancelled)
-                return ops;
+                return new ArrayList<>();
 
             // Photo
             builder = ContentProviderOperation.newInsert(dataUri);

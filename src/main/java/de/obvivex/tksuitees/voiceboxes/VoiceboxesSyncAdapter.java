@@ -86,7 +86,7 @@ class VoiceboxesSyncAdapter extends BaseSyncAdapter {
 				if (vbList.data == null) {
 					logger.logInfo("No voicebox in list " + gsonVoicebox.id);
 				} else {
-					syncStats.numEntries = vbList.data.length;
+					syncStats.numEntries += vbList.data.length;
 					for (GsonVoiceboxList.Voicebox vb : vbList.data) {
 						GsonVoiceboxMessages vbMessages = connection.getVoiceboxMessages(vb.id);
 						if (cancelled) return null;
