@@ -196,8 +196,8 @@ public class VoiceboxFragment extends ListFragment implements LoaderManager.Load
         super.onCreate(savedInstanceState);
         logger.logVerbose("onCreate()");
         voiceboxDir = new File(context.getFilesDir(), "/voicebox/");
-        // The account id is read once for the adapter, whose user and number bundle name maps are
-        // loaded for this account only.
+        // The account id is read for the adapter, whose user and number bundle name maps are
+        // loaded for this account only; onResume builds a new one when the account changes.
         accountId = accountManager.getActiveAccount().getId();
         adapter = new VoiceboxListAdapter(context, accountId, this);
         setListAdapter(adapter);
