@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import de.obvivex.tksuitees.PbxData;
 import de.obvivex.tksuitees.R;
+import de.obvivex.tksuitees.accounts.AccountStore;
 import de.obvivex.tksuitees.host.HostSyncs;
 import de.obvivex.tksuitees.misc.MainActivity;
 
@@ -22,18 +24,32 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesTest {
 
     /** Starts the main screen, picks the drawer item and runs the syncs each screen asks for. */
     public static MainActivity open(int drawerItem) throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return screen(drawerItem).get();
+    }
+
+    /** As open(drawerItem), for a test that steps the screen's life itself. */
+    public static ActivityController<MainActivity> screen(int drawerItem) throws Exception {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(drawerItem, 0);
+        ((NavigationView) screen.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(drawerItem, 0);
         shadowOf(Looper.getMainLooper()).idle();
         settle();
-        return activity;
+        return screen;
+    }
+
+    /** The screen is left, the phone's settings remove this account while it is away, and the screen comes back. */
+    public static void removedWhileAway(ActivityController<MainActivity> screen, AccountStore account) {
+        screen.pause().stop();
+        AccountManager.get(RuntimeEnvironment.getApplication()).removeAccount(account.getAccount(), null, null, null);
+        screen.restart().resume();
     }
 
     /** Runs the requested syncs and lets the screen take their broadcasts. */

@@ -1,6 +1,8 @@
 package de.obvivex.tksuitees.voicebox;
 
 import static de.obvivex.tksuitees.profiles.ProfilesTest.open;
+import static de.obvivex.tksuitees.profiles.ProfilesTest.removedWhileAway;
+import static de.obvivex.tksuitees.profiles.ProfilesTest.screen;
 import static de.obvivex.tksuitees.profiles.ProfilesTest.settle;
 import static de.obvivex.tksuitees.AppSetup.signIn;
 import static org.junit.Assert.assertEquals;
@@ -8,12 +10,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.AccountManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,7 +38,6 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -154,26 +153,19 @@ public class VoiceboxTest {
         AccountStore user1 = accounts.getActiveAccount();
         accounts.requestSync(SyncFragment.AUTHORITIES, initial);
         HostSyncs.runPending();
-        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
-        settle();
-        ((NavigationView) screen.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_voicebox, 0);
-        settle();
+        ActivityController<MainActivity> screen = screen(R.id.nav_voicebox);
         assertTrue(shown(screen.get()), shown(screen.get()).contains("Carol Service|"));
 
         // while the app is away, Carol's message is deleted on the PBX and user1 is removed in the
         // phone's settings: admin is the active account when the app comes back
-        screen.pause().stop();
         PbxData.use(data);
-        AccountManager.get(RuntimeEnvironment.getApplication()).removeAccount(user1.getAccount(), null, null, null);
-        screen.restart().resume();
+        removedWhileAway(screen, user1);
         settle();
         assertEquals("Alice Example|Bob Sample|", shown(screen.get()));
 
         // and when the last account is removed, the app starts again
-        screen.pause().stop();
-        AccountManager.get(RuntimeEnvironment.getApplication()).removeAccount(accounts.getActiveAccount().getAccount(),
-                null, null, null);
-        assertTrue(NoExit.run(() -> screen.restart().resume()));
+        AccountStore last = accounts.getActiveAccount();
+        assertTrue(NoExit.run(() -> removedWhileAway(screen, last)));
     }
 
     /** Each row's caller, - for a blank row. */
