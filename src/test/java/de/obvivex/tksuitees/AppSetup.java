@@ -33,11 +33,16 @@ public final class AppSetup {
     /** As fresh(data), then user1's account is added and its initial syncs run. */
     public static SyncAccountManager signIn(JsonObject data) throws Exception {
         SyncAccountManager accounts = fresh(data);
-        assertTrue(accounts.addAccount(PbxData.PBX_IP, "user1", "secret1"));
+        signIn(accounts, "user1", "secret1");
+        return accounts;
+    }
+
+    /** This user's account is added, as the login wizard does it, and its initial syncs run. */
+    public static void signIn(SyncAccountManager accounts, String user, String password) throws Exception {
+        assertTrue(accounts.addAccount(PbxData.PBX_IP, user, password));
         Bundle extras = new Bundle();
         extras.putInt("KEY_SYNC_REASON", BaseSyncAdapter.SyncReason.INITIAL.ordinal());
         accounts.requestSync(SyncFragment.AUTHORITIES, extras);
         HostSyncs.runPending();
-        return accounts;
     }
 }

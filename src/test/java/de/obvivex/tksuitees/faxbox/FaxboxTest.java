@@ -14,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,8 +29,6 @@ import de.obvivex.tksuitees.accounts.AccountStore;
 import de.obvivex.tksuitees.accounts.SyncAccountManager;
 import de.obvivex.tksuitees.host.HostAccounts;
 import de.obvivex.tksuitees.host.HostSyncs;
-import de.obvivex.tksuitees.login_wizard.SyncFragment;
-import de.obvivex.tksuitees.misc.BaseSyncAdapter;
 import de.obvivex.tksuitees.misc.MainActivity;
 
 import java.io.File;
@@ -145,18 +142,12 @@ public class FaxboxTest {
         JsonObject data = withFax.deepCopy();
         data.getAsJsonArray("connections").remove(2);
         SyncAccountManager accounts = AppSetup.fresh(data);
-        Bundle initial = new Bundle();
-        initial.putInt("KEY_SYNC_REASON", BaseSyncAdapter.SyncReason.INITIAL.ordinal());
         // admin signs in while no fax has come in
-        assertTrue(accounts.addAccount(PbxData.PBX_IP, "admin", "admin1"));
-        accounts.requestSync(SyncFragment.AUTHORITIES, initial);
-        HostSyncs.runPending();
+        signIn(accounts, "admin", "admin1");
         // then Bob's fax comes in, and user1 signs in and looks at it
         PbxData.use(withFax);
-        assertTrue(accounts.addAccount(PbxData.PBX_IP, "user1", "secret1"));
+        signIn(accounts, "user1", "secret1");
         AccountStore user1 = accounts.getActiveAccount();
-        accounts.requestSync(SyncFragment.AUTHORITIES, initial);
-        HostSyncs.runPending();
         ActivityController<MainActivity> screen = screen(R.id.nav_faxbox);
         assertTrue(shown(screen.get()), shown(screen.get()).startsWith("0301234502 1 page|"));
 

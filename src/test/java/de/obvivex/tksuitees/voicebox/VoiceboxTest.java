@@ -29,7 +29,6 @@ import de.obvivex.tksuitees.accounts.AccountStore;
 import de.obvivex.tksuitees.accounts.SyncAccountManager;
 import de.obvivex.tksuitees.host.HostAccounts;
 import de.obvivex.tksuitees.host.HostSyncs;
-import de.obvivex.tksuitees.login_wizard.SyncFragment;
 import de.obvivex.tksuitees.misc.BaseSyncAdapter;
 import de.obvivex.tksuitees.misc.MainActivity;
 import de.obvivex.tksuitees.voiceboxes.VoiceboxesTest;
@@ -137,22 +136,16 @@ public class VoiceboxTest {
         JsonObject data = PbxData.sample();
         data.add("connections", new JsonArray());
         SyncAccountManager accounts = AppSetup.fresh(data);
-        Bundle initial = new Bundle();
-        initial.putInt("KEY_SYNC_REASON", BaseSyncAdapter.SyncReason.INITIAL.ordinal());
         Bundle manual = new Bundle();
         manual.putInt("KEY_SYNC_REASON", BaseSyncAdapter.SyncReason.MANUAL.ordinal());
         // admin signs in and fetches Alice's and Bob's messages
-        assertTrue(accounts.addAccount(PbxData.PBX_IP, "admin", "admin1"));
-        accounts.requestSync(SyncFragment.AUTHORITIES, initial);
-        HostSyncs.runPending();
+        signIn(accounts, "admin", "admin1");
         accounts.requestSync(new String[]{VOICEBOXES}, manual);
         HostSyncs.runPending();
         // then Carol leaves a message, and user1 signs in and looks at it
         PbxData.use(VoiceboxesTest.withNewMessage(data.deepCopy()));
-        assertTrue(accounts.addAccount(PbxData.PBX_IP, "user1", "secret1"));
+        signIn(accounts, "user1", "secret1");
         AccountStore user1 = accounts.getActiveAccount();
-        accounts.requestSync(SyncFragment.AUTHORITIES, initial);
-        HostSyncs.runPending();
         ActivityController<MainActivity> screen = screen(R.id.nav_voicebox);
         assertTrue(shown(screen.get()), shown(screen.get()).contains("Carol Service|"));
 
