@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.RelativeLayout;
 
-import de.obvivex.tksuitees.AppAttrs;
 import de.obvivex.tksuitees.R;
 import de.obvivex.tksuitees.log.Logger;
 
@@ -87,7 +86,7 @@ public class RippleBackground extends RelativeLayout {
         }
 
         // Indices 0 to 6 are read below, each with a default when the attribute is absent.
-        TypedArray a = context.obtainStyledAttributes(attrs, AppAttrs.Styleable.RippleBackground);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RippleBackground);
 
         int rippleColor = a.getColor(0, ContextCompat.getColor(
                 context, R.color.rippelColor));
