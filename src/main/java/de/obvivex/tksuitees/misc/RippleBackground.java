@@ -85,23 +85,23 @@ public class RippleBackground extends RelativeLayout {
             throw new IllegalArgumentException("Attributes should be provided to this view,");
         }
 
-        // Indices 0 to 6 are read below, each with a default when the attribute is absent.
+        // Each attribute is read with a default when it is absent.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RippleBackground);
 
-        int rippleColor = a.getColor(0, ContextCompat.getColor(
+        int rippleColor = a.getColor(R.styleable.RippleBackground_rb_color, ContextCompat.getColor(
                 context, R.color.rippelColor));
 
-        strokeWidth = a.getDimension(5, getResources().getDimension(R.dimen.rippleStrokeWidth));
+        strokeWidth = a.getDimension(R.styleable.RippleBackground_rb_strokeWidth, getResources().getDimension(R.dimen.rippleStrokeWidth));
 
-        float radius = a.getDimension(2, getResources().getDimension(R.dimen.rippleRadius));
+        float radius = a.getDimension(R.styleable.RippleBackground_rb_radius, getResources().getDimension(R.dimen.rippleRadius));
 
-        int rippleDuration = a.getInt(1, 3000);
+        int rippleDuration = a.getInt(R.styleable.RippleBackground_rb_duration, 3000);
 
-        int rippleAmount = a.getInt(3, 6);
+        int rippleAmount = a.getInt(R.styleable.RippleBackground_rb_rippleAmount, 6);
 
-        float rippleScale = a.getFloat(4, 6.0f);
+        float rippleScale = a.getFloat(R.styleable.RippleBackground_rb_scale, 6.0f);
 
-        int rippleType = a.getInt(6, 0);
+        int rippleType = a.getInt(R.styleable.RippleBackground_rb_type, 0);
 
         a.recycle();
 
