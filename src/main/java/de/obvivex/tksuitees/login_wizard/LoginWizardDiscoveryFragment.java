@@ -63,7 +63,7 @@ public class LoginWizardDiscoveryFragment extends Fragment implements AdapterVie
       @Override
       public void onClick(View v) {
         log.logInfo("onClick(" + v + ")");
-        discoverer.stopSearch2();
+        discoverer.stopSearch();
         callbacks.onDiscoverManually();
       }
     });
@@ -164,7 +164,7 @@ public class LoginWizardDiscoveryFragment extends Fragment implements AdapterVie
     // running from an earlier search must also stop before the list is finalized.
     devices.clear();
     adapter.notifyDataSetChanged();
-    int count = discoverer.startSearch3();
+    int count = discoverer.startSearch();
     discoverTaskCount += count;
     log.logDebug("mDiscoverTaskCount: " + discoverTaskCount);
     if(discoverTaskCount > 0) {
@@ -211,7 +211,7 @@ public class LoginWizardDiscoveryFragment extends Fragment implements AdapterVie
   public void onDestroyView() {
     log.logVerbose("onDestroyView()");
     super.onDestroyView();
-    discoverer.stopSearch2();
+    discoverer.stopSearch();
   }
 
   @Override
@@ -219,7 +219,7 @@ public class LoginWizardDiscoveryFragment extends Fragment implements AdapterVie
     log.logInfo("onItemClick(" + adapterView + ", " + view + ", " + pos + ", " + id + ")");
     // Stops the search and the animation before handing over. The item is read from the list view,
     // so it matches the sorted order on screen.
-    discoverer.stopSearch2();
+    discoverer.stopSearch();
     rippleView.stopRippleAnimation();
     PbxDevice itemAtPosition = (PbxDevice) listView.getItemAtPosition(pos);
     callbacks.onDeviceSelected(itemAtPosition);

@@ -158,7 +158,7 @@ public class LoginWizardManualIpFragment extends Fragment implements EsDiscovery
     errorFound = false;
     // A search still running from an earlier test is stopped, and its events are dropped
     if (discoverer != null) {
-      discoverer.stopSearch2();
+      discoverer.stopSearch();
     }
     final int test = ++testCount;
     discoverer = new EsDiscovery(appContext, new EsDiscovery.Listener() {
@@ -169,7 +169,7 @@ public class LoginWizardManualIpFragment extends Fragment implements EsDiscovery
         }
       }
     }, ipAddress);
-    expectedCount = discoverer.startSearch3();
+    expectedCount = discoverer.startSearch();
   }
 
 
@@ -196,7 +196,7 @@ public class LoginWizardManualIpFragment extends Fragment implements EsDiscovery
       // Set before stopping the search, so STOP events caused by stopping are not reported as a
       // failed test.
       testInProgress = true;
-      discoverer.stopSearch2();
+      discoverer.stopSearch();
       // Found on the search's thread: after onDetach no activity takes the device
       ManualIpCallbacks current = callbacks;
       if (current != null) {
@@ -271,7 +271,7 @@ public class LoginWizardManualIpFragment extends Fragment implements EsDiscovery
     super.onDetach();
     callbacks = null;
     if (discoverer != null) {
-      discoverer.stopSearch2();
+      discoverer.stopSearch();
     }
   }
 

@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
  */
 public class EsDiscovery {
     /**
-     * One SearchTask is started per entry, so a successful startSearch3 returns the length of this
+     * One SearchTask is started per entry, so a successful startSearch returns the length of this
      * array.
      */
     private static final int[] searchPorts = {12185, 12186, 12188};
@@ -144,9 +144,9 @@ public class EsDiscovery {
 
     /**
      * Returns null when WifiManager is missing, Wi-Fi is off or the address cannot be built.
-     * startSearch3 then only runs with a targetAddress.
+     * startSearch then only runs with a targetAddress.
      */
-    private InetAddress getBroadcastAddress2() {
+    private InetAddress getBroadcastAddress() {
         this.logger.logVerbose("getBroadcastAddress()");
         WifiManager wifiManager = (WifiManager) this.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
@@ -193,11 +193,11 @@ public class EsDiscovery {
      *
      * @return number of started search tasks
      */
-    public int startSearch3() {
+    public int startSearch() {
         this.logger.logInfo("startSearch()");
         int threadCount = 0;
 
-        InetAddress broadcastAddress = this.getBroadcastAddress2();
+        InetAddress broadcastAddress = this.getBroadcastAddress();
         this.logger.logDebug("Broadcast address: " + broadcastAddress);
 
         // A null broadcast address is still passed on when a target is set, because the target
@@ -207,7 +207,7 @@ public class EsDiscovery {
 
         for (int port : searchPorts) {
             SearchTask searchTask = new SearchTask(this.context.getApplicationContext());
-            // Tasks are never removed, so stopSearch2 also reaches tasks from earlier searches.
+            // Tasks are never removed, so stopSearch also reaches tasks from earlier searches.
             this.searchTasks.add(searchTask);
             // Parameter order (broadcast, port, target) must match indexes 0, 1 and 2 in
             // searchInBackground. The tasks run in parallel, so all ports listen at once.
@@ -221,7 +221,7 @@ public class EsDiscovery {
     /**
      * Stops search
      */
-    public void stopSearch2() {
+    public void stopSearch() {
         this.logger.logInfo("stopSearch()");
 
         // isCancelled is only checked between packets, so a task may keep waiting up to its 5 s
@@ -328,7 +328,7 @@ public class EsDiscovery {
                             if ((this.sock != null) && !this.sock.isClosed()) {
                                 this.sock.close();
                             }
-                            EsDiscovery.this.stopSearch2();
+                            EsDiscovery.this.stopSearch();
                             break;
                         }
                     }

@@ -41,10 +41,10 @@ public class EsDiscoveryTest {
         };
         EsDiscovery discovery = address == null ? new EsDiscovery(RuntimeEnvironment.getApplication(), listener)
                 : new EsDiscovery(RuntimeEnvironment.getApplication(), listener, address);
-        assertEquals(3, discovery.startSearch3());
+        assertEquals(3, discovery.startSearch());
         for (int i = 0; i < 400 && found.isEmpty(); i++)
             HostSyncs.idle(10);
-        discovery.stopSearch2();
+        discovery.stopSearch();
         // a broadcast search ends when its sockets time out (5 s without answers)
         for (int i = 0; i < 800 && stops.get() < 3; i++)
             HostSyncs.idle(10);
