@@ -272,7 +272,7 @@ public class ConnectionDetailActivity extends AppCompatActivity
 		super.onPause();
 
 		// enable notifications
-		NotificationHelper.getInstance(context).setEnabled2(true);
+		NotificationHelper.getInstance(context).setEnabled(true);
 	}
 
 	@Override
@@ -320,7 +320,7 @@ public class ConnectionDetailActivity extends AppCompatActivity
 		super.onResume();
 
 		// disable notifications
-		NotificationHelper.getInstance(context).setEnabled2(false);
+		NotificationHelper.getInstance(context).setEnabled(false);
 
 		// Set only after a contact was added. The fragment is rebuilt so the header shows the new
 		// contactName. The flag is cleared so later resumes do not rebuild it again.

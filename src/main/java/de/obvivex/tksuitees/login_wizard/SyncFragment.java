@@ -335,7 +335,7 @@ public class SyncFragment extends Fragment
     {
         logger.logVerbose("startSync()");
 
-        NotificationHelper.getInstance(context).setEnabled2(false);
+        NotificationHelper.getInstance(context).setEnabled(false);
 
         // Request the synchronization
         Bundle extras = new Bundle();

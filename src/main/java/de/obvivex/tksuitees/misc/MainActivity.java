@@ -260,9 +260,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Notifications are suppressed while this screen is in front, unless developer mode is on;
         // onPause turns them back on.
         if (devMode) {
-            NotificationHelper.getInstance(this).setEnabled2(true);
+            NotificationHelper.getInstance(this).setEnabled(true);
         } else {
-            NotificationHelper.getInstance(this).setEnabled2(false);
+            NotificationHelper.getInstance(this).setEnabled(false);
         }
 
         Intent notificationIntent = getIntent();
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         logger.logVerbose("onPause");
         // Stop broadcast listener
         unregisterReceiver(syncReceiver);
-        NotificationHelper.getInstance(this).setEnabled2(true);
+        NotificationHelper.getInstance(this).setEnabled(true);
     }
 
 
@@ -381,7 +381,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         }
         // Reset count
-        NotificationHelper.getInstance(this).reset2();
+        NotificationHelper.getInstance(this).reset();
         return true;
     }
 

@@ -61,24 +61,24 @@ public final class NotificationHelper {
             new Logger(context, "Notification").logInfo("onReceive(" + context + ", " + intent + ")");
             // Counters are cleared, then the receiver unregisters itself, so it handles one
             // broadcast per registration.
-            reset2();
+            reset();
             NotificationHelper.context.unregisterReceiver(this);
         }
     };
 
-    private NotificationHelper dismiss2() {
+    private NotificationHelper dismiss() {
         logger.logInfo("dismiss()");
 
         // Cancels only the notification posted under this same id.
         NotificationHelper.notificationManager.cancel(1337);
 
-        return reset2();
+        return reset();
     }
 
     /**
      * Returns the shared instance rather than this, so calls can be chained.
      */
-    public NotificationHelper reset2() {
+    public NotificationHelper reset() {
         logger.logInfo("reset()");
         unreadCount = 0;
         missedCount = 0;
@@ -87,12 +87,12 @@ public final class NotificationHelper {
         return instance;
     }
 
-    public NotificationHelper setEnabled2(final boolean enabled) {
+    public NotificationHelper setEnabled(final boolean enabled) {
         logger.logVerbose("setEnabled(" + enabled + ")");
         NotificationHelper.enabled = enabled;
 
         // Disabling also cancels the notification and clears the counters; enabling only sets the
         // flag.
-        return !enabled ? dismiss2() : instance;
+        return !enabled ? dismiss() : instance;
     }
 }
