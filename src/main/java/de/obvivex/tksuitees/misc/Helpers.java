@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
 
 public class Helpers {
     /**
-     * Seventeen ARGB colours, indexed by hash code in getMaterialColor2.
+     * Seventeen ARGB colours, indexed by hash code in getMaterialColor.
      */
     private static final List<Integer> materialColors = Arrays
             .asList(0xFFe57373, 0xFFf06292, 0xFFba68c8, 0xFF9575cd, 0xFF7986cb, 0xFF64b5f6, 0xFF4fc3f7, 0xFF4dd0e1, 0xFF4db6ac, 0xFF81c784, 0xFFaed581,
@@ -68,7 +68,7 @@ public class Helpers {
      * @param object object to get the color for
      * @return material color
      */
-    static int getMaterialColor2(Object object) {
+    static int getMaterialColor(Object object) {
         // Red is kept for null. Math.abs(Integer.MIN_VALUE) stays negative, so get throws and the
         // catch also keeps red. Example: hashCode 40 gives 40 % 17 = 6, which is 0xFF4fc3f7.
         int color = Color.RED;

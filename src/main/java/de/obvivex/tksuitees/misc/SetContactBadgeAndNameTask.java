@@ -145,7 +145,7 @@ public class SetContactBadgeAndNameTask extends AsyncTask {
     private Bitmap drawInitialsAvatar(PhonebookEntry entry) {
         Bitmap bitmap = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Helpers.getMaterialColor2(entry.getName()));
+        canvas.drawColor(Helpers.getMaterialColor(entry.getName()));
 
         Bitmap textBitmap = this.drawTextBitmap(entry.getInitial());
         Matrix matrix = new Matrix();
@@ -163,7 +163,7 @@ public class SetContactBadgeAndNameTask extends AsyncTask {
         Bitmap bitmap = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         // The background colour falls back to the nickname when there is no name.
-        canvas.drawColor(Helpers.getMaterialColor2(contactName == null ? nickname : contactName));
+        canvas.drawColor(Helpers.getMaterialColor(contactName == null ? nickname : contactName));
 
         Bitmap iconBitmap = resources != null ? BitmapFactory.decodeResource(resources, R.drawable.ic_person) : null;
         if (iconBitmap != null) {
