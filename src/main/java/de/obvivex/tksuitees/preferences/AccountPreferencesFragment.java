@@ -76,7 +76,7 @@ public class AccountPreferencesFragment extends PreferenceFragment implements Pr
                     if (accountStore.switchActiveAccount(accounts.get(which))) {
                         preference.setSummary(accountStore.getActiveAccount().getAccountName());
                         dialog.dismiss();
-                        activity.restart3();
+                        activity.restart();
                     }
                 }
             });
@@ -238,7 +238,7 @@ public class AccountPreferencesFragment extends PreferenceFragment implements Pr
                                 public void run(AccountManagerFuture<Boolean> future) {
                                     try {
                                         if (future.getResult()) {
-                                            onAccountRemoved2();
+                                            onAccountRemoved();
                                         }
                                         else {
                                             logger
@@ -261,7 +261,7 @@ public class AccountPreferencesFragment extends PreferenceFragment implements Pr
                                         // A false result is only logged. The screen stays open and
                                         // account is left unchanged.
                                         if (future.getResult().getBoolean(AccountManager.KEY_BOOLEAN_RESULT)) {
-                                            onAccountRemoved2();
+                                            onAccountRemoved();
                                         }
                                         else {
                                             logger
@@ -288,7 +288,7 @@ public class AccountPreferencesFragment extends PreferenceFragment implements Pr
      * as active, which may be null, so the toast is skipped then. The activity finishes in both
      * cases.
      */
-    private void onAccountRemoved2() {
+    private void onAccountRemoved() {
         logger
                 .logInfo("onAccountRemoved()");
         account = accountStore.getActiveAccount();

@@ -27,7 +27,7 @@ public class PreferencesActivity extends AppCompatActivity {
      * Restart app
      *
      */
-    public void restart3() {
+    public void restart() {
         logger.logWarning("restart()");
 
         //create pending intent to restart app
