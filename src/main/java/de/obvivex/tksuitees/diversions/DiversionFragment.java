@@ -227,11 +227,11 @@ public class DiversionFragment extends Fragment implements CompoundButton.OnChec
     /* ----------  lifecycle callbacks ---------- */
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
-        logger = new Logger(activity, "DiversionsFragment");
-        logger.logDebug("onAttach(" + activity + ")");
-        this.context = activity;
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        logger = new Logger(context, "DiversionsFragment");
+        logger.logDebug("onAttach(" + context + ")");
+        this.context = context;
         // mainActivity may be null here; only the title call checks for that.
         this.mainActivity = (MainActivity) getActivity();
         if (this.mainActivity != null) {
@@ -283,14 +283,14 @@ public class DiversionFragment extends Fragment implements CompoundButton.OnChec
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        logger.logInfo("onCheckedChanged(" + compoundButton + ", " + b + ")");
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        logger.logInfo("onCheckedChanged(" + compoundButton + ", " + isChecked + ")");
         Bundle extras = new Bundle();
         extras.putInt("KEY_SYNC_REASON", BaseSyncAdapter.SyncReason.SWITCH.ordinal());
         // The new state is not written locally. The sync adapter sends it and then reloads the
         // list from the server.
         extras.putString("key_switch_id", (String) compoundButton.getTag());
-        extras.putBoolean("key_switch_active", b);
+        extras.putBoolean("key_switch_active", isChecked);
         syncAccountManager.requestSync(new String[] {"de.obvivex.tksuitees.providers.diversions"}, extras);
     }
 }

@@ -312,23 +312,23 @@ import java.util.concurrent.ConcurrentLinkedQueue;
       return writeEntries((Context[]) params);
     }
 
-    protected Void writeEntries(Context... context) {
+    protected Void writeEntries(Context... contexts) {
       synchronized (sendLock) {
-        Context context1 = context[0];
+        Context context = contexts[0];
         BufferedWriter writer = null;
         try {
           if (deleteRequested) {
             // On failure the flag stays set and the queue is kept, so the next task retries the
             // deletion. A file that isn't there counts as deleted.
             if (!logFile.delete() && logFile.exists()) {
-              new Logger(context1, "WriteToFileTask").logErrorText(
+              new Logger(context, "WriteToFileTask").logErrorText(
                   "Couldn't delete log file, retrying...");
               return null;
             }
             logFileSize = 0;
             pendingEntries.clear();
             deleteRequested = false;
-            new Logger(context1, "WriteToFileTask").logDebug("Log file deleted");
+            new Logger(context, "WriteToFileTask").logDebug("Log file deleted");
           }
           writer = new BufferedWriter(new FileWriter(logFile, true));
           // While no date format is known, entries stay queued instead of being written.
@@ -360,7 +360,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
           writer.close();
         } catch (IOException e) {
           // The error goes through a new Logger, so it is queued and written by a later task.
-          new Logger(context1, "WriteToFileTask").logErrorText("IOException: " + e.getMessage());
+          new Logger(context, "WriteToFileTask").logErrorText("IOException: " + e.getMessage());
           if (writer != null) {
             try {
               writer.close();

@@ -19,10 +19,10 @@ public final class ContactNameLookup {
     private Context context;
     private boolean hasContactPermission;
 
-    public ContactNameLookup(Context param) {
-        this.logger = new Logger(param, "PhonebookOps");
-        this.logger.logDebug("PhonebookOps(" + param + ")");
-        this.context = param;
+    public ContactNameLookup(Context context) {
+        this.logger = new Logger(context, "PhonebookOps");
+        this.logger.logDebug("PhonebookOps(" + context + ")");
+        this.context = context;
         this.contentResolver = this.context.getContentResolver();
         // Permission is checked once here; a grant made later is only seen by a new instance.
         this.hasContactPermission = (ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED);

@@ -14,21 +14,21 @@ public class PrivacyPolicyFragment extends Fragment {
     private Logger logger;
 
     @Override
-    public View onCreateView(LayoutInflater p1, ViewGroup p2, Bundle p3) {
-        this.logger.logVerbose("onCreateView(" + p1 + ", " + p2 + ", " + p3 + ")");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.logger.logVerbose("onCreateView(" + inflater + ", " + container + ", " + savedInstanceState + ")");
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
-        return p1.inflate(R.layout.fragment_privacy_policy, p2, false);
+        return inflater.inflate(R.layout.fragment_privacy_policy, container, false);
     }
 
     @Override
-    public void onAttach(Context p1) {
+    public void onAttach(Context context) {
         // The logger is created here because onAttach runs before onCreateView, which logs through
         // it.
-        this.logger = new Logger(p1, "PrivacyPolicyFragment");
-        this.logger.logDebug("onAttach(" + p1 + ")");
+        this.logger = new Logger(context, "PrivacyPolicyFragment");
+        this.logger.logDebug("onAttach(" + context + ")");
 
-        super.onAttach(p1);
+        super.onAttach(context);
 
         if (null != getActivity()) {
             getActivity().setTitle(R.string.privacy_policy);

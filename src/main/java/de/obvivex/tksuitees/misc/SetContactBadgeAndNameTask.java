@@ -60,26 +60,26 @@ public class SetContactBadgeAndNameTask extends AsyncTask {
     private final static Object lock = new Object();
     private final static Map<String, PhonebookEntry> contactCache = Collections.synchronizedMap(new HashMap<String, PhonebookEntry>());
 
-    public SetContactBadgeAndNameTask(Context p1) {
+    public SetContactBadgeAndNameTask(Context context) {
         // Only the first construction after start or after releaseResources sets up the shared
         // state and registers the receiver; later instances skip this.
         if (appContext == null)
             synchronized (SetContactBadgeAndNameTask.lock) {
                 if (appContext == null) {
-                    logger = new Logger(p1, "SetContactBadgeAndNameTask");
+                    logger = new Logger(context, "SetContactBadgeAndNameTask");
                     logger.logDebug("SetContactBadgeAndNameTask()");
 
                     // The application context is kept so the static field does not hold on to an
                     // Activity.
-                    appContext = p1.getApplicationContext();
+                    appContext = context.getApplicationContext();
                     resources = appContext.getResources();
                     contentResolver = appContext.getContentResolver();
 
                     // clears the cache once a contacts sync has finished
                     contactReceiver = new BroadcastReceiver() {
                         @Override
-                        public void onReceive(Context p1, Intent p2) {
-                            SetContactBadgeAndNameTask.this.onSyncStatusChanged(p2);
+                        public void onReceive(Context context, Intent intent) {
+                            SetContactBadgeAndNameTask.this.onSyncStatusChanged(intent);
                         }
                     };
 
@@ -252,8 +252,8 @@ public class SetContactBadgeAndNameTask extends AsyncTask {
             }
     }
 
-    private void onSyncStatusChanged(Intent p2) {
-        Bundle bundle = p2.getExtras();
+    private void onSyncStatusChanged(Intent intent) {
+        Bundle bundle = intent.getExtras();
         if (bundle != null) {
             String authority = bundle.getString("KEY_AUTHORITY");
             // The cache is cleared only when a sync for the contacts authority reports
