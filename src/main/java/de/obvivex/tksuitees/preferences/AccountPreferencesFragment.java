@@ -39,7 +39,7 @@ public class AccountPreferencesFragment extends PreferenceFragment implements Pr
     private Logger                logger;
     private Context                   context;
     private PreferencesActivity       activity;
-    private SyncAccountManager        accountStore;
+    private SyncAccountManager        syncAccountManager;
     /**
      * Starts as the active account. It is replaced after a rename and again after a removal.
      */
@@ -51,7 +51,7 @@ public class AccountPreferencesFragment extends PreferenceFragment implements Pr
 
     private void chooseActiveAccount(Preference preference) {
         logger.logInfo("onChooseActiveAccount(" + preference + ")");
-        final List<AccountStore> accounts = accountStore.getAccounts();
+        final List<AccountStore> accounts = syncAccountManager.getAccounts();
 
         CharSequence[] entries = new CharSequence[accounts.size()];
         // Points at the first active account. It stays -1 when none is active, and the list then
@@ -73,8 +73,8 @@ public class AccountPreferencesFragment extends PreferenceFragment implements Pr
                     logger.logInfo("onClick(" + dialog + ", " + which + ")");
                     // The dialog closes and the activity restarts only when the store accepts the
                     // choice. Otherwise the dialog stays open.
-                    if (accountStore.switchActiveAccount(accounts.get(which))) {
-                        preference.setSummary(accountStore.getActiveAccount().getAccountName());
+                    if (syncAccountManager.switchActiveAccount(accounts.get(which))) {
+                        preference.setSummary(syncAccountManager.getActiveAccount().getAccountName());
                         dialog.dismiss();
                         activity.restart();
                     }
@@ -95,7 +95,7 @@ public class AccountPreferencesFragment extends PreferenceFragment implements Pr
     private void renameAccount(String newName) {
         logger
                 .logInfo("onRenameAccount(" + newName + ")");
-        accountStore
+        syncAccountManager
                 .renameAccount(account, newName, this);
     }
 
@@ -208,7 +208,7 @@ public class AccountPreferencesFragment extends PreferenceFragment implements Pr
             public void onClick(DialogInterface dialog, int which) {
                 logger
                         .logInfo("onClick(" + dialog + ", " + which + ")");
-                accountStore
+                syncAccountManager
                         .removeAccountData(account);
             }
         });
@@ -291,7 +291,7 @@ public class AccountPreferencesFragment extends PreferenceFragment implements Pr
     private void onAccountRemoved() {
         logger
                 .logInfo("onAccountRemoved()");
-        account = accountStore.getActiveAccount();
+        account = syncAccountManager.getActiveAccount();
         if (account != null) {
             Toast.makeText(context,
                     context.getString(R.string.account_deleted_new_active_account) + account.getAccountName(),
@@ -336,15 +336,15 @@ public class AccountPreferencesFragment extends PreferenceFragment implements Pr
         logger
                 .logDebug("onCreate(" + savedInstanceState + ")");
         super.onCreate(savedInstanceState);
-        accountStore = new SyncAccountManager(context);
+        syncAccountManager = new SyncAccountManager(context);
         // Without an active account nothing is inflated and the activity finishes. Every
         // preference below assumes account is non-null.
-        if (accountStore.getActiveAccount() == null) {
+        if (syncAccountManager.getActiveAccount() == null) {
             activity.finish();
             return;
         }
         else {
-            account = accountStore.getActiveAccount();
+            account = syncAccountManager.getActiveAccount();
         }
 
         // Every key looked up below must exist in this resource, because findPreference results
@@ -414,18 +414,18 @@ public class AccountPreferencesFragment extends PreferenceFragment implements Pr
         SwitchPreference myPref = ( SwitchPreference ) findPreference(getString(R.string.pref_key_sync_enabled));
         // The checked state comes from the store rather than the XML default, so it matches the
         // account on every open.
-        myPref.setChecked(accountStore.isSyncEnabled(account));
+        myPref.setChecked(syncAccountManager.isSyncEnabled(account));
         myPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference p, Object newValue) {
                 logger
                         .logInfo("onPreferenceChange(" + p + ", " + newValue + ")");
                 if (( Boolean ) newValue) {
-                    accountStore
+                    syncAccountManager
                             .enableSync(account);
                 }
                 else {
-                    accountStore
+                    syncAccountManager
                             .disableSync(account);
                 }
                 // Returning true lets the switch persist its new state. The sync state itself is
@@ -435,7 +435,7 @@ public class AccountPreferencesFragment extends PreferenceFragment implements Pr
         });
 
         syncRhythmPreference = ( ListPreference ) findPreference(getString(R.string.pref_key_sync_rhythm));
-        long syncInterval = accountStore.getSyncRhythm(account);
+        long syncInterval = syncAccountManager.getSyncRhythm(account);
         // findIndexOfValue returns -1 when the stored interval is not one of the list's entry
         // values, so every interval the store can return must appear among the entry values of
         // this list.
@@ -450,7 +450,7 @@ public class AccountPreferencesFragment extends PreferenceFragment implements Pr
                         // Entry values are hour counts as decimal strings, so "12" gives a summary
                         // built from "12" and the hours text.
                         long syncInterval = Long.parseLong(( String ) newValue);
-                        accountStore.setSyncRhythm(account, syncInterval);
+                        syncAccountManager.setSyncRhythm(account, syncInterval);
                         // an interval of 0 means automatic sync
                         if (syncInterval == 0L) {
                             syncRhythmPreference
@@ -521,7 +521,7 @@ public class AccountPreferencesFragment extends PreferenceFragment implements Pr
                 .logVerbose("onResume()");
         // The active account can disappear while this screen is in the background. The activity
         // then finishes instead of showing preferences for a removed account.
-        if (accountStore.getActiveAccount() == null) {
+        if (syncAccountManager.getActiveAccount() == null) {
             activity.finish();
         }
     }
@@ -534,8 +534,8 @@ public class AccountPreferencesFragment extends PreferenceFragment implements Pr
     @SuppressLint("StaticFieldLeak")
     static class PasswordChangeTask extends AsyncTask<Void, Void, GsonLoginTksuite> {
         private Context   context;
-        private String    userName;
-        private String    password;
+        private String    ip;
+        private String    login;
         private String    newPassword;
         private AccountStore account;
         private AlertDialog.Builder       dialogBuilder;
@@ -543,14 +543,14 @@ public class AccountPreferencesFragment extends PreferenceFragment implements Pr
 
         PasswordChangeTask(
                 Context context,
-                String userName,
-                String password,
+                String ip,
+                String login,
                 String newPassword,
                 AccountStore account,
                 AlertDialog.Builder dialogBuilder) {
             this.context = context.getApplicationContext();
-            this.userName = userName;
-            this.password = password;
+            this.ip = ip;
+            this.login = login;
             this.newPassword = newPassword;
             this.account = account;
             this.dialogBuilder = dialogBuilder;
@@ -558,7 +558,7 @@ public class AccountPreferencesFragment extends PreferenceFragment implements Pr
 
 
         protected GsonLoginTksuite login(Void... params) {
-            return EsConnection.testLogin(context, userName, password, newPassword);
+            return EsConnection.testLogin(context, ip, login, newPassword);
         }
 
 
