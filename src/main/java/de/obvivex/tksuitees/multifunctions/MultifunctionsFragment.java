@@ -41,7 +41,7 @@ import java.util.Arrays;
 public class MultifunctionsFragment extends Fragment implements ItemSource {
     private static final String[] authorities = {"de.obvivex.tksuitees.providers.multifunctions"};
     private Context context;
-    private SyncAccountManager accountStore;
+    private SyncAccountManager syncAccountManager;
     private AccountStore account;
     private LayoutInflater layoutInflater;
     private MainActivity mainActivity;
@@ -66,7 +66,7 @@ public class MultifunctionsFragment extends Fragment implements ItemSource {
         bundle.putString("key_switch_id", (String) button.getTag());
         bundle.putBoolean("key_switch_active", checked);
 
-        accountStore.requestSync(new String[]{"de.obvivex.tksuitees.providers.multifunctions"}, bundle);
+        syncAccountManager.requestSync(new String[]{"de.obvivex.tksuitees.providers.multifunctions"}, bundle);
     }
 
     private void onEditFavMode() {
@@ -151,8 +151,7 @@ public class MultifunctionsFragment extends Fragment implements ItemSource {
         // Stays true for both a null cursor and an empty one, and either shows the empty view.
         boolean noDataFound = true;
         if (data != null) {
-            int type;
-            boolean isFav, isActive;
+            boolean isActive, isFav;
             String name, objId;
 
             logger.logVerbose("Adding " + data.getCount() + " multifunctions...");
@@ -160,12 +159,11 @@ public class MultifunctionsFragment extends Fragment implements ItemSource {
             while (data.moveToNext()) {
                 noDataFound = false;
 
-                type = data.getInt(0);
                 // Any non-zero value in the first column checks the switch.
-                isFav = type != 0;
+                isActive = data.getInt(0) != 0;
                 name = data.getString(1);
                 objId = data.getString(2);
-                isActive = data.getInt(3) != 0;
+                isFav = data.getInt(3) != 0;
 
                 final RelativeLayout itemView = (RelativeLayout) layoutInflater.inflate(R.layout.item_multifunction, null);
 
@@ -173,7 +171,7 @@ public class MultifunctionsFragment extends Fragment implements ItemSource {
                 final SwitchCompat switchView = (SwitchCompat) itemView.findViewById(R.id.item_multifunction_switch);
                 // Set before the listener is attached, so building the list does not call
                 // onSwitchChanged and request a sync.
-                switchView.setChecked(isFav);
+                switchView.setChecked(isActive);
                 // onSwitchChanged reads the object id from this tag.
                 switchView.setTag(objId);
                 switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -197,9 +195,9 @@ public class MultifunctionsFragment extends Fragment implements ItemSource {
                 favoriteButton.setColorFilter(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.ActionBarColorPrimary, null) : getResources().getColor(R.color.ActionBarColorPrimary), PorterDuff.Mode.SRC_ATOP);
                 // The star only marks rows whose fourth column is non-zero, and it has no click
                 // handler in this list.
-                favoriteButton.setVisibility(isActive ? View.VISIBLE : View.GONE);
+                favoriteButton.setVisibility(isFav ? View.VISIBLE : View.GONE);
 
-                logger.logVerbose("Adding view for " + objId + ", " + isFav + ", " + name + ", " + isActive);
+                logger.logVerbose("Adding view for " + objId + ", " + isActive + ", " + name + ", " + isFav);
 
                 itemContainer.addView(itemView);
             }
@@ -261,7 +259,7 @@ public class MultifunctionsFragment extends Fragment implements ItemSource {
     }
 
     /**
-     * Sets logger, context, resources and accountStore, which every other method here relies on.
+     * Sets logger, context, resources and syncAccountManager, which every other method here relies on.
      */
     @Override
     public void onAttach(Context context) {
@@ -278,7 +276,7 @@ public class MultifunctionsFragment extends Fragment implements ItemSource {
 
         resources = context.getResources();
 
-        accountStore = new SyncAccountManager(context);
+        syncAccountManager = new SyncAccountManager(context);
     }
 
     @Override
@@ -301,7 +299,7 @@ public class MultifunctionsFragment extends Fragment implements ItemSource {
 
         super.onResume();
 
-        account = accountStore.getActiveAccount();
+        account = syncAccountManager.getActiveAccount();
         if (account == null) {
             mainActivity.restart();
         } else {
@@ -312,6 +310,6 @@ public class MultifunctionsFragment extends Fragment implements ItemSource {
         bundle.putInt("KEY_SYNC_REASON", BaseSyncAdapter.SyncReason.RESUME.ordinal());
         // The list above shows stored rows, and data from this sync appears only after a later
         // refresh.
-        accountStore.requestSync(authorities, bundle);
+        syncAccountManager.requestSync(authorities, bundle);
     }
 }
