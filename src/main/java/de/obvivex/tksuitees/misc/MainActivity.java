@@ -721,9 +721,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (authority.equals("de.obvivex.tksuitees.providers.connections")) {
             setNotificationCounter(R.id.nav_connectionlist, count);
         }
-        Object obj = fragmentManager.findFragmentByTag("MainActivity");
-        if (obj instanceof ItemSource) {
-            ((ItemSource) obj).refresh();
+        Fragment fragment = fragmentManager.findFragmentByTag("MainActivity");
+        if (fragment instanceof ItemSource) {
+            ((ItemSource) fragment).refresh();
         }
     }
 

@@ -57,15 +57,15 @@ class NumberBundleSyncAdapter extends BaseSyncAdapter {
             if (numberbundle != null) {
                 final ContentProviderOperation.Builder builder;
                 if (localMap.containsKey(numberbundle.objectId)) {
-                    final int localId = localMap.get(numberbundle.objectId);
-                    final int remoteId = numberbundle.hashCode();
+                    final int localHash = localMap.get(numberbundle.objectId);
+                    final int remoteHash = numberbundle.hashCode();
                     // Removing matched keys leaves only bundles that are stored locally but
                     // missing from the response.
                     localMap.remove(numberbundle.objectId);
 
                     // Equal hashes mean no write. E.g. stored 42 and hashCode() 42 is skipped.
                     // hashCode() must depend only on field values to stay equal between syncs.
-                    if (localId == remoteId) {
+                    if (localHash == remoteHash) {
                         syncStats.numSkippedEntries++;
                         continue;
                     }
