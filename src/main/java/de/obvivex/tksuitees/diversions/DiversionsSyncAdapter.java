@@ -31,7 +31,7 @@ class DiversionsSyncAdapter extends BaseSyncAdapter {
         if (syncReason == SyncReason.SWITCH) {
             String object_id = extras.getString("key_switch_id");
             // getBoolean returns false when the key is missing.
-            Boolean newState = extras.getBoolean("key_switch_active");
+            boolean newState = extras.getBoolean("key_switch_active");
             GsonStatus response = connection.switchDiversion(object_id, newState);
             if (response == null) {
                 logger.logErrorText("Switching diversion response null");

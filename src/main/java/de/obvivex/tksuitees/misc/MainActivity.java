@@ -742,7 +742,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (fragment instanceof ItemSource) {
             String[] values = ((ItemSource) fragment).getValues();
             Bundle extras = new Bundle();
-            // The reason is sent as an ordinal, so reordering SyncRequest.Reason changes what the
+            // The reason is sent as an ordinal, so reordering SyncReason changes what the
             // receiving side reads.
             extras.putInt("KEY_SYNC_REASON", BaseSyncAdapter.SyncReason.MANUAL.ordinal());
             accountManager.requestSync(values, extras);

@@ -93,7 +93,7 @@ public class RippleBackground extends RelativeLayout {
 
         strokeWidth = a.getDimension(R.styleable.RippleBackground_rb_strokeWidth, getResources().getDimension(R.dimen.rippleStrokeWidth));
 
-        float radius = a.getDimension(R.styleable.RippleBackground_rb_radius, getResources().getDimension(R.dimen.rippleRadius));
+        float rippleRadius = a.getDimension(R.styleable.RippleBackground_rb_radius, getResources().getDimension(R.dimen.rippleRadius));
 
         int rippleDuration = a.getInt(R.styleable.RippleBackground_rb_duration, 3000);
 
@@ -104,8 +104,6 @@ public class RippleBackground extends RelativeLayout {
         int rippleType = a.getInt(R.styleable.RippleBackground_rb_type, 0);
 
         a.recycle();
-
-        final float rippleRadius = radius;
 
         // Spreads the ripples evenly over one cycle: 3000 ms / 6 gives 500 ms between starts.
         // rippleAmount must be positive, because 0 throws an ArithmeticException.

@@ -36,7 +36,7 @@ class MultifunctionsSyncAdapter extends BaseSyncAdapter {
             final String id = extras.getString("key_switch_id");
             // getBoolean gives false when the key is absent, so a missing extra requests switching
             // off.
-            final Boolean active = extras.getBoolean("key_switch_active");
+            final boolean active = extras.getBoolean("key_switch_active");
             final GsonStatus switchResult = connection.switchMultifunction(id, active);
             // Switch failures are only logged, and the list is fetched anyway so stored rows
             // follow the server.

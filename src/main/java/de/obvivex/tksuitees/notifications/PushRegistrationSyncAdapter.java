@@ -28,16 +28,10 @@ class PushRegistrationSyncAdapter extends BaseSyncAdapter {
         if (EsConnection.getLoginError() != null)
             return EsConnection.getLoginError(); //return if login error exists
 
-        if (status == null) return new AppError(AppError.ErrorType.RESPONSE_NULL); //return if status
-                                                                                   //is null
+        if (status == null) return new AppError(AppError.ErrorType.RESPONSE_NULL); //return if status is null
 
         if (!status.statusOkay())
-            return new AppError(AppError.ErrorType.STATUS_NOT_OKAY, "Status not okay, was " + status.status); //return
-                                                                                                              //if
-                                                                                                              //status
-                                                                                                              //is
-                                                                                                              //not
-                                                                                                              //okay
+            return new AppError(AppError.ErrorType.STATUS_NOT_OKAY, "Status not okay, was " + status.status); //return if status is not okay
 
         logger.logInfo("Push registration success");
 

@@ -41,8 +41,7 @@ class NumberBundleSyncAdapter extends BaseSyncAdapter {
         final HashMap<String, Integer> localMap = queryHashes(NumberBundleContentProvider.CONTENT_URI, "objectId");
 
         if (localMap == null) {
-            final AppError error = new AppError(AppError.ErrorType.DB_QUERY, "Error querying known numberbundles");
-            return error;
+            return new AppError(AppError.ErrorType.DB_QUERY, "Error querying known numberbundles");
         }
 
         final ArrayList<ContentProviderOperation> updates = new ArrayList<>();
