@@ -29,10 +29,10 @@ class DiversionsSyncAdapter extends BaseSyncAdapter {
         // The switch is sent before the fetch so the fetched list already reflects it. A failed
         // switch is only logged, and the fetch still runs.
         if (syncReason == SyncReason.SWITCH) {
-            String object_id = extras.getString("key_switch_id");
+            String objectId = extras.getString("key_switch_id");
             // getBoolean returns false when the key is missing.
             boolean newState = extras.getBoolean("key_switch_active");
-            GsonStatus response = connection.switchDiversion(object_id, newState);
+            GsonStatus response = connection.switchDiversion(objectId, newState);
             if (response == null) {
                 logger.logErrorText("Switching diversion response null");
             } else if (!response.statusOkay()) {

@@ -169,7 +169,7 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter {
                 logger.logInfo("amRescheduleSync[" + rescheduleSync + "]");
                 if (rescheduleSync) {
                     // Request another sync of this authority after a delay
-                    new DelayedCleanupTask().execute(context, this.authority);
+                    new DelayedSyncTask().execute(context, this.authority);
                 }
             } else {
                 switch (error.errorType) {
@@ -264,7 +264,7 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class DelayedCleanupTask extends AsyncTask {
+    private class DelayedSyncTask extends AsyncTask {
         @Override
         protected Void doInBackground(Object[] params) {
             Context context = (Context) params[0];

@@ -149,8 +149,8 @@ public class SetContactBadgeAndNameTask extends AsyncTask {
 
         Bitmap textBitmap = this.drawTextBitmap(entry.getInitial());
         Matrix matrix = new Matrix();
-        float y = ((float) bitmap.getHeight()) / 2 / textBitmap.getHeight();
-        matrix.postScale(y, y);
+        float scale = ((float) bitmap.getHeight()) / 2 / textBitmap.getHeight();
+        matrix.postScale(scale, scale);
         textBitmap = Bitmap.createBitmap(textBitmap, 0, 0, textBitmap.getWidth(), textBitmap.getHeight(), matrix, false);
         int wf = textBitmap.getWidth() / 2;
         int hf = textBitmap.getHeight() / 2;
@@ -172,8 +172,8 @@ public class SetContactBadgeAndNameTask extends AsyncTask {
 
         if (iconBitmap != null) {
             // Scales the icon to half the 120 px height, e.g. a 96 px icon gets 60 / 96 = 0.625.
-            float y = ((float) bitmap.getHeight()) / 2 / iconBitmap.getHeight();
-            iconBitmap = this.scaleBitmap(iconBitmap, y);
+            float scale = ((float) bitmap.getHeight()) / 2 / iconBitmap.getHeight();
+            iconBitmap = this.scaleBitmap(iconBitmap, scale);
             int wf = iconBitmap.getWidth() / 2;
             int hf = iconBitmap.getHeight() / 2;
             canvas.drawBitmap(iconBitmap, bitmap.getWidth() / 2 - wf, bitmap.getHeight() / 2 - hf, null);
@@ -292,17 +292,17 @@ public class SetContactBadgeAndNameTask extends AsyncTask {
         return contactCache;
     }
 
-    protected Pair<View[], PhonebookEntry> loadInBackground(Object... paramVarArgs) {
-        logger.logVerbose("doInBackground(" + Arrays.toString(paramVarArgs) + ")");
+    protected Pair<View[], PhonebookEntry> loadInBackground(Object... params) {
+        logger.logVerbose("doInBackground(" + Arrays.toString(params) + ")");
 
         // Parameters in order: contact name, nickname, ImageView, TextView.
-        String contactName = (String) paramVarArgs[0];
-        String nickname = (String) paramVarArgs[1];
-        ImageView imageView = (ImageView) paramVarArgs[2];
+        String contactName = (String) params[0];
+        String nickname = (String) params[1];
+        ImageView imageView = (ImageView) params[2];
 
         // The ImageView's tag must be a String path or null, or the cast throws.
         String imagePath = (String) imageView.getTag();
-        TextView textView = (TextView) paramVarArgs[3];
+        TextView textView = (TextView) params[3];
 
         PhonebookEntry entry = this.resolveContact(contactName, nickname, imagePath);
 
