@@ -112,7 +112,7 @@ public class EsDiscovery {
         int values;
 
         for (values = 0; values < 256; values++)
-            inverseTable[(short) (decodeTable[values] & 0xFF)] = (byte) values;
+            inverseTable[decodeTable[values] & 0xFF] = (byte) values;
 
         if ((data == null) || (data.length < 18))
             return null;

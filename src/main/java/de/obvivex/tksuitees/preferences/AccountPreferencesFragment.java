@@ -111,7 +111,7 @@ public class AccountPreferencesFragment extends PreferenceFragment implements Pr
                 .getDefaultSharedPreferences(context).getAll();
         for (String key : preferences.keySet()) {
             Preference preference = new Preference(context);
-            preference.setTitle(key.toString());
+            preference.setTitle(key);
             preference.setSummary(preferences.get(key).toString());
             sharedPreferences.addPreference(preference);
         }
@@ -124,7 +124,7 @@ public class AccountPreferencesFragment extends PreferenceFragment implements Pr
                 .getAll();
         for (String key : accountPrefs.keySet()) {
             Preference preference = new Preference(context);
-            preference.setTitle(key.toString());
+            preference.setTitle(key);
             preference.setSummary(accountPrefs.get(key).toString());
             accountPreferences.addPreference(preference);
         }
