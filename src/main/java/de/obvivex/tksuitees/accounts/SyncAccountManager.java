@@ -389,7 +389,7 @@ public class SyncAccountManager
                     if (account.equals(newAccount))
                     {
                         log.logWarning("New and old account are equal");
-                        listener.onReset();
+                        listener.onAccountRenameFailed();
                     } else
                     {
                         // The renamed account replaces the old one and becomes active, whichever
@@ -397,12 +397,12 @@ public class SyncAccountManager
                         accounts.remove(account);
                         activeAccount = newAccount;
                         accounts.add(activeAccount);
-                        listener.onAccountSelected(activeAccount);
+                        listener.onAccountRenamed(activeAccount);
                     }
                 } catch (Exception e)
                 {
                     log.logError("Error renaming account[" + String.valueOf(account) + "] to " + newName, e);
-                    listener.onReset();
+                    listener.onAccountRenameFailed();
                 }
             }
         }, null);

@@ -89,8 +89,8 @@ public class AccountPreferencesFragment extends PreferenceFragment implements Pr
 
 
     /**
-     * This fragment is passed as the listener, so the outcome comes back through onReset or
-     * onAccountSelected.
+     * This fragment is passed as the listener, so the outcome comes back through
+     * onAccountRenameFailed or onAccountRenamed.
      */
     private void renameAccount(String newName) {
         logger
@@ -306,7 +306,7 @@ public class AccountPreferencesFragment extends PreferenceFragment implements Pr
      * summaries stay as they were.
      */
     @Override
-    public void onReset() {
+    public void onAccountRenameFailed() {
         logger
                 .logWarning("onAccountRenameFailed()");
         Toast.makeText(context, getString(R.string.error_rename_account), Toast.LENGTH_LONG).show();
@@ -318,7 +318,7 @@ public class AccountPreferencesFragment extends PreferenceFragment implements Pr
      * so later actions use the updated object.
      */
     @Override
-    public void onAccountSelected(AccountStore account) {
+    public void onAccountRenamed(AccountStore account) {
         logger
                 .logInfo("onAccountRenameSuccess(" + account + ")");
         this.account = account;
@@ -378,7 +378,7 @@ public class AccountPreferencesFragment extends PreferenceFragment implements Pr
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // The preference keeps the new label at once. The rename result arrives later
-                // through onAccountSelected or onReset.
+                // through onAccountRenamed or onAccountRenameFailed.
                 renameAccount(( String ) newValue);
                 return true;
             }

@@ -3,11 +3,11 @@ package de.obvivex.tksuitees.preferences;
 import de.obvivex.tksuitees.accounts.AccountStore;
 
 /**
- * Callbacks for choosing an account and for a reset.
+ * Callbacks for the outcome of an account rename.
  */
 public interface PreferencesListener {
 
-    void onAccountSelected(AccountStore account);
+    void onAccountRenamed(AccountStore account);
 
-    void onReset();
+    void onAccountRenameFailed();
 }
