@@ -275,13 +275,13 @@ public class LoginWizardActivity extends AppCompatActivity implements LoginWizar
      */
     void setPbxFrame(PbxDevice device) {
       log.logDebug("setPbxFrame(" + device + ")");
-      ((UserFragment) getItem(2)).setPbxDevice2(context, device);
+      ((UserFragment) getItem(2)).setPbxDevice(context, device);
     }
 
     void setUserData(String name, String pw, String pbxAddress) {
       // The password is masked here so it never reaches the log.
       log.logDebug("setUserData(" + name + ", ***, " + pbxAddress + ")");
-      ((SyncFragment) getItem(3)).setUserDataAndSync2(name, pw, pbxAddress);
+      ((SyncFragment) getItem(3)).setUserDataAndSync(name, pw, pbxAddress);
     }
   }
 

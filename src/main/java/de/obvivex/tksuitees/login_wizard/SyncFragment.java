@@ -52,7 +52,7 @@ public class SyncFragment extends Fragment
     }
 
     /**
-     * All authorities are requested in one batch. The status switch in onBroadcastReceived2 has no
+     * All authorities are requested in one batch. The status switch in onBroadcastReceived has no
      * case for remotecredentials, so that authority only lowers the counter and shows no image.
      */
     public static final String[] AUTHORITIES =
@@ -78,7 +78,7 @@ public class SyncFragment extends Fragment
 
 
     /**
-     * Set from the count returned by requestSync2. It drops by one per finished or failed
+     * Set from the count returned by requestSync. It drops by one per finished or failed
      * broadcast, and onFinished fires only when it reaches exactly zero. An extra finish broadcast
      * pushes it below zero, and no further callback follows.
      */
@@ -139,13 +139,13 @@ public class SyncFragment extends Fragment
                     @Override
                     public void run()
                     {
-                        onBroadcastReceived2(intent);
+                        onBroadcastReceived(intent);
                     }
                 });
             }
         };
 
-        // Created here, so setUserDataAndSync2 must not run before onCreate.
+        // Created here, so setUserDataAndSync must not run before onCreate.
         accountManager = new SyncAccountManager(context);
     }
 
@@ -157,7 +157,7 @@ public class SyncFragment extends Fragment
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_login_wizard_sync, parent, false);
         progressBar = (ProgressBar)v.findViewById(R.id.loginwizard_sync_progresbar);
-        // Every row starts hidden. setUserDataAndSync2 reveals the texts, and each image appears
+        // Every row starts hidden. setUserDataAndSync reveals the texts, and each image appears
         // only when its authority reports done.
         progressBar.setVisibility(View.INVISIBLE);
         accountText = (TextView)v.findViewById(R.id.loginwizard_sync_text_account);
@@ -222,7 +222,7 @@ public class SyncFragment extends Fragment
      * Called by the host after onAttach, onCreate and onCreateView, since it uses context,
      * accountManager and the row views.
      */
-    public void setUserDataAndSync2(final String username, final String password, final String ip)
+    public void setUserDataAndSync(final String username, final String password, final String ip)
     {
         if (logger == null)
         {
@@ -284,15 +284,15 @@ public class SyncFragment extends Fragment
         // sync starts at once.
         if (Build.VERSION.SDK_INT >= 23)
         {
-            requestPermissions2();
+            requestPermissions();
         }
         else
         {
-            startSync2();
+            startSync();
         }
     }
 
-    private void requestPermissions2()
+    private void requestPermissions()
     {
         logger.logVerbose("requestPermissions()");
 
@@ -310,12 +310,12 @@ public class SyncFragment extends Fragment
         }
         else
         {
-            startSync2();
+            startSync();
         }
     }
 
     /**
-     * Request code 1 matches requestPermissions2. The sync starts whether or not the permissions
+     * Request code 1 matches requestPermissions. The sync starts whether or not the permissions
      * were granted; the outcome is only logged.
      */
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults)
@@ -327,11 +327,11 @@ public class SyncFragment extends Fragment
             logger.logInfo("readContacts[" + readContacts + "], writeContacts[" + writeContacts + "]");
 
             // Start the sync
-            startSync2();
+            startSync();
         }
     }
 
-    private void startSync2()
+    private void startSync()
     {
         logger.logVerbose("startSync()");
 
@@ -350,7 +350,7 @@ public class SyncFragment extends Fragment
      * Broadcasts without extras, authority or status are dropped. Only KEY_FINISHED and KEY_ERROR
      * count down; KEY_START is only logged and other statuses are ignored.
      */
-    private void onBroadcastReceived2(final Intent intent)
+    private void onBroadcastReceived(final Intent intent)
     {
         if (logger == null)
         {

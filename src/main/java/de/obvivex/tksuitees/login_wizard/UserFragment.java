@@ -101,14 +101,14 @@ public class UserFragment extends Fragment
         // Inflate PBX item layout
         ViewGroup layout = (FrameLayout)v.findViewById(R.id.loginwizard_user_pbx_frame);
         // When a root is given, inflate attaches the item to the frame and returns the frame. The
-        // lookups in updatePbxDeviceLayout2 therefore search the frame.
+        // lookups in updatePbxDeviceLayout therefore search the frame.
         pbxItemView = inflater.inflate(R.layout.item_loginwizard, layout);
 
-        // setPbxDevice2 may have run before the view existed. The stored device is applied now;
+        // setPbxDevice may have run before the view existed. The stored device is applied now;
         // later calls update the view directly.
         if (pbxDevice != null)
         {
-            updatePbxDeviceLayout2();
+            updatePbxDeviceLayout();
         }
 
         userHint = (TextView)v.findViewById(R.id.loginwizard_user_user_hint);
@@ -141,11 +141,11 @@ public class UserFragment extends Fragment
                 // a password is already filled in.
                 if (s.length() == 0)
                 {
-                    disableNextButton3();
+                    disableNextButton();
                 }
                 else
                 {
-                    enableNextButton3(passwordEdit.getText().length() == 0 ? NextAction.FOCUS_PASSWORD : NextAction.LOGIN);
+                    enableNextButton(passwordEdit.getText().length() == 0 ? NextAction.FOCUS_PASSWORD : NextAction.LOGIN);
                 }
             }
             @Override
@@ -183,11 +183,11 @@ public class UserFragment extends Fragment
                 // The login action is armed only when both fields are non-empty.
                 if (s.length() == 0 || userEdit.getText().length() == 0)
                 {
-                    disableNextButton3();
+                    disableNextButton();
                 }
                 else
                 {
-                    enableNextButton3(NextAction.LOGIN);
+                    enableNextButton(NextAction.LOGIN);
                 }
             }
             @Override
@@ -208,7 +208,7 @@ public class UserFragment extends Fragment
         });
 
         nextButton = (LinearLayout)v.findViewById(R.id.loginwizard_user_next);
-        // This is the first listener. enableNextButton3 replaces it each time the button is
+        // This is the first listener. enableNextButton replaces it each time the button is
         // enabled.
         nextButton.setOnClickListener(new View.OnClickListener()
         {
@@ -216,7 +216,7 @@ public class UserFragment extends Fragment
             public void onClick(final View view)
             {
                 logger.logInfo("onClick("+view+")");
-                testLogin3(pbxDevice.getLanIpAddress(), userEdit.getText().toString(), passwordEdit.getText().toString());
+                testLogin(pbxDevice.getLanIpAddress(), userEdit.getText().toString(), passwordEdit.getText().toString());
             }
         });
 
@@ -230,7 +230,7 @@ public class UserFragment extends Fragment
         super.onViewCreated(view, savedInstanceState);
 
         // The button stays disabled until text is entered.
-        disableNextButton3();
+        disableNextButton();
     }
 
     @Override
@@ -241,7 +241,7 @@ public class UserFragment extends Fragment
         callback = null;
     }
 
-    private void updatePbxDeviceLayout2()
+    private void updatePbxDeviceLayout()
     {
         if (logger == null)
         {
@@ -259,7 +259,7 @@ public class UserFragment extends Fragment
      * The next button reads this device's LAN address, so a device must be set before the button
      * is used.
      */
-    public void setPbxDevice2(Context context, final PbxDevice pbxDevice)
+    public void setPbxDevice(Context context, final PbxDevice pbxDevice)
     {
         if (logger == null)
         {
@@ -270,12 +270,12 @@ public class UserFragment extends Fragment
 
         if (this.pbxItemView != null)
         {
-            updatePbxDeviceLayout2();
+            updatePbxDeviceLayout();
         }
     }
 
     // Helper to disable the next button
-    private void disableNextButton3()
+    private void disableNextButton()
     {
         if (logger == null)
         {
@@ -301,7 +301,7 @@ public class UserFragment extends Fragment
     }
 
     // Helper to enable the next button
-    private void enableNextButton3(final NextAction action)
+    private void enableNextButton(final NextAction action)
     {
         if (logger == null)
         {
@@ -344,7 +344,7 @@ public class UserFragment extends Fragment
                             @Override
                             public void onClick(final View view)
                             {
-                                testLogin3(pbxDevice.getLanIpAddress(), userEdit.getText().toString(), passwordEdit.getText().toString());
+                                testLogin(pbxDevice.getLanIpAddress(), userEdit.getText().toString(), passwordEdit.getText().toString());
                             }
                         };
                         break;
@@ -355,7 +355,7 @@ public class UserFragment extends Fragment
         });
     }
 
-    private void testLogin3(final String ip, final String username, final String password)
+    private void testLogin(final String ip, final String username, final String password)
     {
         if (logger == null)
         {
@@ -363,7 +363,7 @@ public class UserFragment extends Fragment
         }
         logger.logInfo("testLogin(" + ip + ", " + username + ", ****)");
 
-        disableNextButton3();
+        disableNextButton();
         userEdit.setError(null);
         passwordEdit.setError(null);
 
