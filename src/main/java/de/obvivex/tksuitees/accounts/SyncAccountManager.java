@@ -105,9 +105,9 @@ public class SyncAccountManager
         log.logVerbose("updateAccounts()");
         accounts.clear();
         activeAccount = null;
-        Account[] accounts2 = accountManager.getAccountsByType(context.getPackageName());
+        Account[] systemAccounts = accountManager.getAccountsByType(context.getPackageName());
         AccountStore account;
-        for (Account a : accounts2)
+        for (Account a : systemAccounts)
         {
             account = new AccountStore(context, a);
             accounts.add(account);
