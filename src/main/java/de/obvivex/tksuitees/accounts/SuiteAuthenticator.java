@@ -51,9 +51,7 @@ class SuiteAuthenticator extends AbstractAccountAuthenticator {
         // The store is registered before the cancel, delete and remove calls below, which take no
         // account argument and act on it.
         syncAccountManager.registerAccount(accountStore);
-        // The cast picks the String[] overload, so null is passed as an array rather than left
-        // ambiguous.
-        syncAccountManager.cancelSyncs((String[]) null);
+        syncAccountManager.cancelSyncs(null);
         syncAccountManager.removeAccountData(accountStore);
         syncAccountManager.removeAccount();
         return result;

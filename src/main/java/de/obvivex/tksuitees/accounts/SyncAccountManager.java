@@ -401,7 +401,7 @@ public class SyncAccountManager
                     }
                 } catch (Exception e)
                 {
-                    log.logError("Error renaming account[" + String.valueOf(account) + "] to " + newName, e);
+                    log.logError("Error renaming account[" + account + "] to " + newName, e);
                     listener.onAccountRenameFailed();
                 }
             }
