@@ -106,7 +106,6 @@ class SslPinningStack extends HurlStack {
     private static SSLSocketFactory createSslSocketFactory(Context context)
             throws IOException, KeyManagementException, KeyStoreException,
             NoSuchAlgorithmException, CertificateException {
-        TrustManagerFactory trustManagerFactory;
         TrustManager[] trustManagers;
         SSLContext sslContext;
         TrustManagerFactory tmf;
@@ -130,9 +129,7 @@ class SslPinningStack extends HurlStack {
         tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(keyStore);
 
-        trustManagerFactory = tmf;
-
-        trustManagers = trustManagerFactory.getTrustManagers();
+        trustManagers = tmf.getTrustManagers();
 
         trustManagers = wrapTrustManagers(trustManagers);
 

@@ -16,7 +16,7 @@ public class EsByteRequest extends Request<byte[]> {
     private final RequestFuture<byte[]> listener;
 
     EsByteRequest(ProtoRequest requestData) {
-        super(0, requestData.getRequestName(), requestData.getByteListener());
+        super(Method.GET, requestData.getRequestName(), requestData.getByteListener());
         listener = requestData.getByteListener();
     }
 

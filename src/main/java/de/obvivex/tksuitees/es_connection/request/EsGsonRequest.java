@@ -38,7 +38,7 @@ public class EsGsonRequest extends Request<AbstractEsGson> {
     }
 
     EsGsonRequest(ProtoRequest requestData, Class<AbstractEsGson> responseClass) {
-        super(1, requestData.getRequestName(), requestData.getGsonListener());
+        super(Method.POST, requestData.getRequestName(), requestData.getGsonListener());
         requestBody = requestData.getBody();
         this.responseClass = responseClass;
         listener = requestData.getGsonListener();
@@ -64,7 +64,7 @@ public class EsGsonRequest extends Request<AbstractEsGson> {
                 return Response.error(new AppError(AppError.ErrorType.RESPONSE_NULL, "Response null"));
 
             Log.v("EsGsonRequest", "responseString[" + responseString + "]");
-            parsedJson = (AbstractEsGson) gson.fromJson(responseString, responseClass);
+            parsedJson = gson.fromJson(responseString, responseClass);
 
         } catch (UnsupportedEncodingException e) {
             return Response.error(new AppError(AppError.ErrorType.ENCODING, "UnsupportedEncoding parsing response[" + AbstractEsGson.shortenToString(Arrays.toString(response.data)) + "]", e));

@@ -21,7 +21,7 @@ public class RemoteLoginRequest extends Request<Boolean> {
     private final String password;
 
     public RemoteLoginRequest(String domainName, String username, String password, RequestFuture<Boolean> listener) {
-        super(1, String.format("https://%s.remote2.telephony.example", domainName), listener);
+        super(Method.POST, String.format("https://%s.remote2.telephony.example", domainName), listener);
         this.username = username;
         this.password = password;
         this.listener = listener;
@@ -31,10 +31,7 @@ public class RemoteLoginRequest extends Request<Boolean> {
     protected Response<Boolean> parseNetworkResponse(NetworkResponse response) {
         Log.i("RemoteLoginRequest", "parseNetworkResponse(" + (response == null ? "null" : response.statusCode) + ")");
 
-        //Initialise local variables
-        final Boolean parsed = true;
-
-        return Response.success(parsed, null);
+        return Response.success(true, null);
     }
 
     @Override
