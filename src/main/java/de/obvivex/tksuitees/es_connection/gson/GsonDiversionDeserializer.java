@@ -52,7 +52,7 @@ public class GsonDiversionDeserializer implements JsonDeserializer<GsonDiversion
             // "active" may come as a number or as a boolean
             try {
                 diversion.active = activeElement.getAsInt();
-            } catch (NumberFormatException nfe1) {
+            } catch (NumberFormatException e) {
                 diversion.active = activeElement.getAsBoolean() ? 1 : 0;
             }
         }

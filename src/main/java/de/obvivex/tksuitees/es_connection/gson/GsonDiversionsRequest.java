@@ -6,7 +6,7 @@ public class GsonDiversionsRequest {
     private String prefixObjectId;
     public JsonObject data = new JsonObject();
 
-    public GsonDiversionsRequest(String diversionID) {
-        prefixObjectId = diversionID;
+    public GsonDiversionsRequest(String prefixObjectId) {
+        this.prefixObjectId = prefixObjectId;
     }
 }
