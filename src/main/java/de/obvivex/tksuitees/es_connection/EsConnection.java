@@ -96,11 +96,11 @@ public class EsConnection {
 	private ConnectivityManager connectivityManager;
 	private CookieManager cookieManager;
 	private AccountStore account;
-	private boolean loggedInTksuite, useRemote, loggedInTkset, loggedInRemote, sessionExpired;
+	private boolean loggedInTksuite, useLocal, loggedInTkset, loggedInRemote, sessionExpired;
 	private int accountHash;
 	private String baseUrl;
 
-	private EsConnection(AccountStore account, boolean useRemote) {
+	private EsConnection(AccountStore account, boolean useLocal) {
 		context = account.getContext();
 		logger = new Logger(context, "EsConnection");
 		logger.logDebug("EsConnection(" + account + ")");
@@ -114,10 +114,10 @@ public class EsConnection {
 		accountHash = account.hashCode();
 		requestQueue = Volley.newRequestQueue(context, SslPinningStack.createPinned(context));
 		connectivityManager = (ConnectivityManager) this.account.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-		this.useRemote = useRemote;
-		// With useRemote set, requests go to the account's IP; otherwise they go to the
+		this.useLocal = useLocal;
+		// With useLocal set, requests go to the account's IP; otherwise they go to the
 		// url_pbx_remote address formed with the product id.
-		baseUrl = useRemote ? this.account.getIp() : resources.getString(R.string.url_pbx_remote, this.account.getProductId());
+		baseUrl = useLocal ? this.account.getIp() : resources.getString(R.string.url_pbx_remote, this.account.getProductId());
 		// This replaces the process-wide default cookie handler, so the newest instance's cookie
 		// store is the one in use.
 		cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
@@ -211,13 +211,13 @@ public class EsConnection {
 		return loginError;
 	}
 
-	public static EsConnection getInstance(AccountStore account, boolean useRemote) {
+	public static EsConnection getInstance(AccountStore account, boolean useLocal) {
 		EsConnection esConnection;
 		synchronized (instanceLock) {
 			// Instances are told apart by the account's hashCode, not its identity. A new instance
 			// starts logged out, with a new request queue and cookie manager.
-			if (instance == null || instance.accountHash != account.hashCode() || useRemote != instance.useRemote) {
-				instance = new EsConnection(account, useRemote);
+			if (instance == null || instance.accountHash != account.hashCode() || useLocal != instance.useLocal) {
+				instance = new EsConnection(account, useLocal);
 			}
 			esConnection = instance;
 		}
@@ -372,14 +372,14 @@ public class EsConnection {
 		// per login step.
 		synchronized (queueLock) {
 			AppError connectionError = getEnvError();
-			// Environment errors stop the request only when useRemote is set and the error is
+			// Environment errors stop the request only when useLocal is set and the error is
 			// something other than missing remote credentials.
-			if (connectionError != null && connectionError.errorType != REMOTE_CREDENTIALS_INVALID && useRemote) {
+			if (connectionError != null && connectionError.errorType != REMOTE_CREDENTIALS_INVALID && useLocal) {
 				logger.logException(connectionError);
 				errorListener.onErrorResponse(connectionError);
 				return;
 			}
-			if (!useRemote && !loggedInRemote) {
+			if (!useLocal && !loggedInRemote) {
 				// The remote login must come first. Its result also overwrites loginError, so a
 				// successful remote login clears an earlier error.
 				loginError = loginRemote();
