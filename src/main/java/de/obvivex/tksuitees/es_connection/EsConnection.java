@@ -509,7 +509,7 @@ public class EsConnection {
 		logger.logInfo("Adding request to queue[" + request + "]");
 		requestQueue.add(request);
 		try {
-			loggedInRemote = listener.get(15000L, TimeUnit.MILLISECONDS);
+			loggedInRemote = listener.get(resources.getInteger(R.integer.connection_timeout_login_ms), TimeUnit.MILLISECONDS);
 			logger.logInfo("mLoggedInRemote[" + loggedInRemote + "]");
 			return null;
 		} catch (Exception e) {
@@ -546,7 +546,7 @@ public class EsConnection {
 		requestQueue.add(volleyRequest);
 		GsonLoginTksuite loginResponse;
 		try {
-			loginResponse = (GsonLoginTksuite) listener.get(15000L,
+			loginResponse = (GsonLoginTksuite) listener.get(resources.getInteger(R.integer.connection_timeout_login_ms),
 			                                                TimeUnit.MILLISECONDS
 			);
 		} catch (Exception e) {
@@ -575,7 +575,7 @@ public class EsConnection {
 		requestQueue.add(volleyRequest);
 		GsonLoginTkset loginResponse;
 		try {
-			loginResponse = (GsonLoginTkset) listener.get(15000L,
+			loginResponse = (GsonLoginTkset) listener.get(resources.getInteger(R.integer.connection_timeout_login_ms),
 			                                              TimeUnit.MILLISECONDS
 			);
 		} catch (Exception e) {
