@@ -188,7 +188,7 @@ public class LoginWizardManualIpFragment extends Fragment implements EsDiscovery
       showIpError(status);
     } else if (status == ResultStatus.STOP) {
       receivedCount++;
-      if (!(expectedCount == receivedCount)) {
+      if (expectedCount != receivedCount) {
         return;
       }
       showIpError(status);

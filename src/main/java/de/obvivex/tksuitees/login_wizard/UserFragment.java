@@ -416,13 +416,13 @@ public class UserFragment extends Fragment
         }
 
         @Override
-        protected void onPostExecute(final GsonLoginTksuite loginErrorResult)
+        protected void onPostExecute(final GsonLoginTksuite loginResult)
         {
-            super.onPostExecute(loginErrorResult);
+            super.onPostExecute(loginResult);
 
             // The error type comes from EsConnection.getLoginError(), or UNKNOWN if there is none.
             // Both fields then show the suffix, for example " (UNKNOWN)".
-            if (loginErrorResult == null)
+            if (loginResult == null)
             {
                 // Something went wrong
                 AppError.ErrorType errorType = AppError.ErrorType.UNKNOWN;
@@ -437,7 +437,7 @@ public class UserFragment extends Fragment
                 userEdit.setError(context.getString(R.string.error_unknown, errorSuffix));
                 passwordEdit.setError(context.getString(R.string.error_unknown, errorSuffix));
             }
-            else if (loginErrorResult.loginOkay())
+            else if (loginResult.loginOkay())
             {
                 // Login okay; no activity takes it once the wizard is gone
                 if (fragment.callback != null)
