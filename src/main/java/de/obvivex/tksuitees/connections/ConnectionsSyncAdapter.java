@@ -104,21 +104,21 @@ public class ConnectionsSyncAdapter extends BaseSyncAdapter {
         // download error is only logged, and the row is still written with that name.
         if (connection.filename != null && !connection.filename.isEmpty()) {
             file = connection.filename;
-            AppError singleVoiceFileDownloadError = downloadVoiceFile2(connection.uuid, file);
+            AppError singleVoiceFileDownloadError = downloadVoiceFile(connection.uuid, file);
             logger.logInfo("Downloading voicefile... error[" + singleVoiceFileDownloadError + "]");
         } else if (connection.imageRef != null && !connection.imageRef.isEmpty()) {
             // Image files are fetched and stored under the "orig_" prefix, and the row records the
             // prefixed name.
             file = "orig_" + connection.imageRef;
-            AppError singleImageFileDownloadError = downloadImageFile2(file);
+            AppError singleImageFileDownloadError = downloadImageFile(file);
             logger.logInfo("Downloading imagefile... error[" + singleImageFileDownloadError + "]");
         } else if (connection.file != null && !connection.file.isEmpty()) {
             file = connection.file;
-            AppError singleFaxFileDownloadError = downloadFaxFile2(file);
+            AppError singleFaxFileDownloadError = downloadFaxFile(file);
             logger.logInfo("Downloading faxfile... error[" + singleFaxFileDownloadError + "]");
         } else if (connection.faxFilename != null && !connection.faxFilename.isEmpty()) {
             file = connection.faxFilename;
-            AppError singleFaxFileDownloadError = downloadFaxFile2(file);
+            AppError singleFaxFileDownloadError = downloadFaxFile(file);
             logger.logInfo("Downloading faxfile... error[" + singleFaxFileDownloadError + "]");
         }
 
@@ -198,7 +198,7 @@ public class ConnectionsSyncAdapter extends BaseSyncAdapter {
         return opBuilder.build();
     }
 
-    private AppError handleLegacyVoiceboxMessages2(Bundle extras) {
+    private AppError handleLegacyVoiceboxMessages(Bundle extras) {
         logger.logVerbose("handleLegacyVoiceboxMessages(" + extras + ")");
 
         HashMap<String, Integer> knownEntries = queryHashes(ConnectionsContentProvider.CONTENT_URI, "voiceid");
@@ -246,7 +246,7 @@ public class ConnectionsSyncAdapter extends BaseSyncAdapter {
             opBuilder.withValue("peerNo", element.sender);
             opBuilder.withValue("start", element.time);
             opBuilder.withValue("hash", element.hashCode());
-            voiceDownloadError = downloadLegacyVoiceFile2(element.mailbox, element.state, element.filename);
+            voiceDownloadError = downloadLegacyVoiceFile(element.mailbox, element.state, element.filename);
             // A message is only written when its file exists or downloaded without error.
             // Otherwise it stays unknown and is tried again next run.
             if (voiceDownloadError == null) operations.add(opBuilder.build());
@@ -255,38 +255,38 @@ public class ConnectionsSyncAdapter extends BaseSyncAdapter {
         return applyBatch(operations);
     }
 
-    private AppError downloadImageFile2(String imageFile) {
+    private AppError downloadImageFile(String imageFile) {
         logger.logVerbose("downloadImageFile(" + imageFile + ")");
         if (new File(tfeDir + imageFile).exists()) {
             logger.logInfo("Skipping existing file " + imageFile);
         } else {
-            return handleFileResponse2(connection.downloadImageFile(imageFile), tfeDir, imageFile);
+            return handleFileResponse(connection.downloadImageFile(imageFile), tfeDir, imageFile);
         }
         return null;
     }
 
-    private AppError downloadVoiceFile2(String uuid, String voiceFile) {
+    private AppError downloadVoiceFile(String uuid, String voiceFile) {
         logger.logInfo("downloadVoiceFile(" + uuid + ", " + voiceFile + ")");
         if (new File(voiceboxDir + voiceFile).exists()) {
             logger.logInfo("Skipping existing file " + voiceFile);
         } else {
-            return handleFileResponse2(connection.downloadFileEntry(uuid), voiceboxDir, voiceFile);
+            return handleFileResponse(connection.downloadFileEntry(uuid), voiceboxDir, voiceFile);
         }
         return null;
     }
 
-    private AppError downloadLegacyVoiceFile2(String mailbox, String state, String voiceFile) {
+    private AppError downloadLegacyVoiceFile(String mailbox, String state, String voiceFile) {
         logger.logInfo("downloadLegacyVoiceFile(" + mailbox + ", " + state + ", " + voiceFile + ")");
         if (new File(voiceboxDir + voiceFile).exists()) {
             logger.logInfo("Skipping existing file " + voiceFile);
         } else {
-            return handleFileResponse2(connection.downloadLegacyVoiceFile(mailbox, state, voiceFile), voiceboxDir, voiceFile);
+            return handleFileResponse(connection.downloadLegacyVoiceFile(mailbox, state, voiceFile), voiceboxDir, voiceFile);
         }
         return null;
     }
 
     // Returns null on success. Any error is logged here and also returned.
-    private AppError handleFileResponse2(byte[] response, String dir, String filename) {
+    private AppError handleFileResponse(byte[] response, String dir, String filename) {
         logger.logInfo("handleFileResponse(" + ((response != null) ? response.length : 0) + "B, " + dir + ", " + filename + ")");
 
         AppError fileError = null;
@@ -325,7 +325,7 @@ public class ConnectionsSyncAdapter extends BaseSyncAdapter {
         return file.getCanonicalPath().startsWith(base + File.separator);
     }
 
-    private ArrayList<ContentProviderOperation> getBatchForDelete2(List<String> uuids) {
+    private ArrayList<ContentProviderOperation> getBatchForDelete(List<String> uuids) {
         logger.logVerbose("getBatchForDelete(" + uuids + ")");
 
         ArrayList<ContentProviderOperation> operations = new ArrayList<>();
@@ -336,7 +336,7 @@ public class ConnectionsSyncAdapter extends BaseSyncAdapter {
         return operations;
     }
 
-    private boolean isSameGroup2(String peerNo, String peerNo2, String filename, String filename2, int start, int start2, String lineId, String lineId2) {
+    private boolean isSameGroup(String peerNo, String peerNo2, String filename, String filename2, int start, int start2, String lineId, String lineId2) {
         logger.logVerbose("isSameGroup(" + peerNo + ", " + peerNo2 + ", " + filename + ", " + filename2 + ", " + start + ", " + start2 + ", " + lineId + ", " + lineId2 + ")");
 
         // Entries group only when all of these hold. Both have the same non-null peer number.
@@ -351,7 +351,7 @@ public class ConnectionsSyncAdapter extends BaseSyncAdapter {
                 && (lineId == null || lineId2 == null || lineId.equals(lineId2));
     }
 
-    private AppError downloadFaxFile2(String imageFile) {
+    private AppError downloadFaxFile(String imageFile) {
         logger.logInfo("downloadFaxFile(" + imageFile + ")");
         // Without a fax license nothing is downloaded and the fax list is not synced.
         if (!accountHelper.isFaxLicense()) {
@@ -359,7 +359,7 @@ public class ConnectionsSyncAdapter extends BaseSyncAdapter {
         } else if (new File(faxboxDir + imageFile).exists()) {
             logger.logInfo("Skipping existing file " + imageFile);
         } else {
-            handleFileResponse2(connection.downloadFaxFile(imageFile), faxboxDir, imageFile);
+            handleFileResponse(connection.downloadFaxFile(imageFile), faxboxDir, imageFile);
 
             // the fax list is only synced once per sync run
             if (!faxDownloaded) {
@@ -397,7 +397,7 @@ public class ConnectionsSyncAdapter extends BaseSyncAdapter {
         return null;
     }
 
-    private ArrayList<ContentProviderOperation> getBatchForLabels2() {
+    private ArrayList<ContentProviderOperation> getBatchForLabels() {
         logger.logDebug("getBatchForLabels()");
         ArrayList<ContentProviderOperation> operations = new ArrayList<>();
         // All label rows of the account are removed, then one row is inserted per date category
@@ -480,7 +480,7 @@ public class ConnectionsSyncAdapter extends BaseSyncAdapter {
         return operations;
     }
 
-    private ArrayList<ContentProviderOperation> getBatchForGroups2() {
+    private ArrayList<ContentProviderOperation> getBatchForGroups() {
         logger.logDebug("getBatchForGroups()");
         int stop;
         ArrayList<ContentProviderOperation> operations = new ArrayList<>();
@@ -515,7 +515,7 @@ public class ConnectionsSyncAdapter extends BaseSyncAdapter {
         stop = 0;
 
         // Rows come newest first, label rows excluded. Each outer row heads a group, and the inner
-        // loop takes in the following rows that isSameGroup2 accepts.
+        // loop takes in the following rows that isSameGroup accepts.
         while (cursor.moveToNext() && stop == 0) {
             id = cursor.getInt(colIdId);
             peerNo = cursor.getString(colIdPeerNo);
@@ -534,7 +534,7 @@ public class ConnectionsSyncAdapter extends BaseSyncAdapter {
                 start2 = cursor.getInt(colIdStart);
                 lineId2 = cursor.getString(colIdLineId);
                 filename2 = cursor.getString(colIdFilename);
-                if (isSameGroup2(peerNo, peerNo2, filename, filename2, start, start2, lineId, lineId2)) {
+                if (isSameGroup(peerNo, peerNo2, filename, filename2, start, start2, lineId, lineId2)) {
                     id2 = cursor.getInt(colIdId);
                     direction2 = cursor.getInt(colIdDirection);
                     duration2 = cursor.getInt(colIdDuration);
@@ -567,7 +567,7 @@ public class ConnectionsSyncAdapter extends BaseSyncAdapter {
     @Override
     protected AppError performSync() {
         // Voicebox syncs are handled entirely by the legacy path and skip the connection sync.
-        if (syncReason == SyncReason.VOICEBOX) return handleLegacyVoiceboxMessages2(extras);
+        if (syncReason == SyncReason.VOICEBOX) return handleLegacyVoiceboxMessages(extras);
 
         // Per-run state is reset here because the adapter instance lives across runs. Operations
         // left by a failed or cancelled run are dropped; this run builds them again.
@@ -631,7 +631,7 @@ public class ConnectionsSyncAdapter extends BaseSyncAdapter {
                 }
             });
             toDelete = toDelete.subList(2000, knownConnections.size());
-            pendingOperations.addAll(getBatchForDelete2(toDelete));
+            pendingOperations.addAll(getBatchForDelete(toDelete));
         }
 
         // Retention in days: connections that started at or before now minus N days are deleted.
@@ -649,7 +649,7 @@ public class ConnectionsSyncAdapter extends BaseSyncAdapter {
                     e.printStackTrace();
                 }
             }
-            pendingOperations.addAll(getBatchForDelete2(uuidsToDelete));
+            pendingOperations.addAll(getBatchForDelete(uuidsToDelete));
         }
 
         // Connection changes are applied first so labels and groups are computed over the stored
@@ -658,9 +658,9 @@ public class ConnectionsSyncAdapter extends BaseSyncAdapter {
         if (batchError == null && !pendingFaxOperations.isEmpty())
             batchError = applyBatch(pendingFaxOperations);
         if (batchError == null)
-            batchError = applyBatch(getBatchForLabels2());
+            batchError = applyBatch(getBatchForLabels());
         if (batchError == null)
-            batchError = applyBatch(getBatchForGroups2());
+            batchError = applyBatch(getBatchForGroups());
 
         // The stored start only moves forward, and not at all when an ongoing call was seen or a
         // batch failed.
