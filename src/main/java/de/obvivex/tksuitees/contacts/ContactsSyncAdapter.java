@@ -45,7 +45,7 @@ class ContactsSyncAdapter extends BaseSyncAdapter {
      * Handles a ES returned array of contacts: We create a list of operations for each number,
      * address and other contact information in a for loop
      */
-    private int handleContacts2(GsonContacts.Contact[] contacts) {
+    private int handleContacts(GsonContacts.Contact[] contacts) {
         // Returns how many contacts passed the uid and name checks. Each contact is applied in its
         // own batch, so a cancelled run returns the count so far and keeps every earlier contact
         // already written.
@@ -73,7 +73,7 @@ class ContactsSyncAdapter extends BaseSyncAdapter {
                 continue;
             }
             // A contact needs a first name, a last name or a company. When only the company is
-            // set, getBatchForContact2 uses it as the name.
+            // set, getBatchForContact uses it as the name.
             if ((importedContact.firstname.isEmpty() &&
                     importedContact.lastname.isEmpty()) &&
                     importedContact.company.isEmpty()) {
@@ -106,7 +106,7 @@ class ContactsSyncAdapter extends BaseSyncAdapter {
             }
 
             // Finally, create operations to insert
-            ops.addAll(getBatchForContact2(importedContact));
+            ops.addAll(getBatchForContact(importedContact));
             applyBatch(ops);
 
         }
@@ -128,7 +128,7 @@ class ContactsSyncAdapter extends BaseSyncAdapter {
                 .build();
     }
 
-    private ArrayList<ContentProviderOperation> getBatchForContact2(GsonContacts.Contact c) {
+    private ArrayList<ContentProviderOperation> getBatchForContact(GsonContacts.Contact c) {
         logger.logInfo("getBatchForContact(" + c.uid + ")");
 
         // The raw contact insert must stay the first entry of this list. Every data row below
@@ -136,7 +136,7 @@ class ContactsSyncAdapter extends BaseSyncAdapter {
         // operation in the applied batch.
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
 
-        // Stored in SYNC1 so that handleContacts2 can recognise this contact as unchanged on the
+        // Stored in SYNC1 so that handleContacts can recognise this contact as unchanged on the
         // next run.
         int contactHashCode = c.hashCode();
 
@@ -309,16 +309,16 @@ class ContactsSyncAdapter extends BaseSyncAdapter {
 
         // Number relations
         if (c.numbers.length > 0)
-            ops.addAll(getBatchForNumbers2(c.numbers));
+            ops.addAll(getBatchForNumbers(c.numbers));
 
         // Address relations
         if (c.addresses.length > 0)
-            ops.addAll(getBatchForAddresses2(c.addresses));
+            ops.addAll(getBatchForAddresses(c.addresses));
 
         return ops;
     }
 
-    private ArrayList<ContentProviderOperation> getBatchForAddresses2(GsonContacts.Address[] addresses) {
+    private ArrayList<ContentProviderOperation> getBatchForAddresses(GsonContacts.Address[] addresses) {
         // One StructuredPostal row is written per address, with the address uid in SYNC1. Every
         // text field is set even when empty.
         logger.logInfo("getBatchForAddresses(" + addresses.length + ")");
@@ -367,7 +367,7 @@ class ContactsSyncAdapter extends BaseSyncAdapter {
         return ops;
     }
 
-    private ArrayList<ContentProviderOperation> getBatchForNumbers2(GsonContacts.Number[] numbers) {
+    private ArrayList<ContentProviderOperation> getBatchForNumbers(GsonContacts.Number[] numbers) {
         // One data row is written per entry, with the entry's uid in SYNC1 and its pbindex in
         // SYNC2. Kind 1 selects the business types and any other kind the private ones. Type 1 to
         // 7 picks the data kind. A non-empty description turns the type into TYPE_CUSTOM and
@@ -616,7 +616,7 @@ class ContactsSyncAdapter extends BaseSyncAdapter {
         return map;
     }
 
-    private ArrayList<ContentProviderOperation> getBatchForDeleteAllContacts2() {
+    private ArrayList<ContentProviderOperation> getBatchForDeleteAllContacts() {
         // Builds one delete per raw contact found in the known map. performSync applies the whole
         // list as a single batch.
         logger.logInfo("getBatchForDeleteAllContacts()");
@@ -719,11 +719,11 @@ class ContactsSyncAdapter extends BaseSyncAdapter {
                 accountHelper.setNextContactsOffset(0);
                 accountHelper.setLastContactsCount(0);
                 rescheduleSync = true;
-                return applyBatch(getBatchForDeleteAllContacts2());
+                return applyBatch(getBatchForDeleteAllContacts());
             }
 
         // No errors so far, handle contacts inserting/updating
-        hasNewData = handleContacts2(contacts.contacts) > 0;
+        hasNewData = handleContacts(contacts.contacts) > 0;
         // hasNewData is true whenever any contact passed validation, even if every contact was
         // unchanged.
         if (cancelled) return null;
