@@ -149,8 +149,8 @@ class VoiceboxListAdapter extends SimpleCursorAdapter {
      * 1 from today and row 2 from yesterday give "Today" on 0, none on 1 and "Yesterday" on 2.
      * This relies on the newest-first sort. swapCursor resets the remembered positions.
      */
-    private void setDateGroupLabelVisibility3(int position, FrameLayout groupFrame,
-                                              TextView groupLabel, Date dateTime) {
+    private void setDateGroupLabelVisibility(int position, FrameLayout groupFrame,
+                                             TextView groupLabel, Date dateTime) {
 
         logger.logVerbose("setDateGroupLabelVisibility("
                 + position + ", "
@@ -294,7 +294,7 @@ class VoiceboxListAdapter extends SimpleCursorAdapter {
         // Seconds to milliseconds in long arithmetic. For example, 1,700,000,000 × 1000 would
         // overflow an int.
         Date dateTime = new Date(start * 1000L);
-        setDateGroupLabelVisibility3(position, viewHolder.groupFrame, viewHolder.groupLabel, dateTime);
+        setDateGroupLabelVisibility(position, viewHolder.groupFrame, viewHolder.groupLabel, dateTime);
         if (position == selectedPosition) {
             viewHolder.detailsLayout.setVisibility(View.VISIBLE);
         } else {
