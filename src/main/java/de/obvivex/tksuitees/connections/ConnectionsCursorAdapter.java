@@ -125,12 +125,12 @@ class ConnectionsCursorAdapter extends SimpleCursorAdapter {
 
         // users
         this.extensionNames = new SparseArray<>();
-        String[] projection = new String[] {
+        String[] usersProjection = new String[] {
                 "extension",
                 "fullName"
         };
         // The account id is an int, so it can be concatenated into the selection without quoting.
-        Cursor usersCursor = context.getContentResolver().query(UsersContentProvider.contentUri, projection, "account_id = " + accountId, null, "extension ASC");
+        Cursor usersCursor = context.getContentResolver().query(UsersContentProvider.contentUri, usersProjection, "account_id = " + accountId, null, "extension ASC");
         if (usersCursor != null) {
             while (usersCursor.moveToNext()) {
                 String fullName = usersCursor.getString(1);
@@ -146,11 +146,11 @@ class ConnectionsCursorAdapter extends SimpleCursorAdapter {
 
         // voiceboxes
         this.voiceboxNames = new SparseArray<>();
-        String[] projection2 = new String[] {
+        String[] voiceboxProjection = new String[] {
                 "vb_index",
                 "description"
         };
-        Cursor voiceboxCursor = context.getContentResolver().query(VoiceboxesContentProvider.contentUri, projection2, "account_id = " + accountId, null, "description ASC");
+        Cursor voiceboxCursor = context.getContentResolver().query(VoiceboxesContentProvider.contentUri, voiceboxProjection, "account_id = " + accountId, null, "description ASC");
         if (voiceboxCursor != null) {
             while (voiceboxCursor.moveToNext()) {
                 String description = voiceboxCursor.getString(1);
@@ -165,11 +165,11 @@ class ConnectionsCursorAdapter extends SimpleCursorAdapter {
 
         // number bundles
         this.bundleNames = new HashMap<>();
-        String[] projection3 = new String[] {
+        String[] bundleProjection = new String[] {
                 "objectId",
                 "name"
         };
-        Cursor bundleCursor = context.getContentResolver().query(NumberBundleContentProvider.CONTENT_URI, projection3, "account_id = " + accountId, null, null);
+        Cursor bundleCursor = context.getContentResolver().query(NumberBundleContentProvider.CONTENT_URI, bundleProjection, "account_id = " + accountId, null, null);
         if (bundleCursor != null) {
             while (bundleCursor.moveToNext()) {
                 String description = bundleCursor.getString(1);
