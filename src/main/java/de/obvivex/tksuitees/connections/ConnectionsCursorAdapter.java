@@ -19,7 +19,6 @@ import android.widget.TextView;
 import de.obvivex.tksuitees.R;
 import de.obvivex.tksuitees.log.Logger;
 import de.obvivex.tksuitees.misc.Helpers;
-import de.obvivex.tksuitees.misc.PhonebookEntry;
 import de.obvivex.tksuitees.misc.SetContactBadgeAndNameTask;
 import de.obvivex.tksuitees.number_bundle.NumberBundleContentProvider;
 import de.obvivex.tksuitees.users.UsersContentProvider;
@@ -413,7 +412,7 @@ class ConnectionsCursorAdapter extends SimpleCursorAdapter {
         if (peerNo != null && !peerNo.isEmpty() && !peerNo.equals("?")) {
             String temp = null;
             if (SetContactBadgeAndNameTask.getContactCache().containsKey(peerNo)) {
-                temp = ((PhonebookEntry) SetContactBadgeAndNameTask.getContactCache().get(peerNo)).getName();
+                temp = SetContactBadgeAndNameTask.getContactCache().get(peerNo).getName();
             }
             if (temp == null) {
                 temp = pName;

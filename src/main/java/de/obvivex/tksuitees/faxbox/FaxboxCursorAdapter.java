@@ -17,7 +17,6 @@ import android.widget.TextView;
 import de.obvivex.tksuitees.R;
 import de.obvivex.tksuitees.log.Logger;
 import de.obvivex.tksuitees.misc.Helpers;
-import de.obvivex.tksuitees.misc.PhonebookEntry;
 import de.obvivex.tksuitees.misc.SetContactBadgeAndNameTask;
 import de.obvivex.tksuitees.users.UsersContentProvider;
 
@@ -253,7 +252,7 @@ class FaxboxCursorAdapter extends SimpleCursorAdapter {
         if ((number != null) && !number.isEmpty() && !number.equals("no_number")) {
             timeStr = null;
             if (SetContactBadgeAndNameTask.getContactCache().containsKey(number)) {
-                timeStr = ((PhonebookEntry) SetContactBadgeAndNameTask.getContactCache().get(number)).getName();
+                timeStr = SetContactBadgeAndNameTask.getContactCache().get(number).getName();
             }
             if ((timeStr == null) || timeStr.isEmpty()) {
                 timeStr = null;

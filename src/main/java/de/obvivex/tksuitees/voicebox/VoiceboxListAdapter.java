@@ -17,7 +17,6 @@ import android.widget.TextView;
 import de.obvivex.tksuitees.R;
 import de.obvivex.tksuitees.log.Logger;
 import de.obvivex.tksuitees.misc.Helpers;
-import de.obvivex.tksuitees.misc.PhonebookEntry;
 import de.obvivex.tksuitees.misc.SetContactBadgeAndNameTask;
 import de.obvivex.tksuitees.number_bundle.NumberBundleContentProvider;
 import de.obvivex.tksuitees.users.UsersContentProvider;
@@ -306,7 +305,7 @@ class VoiceboxListAdapter extends SimpleCursorAdapter {
         // finally the raw number. "?" counts as an unknown number.
         if (peerNumber != null && !peerNumber.isEmpty() && !peerNumber.equals("?")) {
             if (SetContactBadgeAndNameTask.getContactCache().containsKey(peerNumber)) {
-                phoneBookName = ((PhonebookEntry) SetContactBadgeAndNameTask.getContactCache().get(peerNumber)).getName();
+                phoneBookName = SetContactBadgeAndNameTask.getContactCache().get(peerNumber).getName();
             } else {
                 phoneBookName = null;
             }
@@ -335,7 +334,7 @@ class VoiceboxListAdapter extends SimpleCursorAdapter {
         if (pickupNumber != null && !pickupNumber.isEmpty() & !pickupNumber.equals("?")) {
             String pickupBookName;
             if (SetContactBadgeAndNameTask.getContactCache().containsKey(pickupNumber)) {
-                pickupBookName = ((PhonebookEntry) SetContactBadgeAndNameTask.getContactCache().get(pickupNumber)).getName();
+                pickupBookName = SetContactBadgeAndNameTask.getContactCache().get(pickupNumber).getName();
             } else {
                 pickupBookName = null;
             }
