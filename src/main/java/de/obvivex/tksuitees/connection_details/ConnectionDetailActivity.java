@@ -286,11 +286,11 @@ public class ConnectionDetailActivity extends AppCompatActivity
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		final ActionBar g = getSupportActionBar();
-		if (g != null)
+		final ActionBar actionBar = getSupportActionBar();
+		if (actionBar != null)
 		{
-			g.setTitle(getString(R.string.call_details));
-			g.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle(getString(R.string.call_details));
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		// add connection detail fragment
