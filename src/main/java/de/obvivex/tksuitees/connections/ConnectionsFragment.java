@@ -382,11 +382,11 @@ public class ConnectionsFragment extends ListFragment implements LoaderManager.L
                 // Voice files are expected in the "voicebox" folder under the app's files
                 // directory.
                 File f = new File(new File(context.getFilesDir(), "/voicebox/"), filename);
-                Uri uriString;
+                Uri uri;
                 try {
                     // getUriForFile throws IllegalArgumentException when the file is not under a
                     // path the provider shares. The error is logged and nothing opens.
-                    uriString = FileProvider.getUriForFile(context, "de.obvivex.tksuitees.providers.files", f);
+                    uri = FileProvider.getUriForFile(context, "de.obvivex.tksuitees.providers.files", f);
                 } catch (IllegalArgumentException e) {
                     logger.logError("Error playing file " + f.getAbsolutePath(), e);
                     return;
@@ -396,7 +396,7 @@ public class ConnectionsFragment extends ListFragment implements LoaderManager.L
                 // The MIME type comes from the last three characters of the name, e.g. "msg.wav"
                 // gives "wav". The name must be at least three characters long, and the extension
                 // is taken as exactly three letters.
-                intent.setDataAndType(uriString, MimeTypeMap.getSingleton().getMimeTypeFromExtension(filename.substring(filename.length() - 3)));
+                intent.setDataAndType(uri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(filename.substring(filename.length() - 3)));
                 // Without this grant the chosen player cannot read the content URI.
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
