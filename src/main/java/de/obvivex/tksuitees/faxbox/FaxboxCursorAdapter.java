@@ -61,10 +61,10 @@ class FaxboxCursorAdapter extends SimpleCursorAdapter {
     private int olderPosition;
     private int selectedPosition;
 
-    FaxboxCursorAdapter(final Context context, final int accountId, final FaxesFragment callingActivity) {
+    FaxboxCursorAdapter(final Context context, final int accountId, final FaxesFragment clickListener) {
         super(context, R.layout.item_connection_list, null, PROJECTION, null, 0);
         this.logger = new Logger(context, "FaxboxListCursorAdapt");
-        this.logger.logDebug("FaxesCursorAdapter(" + context + ", " + callingActivity + ")");
+        this.logger.logDebug("FaxesCursorAdapter(" + context + ", " + clickListener + ")");
         this.context = context;
         this.resources = this.context.getResources();
         this.itemLayout = R.layout.item_faxbox;
@@ -73,7 +73,7 @@ class FaxboxCursorAdapter extends SimpleCursorAdapter {
         this.yesterdayPosition = -1;
         this.olderPosition = -1;
         this.selectedPosition = -1;
-        this.clickListener = callingActivity;
+        this.clickListener = clickListener;
         // The pattern matches the stored timestamp only after getView has turned the "T" into a
         // space and removed the "Z".
         this.dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Helpers.getLocale(this.context));
@@ -244,30 +244,29 @@ class FaxboxCursorAdapter extends SimpleCursorAdapter {
         } else {
             viewHolder.detailsLayout.setVisibility(View.GONE);
         }
-        // From here timeStr is reused for the caller's display name, and stays null when no name
-        // is found.
-        timeStr = null;
+        // The caller's display name stays null when no name is found.
+        String callerName = null;
         final String number = this.cursor.getString(3);
         // "no_number", null and empty are all shown as unknown and skip the name lookup.
         if ((number != null) && !number.isEmpty() && !number.equals("no_number")) {
-            timeStr = null;
+            callerName = null;
             if (SetContactBadgeAndNameTask.getContactCache().containsKey(number)) {
-                timeStr = SetContactBadgeAndNameTask.getContactCache().get(number).getName();
+                callerName = SetContactBadgeAndNameTask.getContactCache().get(number).getName();
             }
-            if ((timeStr == null) || timeStr.isEmpty()) {
-                timeStr = null;
+            if ((callerName == null) || callerName.isEmpty()) {
+                callerName = null;
                 try {
                     // Only numeric caller IDs can match an extension. A non-numeric ID throws
                     // NumberFormatException, which leaves the name null.
-                    timeStr = this.contactNames.get(Integer.parseInt(number));
+                    callerName = this.contactNames.get(Integer.parseInt(number));
                 } catch (final Exception e) {
-                    timeStr = null;
+                    callerName = null;
                 }
             }
-            if (timeStr == null) {
+            if (callerName == null) {
                 viewHolder.label.setText(number);
             } else {
-                viewHolder.label.setText(timeStr);
+                viewHolder.label.setText(callerName);
             }
         } else {
             viewHolder.label.setText(R.string.unknown);
@@ -284,7 +283,7 @@ class FaxboxCursorAdapter extends SimpleCursorAdapter {
         viewHolder.contactImage.setImageResource(0);
         final SetContactBadgeAndNameTask setContactBadgeAndNameTask = new SetContactBadgeAndNameTask(this.context);
         // Gets null as the name when no name was found, together with the raw number.
-        setContactBadgeAndNameTask.execute(timeStr, number, viewHolder.contactImage, viewHolder.label);
+        setContactBadgeAndNameTask.execute(callerName, number, viewHolder.contactImage, viewHolder.label);
         if (date != null) {
             // formatTimestamp takes seconds, so milliseconds are divided by 1000.
             viewHolder.timeLabel.setText(Helpers.formatTimestamp(date.getTime() / 1000L, this.context));

@@ -110,7 +110,7 @@ public class FaxesFragment extends ListFragment implements LoaderManager.LoaderC
         final String tag = button.getTag().toString();
 
         this.logger.logInfo("onSaveButtonClicked(" + tag + ")");
-        final ShareActionProvider builder = new ShareActionProvider(this.context);
+        final ShareActionProvider shareActionProvider = new ShareActionProvider(this.context);
         final File file = new File(this.faxDir, tag);
         Uri uri;
         try {
@@ -124,7 +124,7 @@ public class FaxesFragment extends ListFragment implements LoaderManager.LoaderC
         intent.setType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(tag.substring(tag.length() - 3)));
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra(Intent.EXTRA_STREAM, uri);
-        builder.setShareIntent(intent);
+        shareActionProvider.setShareIntent(intent);
         startActivity(Intent.createChooser(intent, getString(R.string.export_fax)));
     }
 
