@@ -55,10 +55,10 @@ class VoiceboxesSyncAdapter extends BaseSyncAdapter {
 		List<String> msgFiles = new ArrayList<>();
 		// File names here count as already downloaded messages. A missing directory leaves the
 		// list empty, so every message is offered for download.
-		File f = new File(context.getFilesDir().getAbsolutePath() + "/voicebox/");
-		if (f.exists()) {
-			for (File f2 : f.listFiles()) {
-				msgFiles.add(f2.getName());
+		File voiceboxDir = new File(context.getFilesDir().getAbsolutePath() + "/voicebox/");
+		if (voiceboxDir.exists()) {
+			for (File file : voiceboxDir.listFiles()) {
+				msgFiles.add(file.getName());
 			}
 		}
 
@@ -116,9 +116,9 @@ class VoiceboxesSyncAdapter extends BaseSyncAdapter {
 							if (locals.containsKey(vb.id)) {
 								// The stored hash is the vb.hashCode() written below, so equal
 								// values mean no field changed.
-								int localHash = vb.hashCode();
+								int remoteHash = vb.hashCode();
 								// a voicebox already exists in the db
-								if (localHash == locals.get(vb.id)) {
+								if (remoteHash == locals.get(vb.id)) {
 									logger.logDebug("Skipping unchanged voicebox " + vb.id);
 									locals.remove(vb.id);
 									syncStats.numSkippedEntries++;
