@@ -174,7 +174,6 @@ public class ConnectionDetailFragment extends ListFragment implements LoaderMana
 			final float aspectRatio = (float) bitmap.getWidth() / (float) bitmap.getHeight();
 
 			// register global layout listener and get width of image
-			final ImageView finalTfeImageView = tfeImageView;
 			// The view width is only known after layout, so the height is derived from it here.
 			// For example, a 1200 x 800 image gives a ratio of 1.5, and a view 900 px wide gets a
 			// height of 600.
@@ -184,7 +183,7 @@ public class ConnectionDetailFragment extends ListFragment implements LoaderMana
 				public void onGlobalLayout()
 				{
 					// get width of tfe image view
-					final int width = finalTfeImageView.getWidth();
+					final int width = tfeImageView.getWidth();
 
 					// The height change is posted to the handler, so it runs after the current
 					// layout pass rather than inside it.
@@ -194,7 +193,7 @@ public class ConnectionDetailFragment extends ListFragment implements LoaderMana
 						public void run()
 						{
 							// set height accordingly to width and aspect ratio
-							finalTfeImageView.getLayoutParams().height = (int) (width / aspectRatio);
+							tfeImageView.getLayoutParams().height = (int) (width / aspectRatio);
 						}
 					});
 				}
