@@ -351,15 +351,15 @@ public class ConnectionsSyncAdapter extends BaseSyncAdapter {
                 && (lineId == null || lineId2 == null || lineId.equals(lineId2));
     }
 
-    private AppError downloadFaxFile(String imageFile) {
-        logger.logInfo("downloadFaxFile(" + imageFile + ")");
+    private AppError downloadFaxFile(String faxFile) {
+        logger.logInfo("downloadFaxFile(" + faxFile + ")");
         // Without a fax license nothing is downloaded and the fax list is not synced.
         if (!accountHelper.isFaxLicense()) {
             logger.logWarning("No Fax License, skipped download");
-        } else if (new File(faxboxDir + imageFile).exists()) {
-            logger.logInfo("Skipping existing file " + imageFile);
+        } else if (new File(faxboxDir + faxFile).exists()) {
+            logger.logInfo("Skipping existing file " + faxFile);
         } else {
-            handleFileResponse(connection.downloadFaxFile(imageFile), faxboxDir, imageFile);
+            handleFileResponse(connection.downloadFaxFile(faxFile), faxboxDir, faxFile);
 
             // the fax list is only synced once per sync run
             if (!faxDownloaded) {
