@@ -129,8 +129,8 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter {
             accountHelper = store;
             accountId = accountHelper.getId();
             selectionArgs = new String[] {String.valueOf(accountId)};
-            boolean showToast = syncReason == SyncReason.INITIAL || syncReason == SyncReason.REMOTE_CREDENTIALS;
-            connection = EsConnection.getInstance(accountHelper, showToast);
+            boolean useLocal = syncReason == SyncReason.INITIAL || syncReason == SyncReason.REMOTE_CREDENTIALS;
+            connection = EsConnection.getInstance(accountHelper, useLocal);
             providerClient = provider;
             syncStats = syncResult.stats;
             syncResult.clear();
